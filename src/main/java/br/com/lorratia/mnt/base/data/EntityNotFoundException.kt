@@ -1,0 +1,6 @@
+package br.com.lorratia.mnt.base.data
+
+/**
+ * Carries no message or cause.
+ */
+class EntityNotFoundException : Exception()

@@ -1,0 +1,1 @@
+package br.com.lorratia.mnt.sync.enumerator
