@@ -9,12 +9,12 @@ Maven puts no AAR on a class path and knows no Android resources, so this step:
   3. runs aapt once over src/main/res and all AAR res: target/resources.ap_ for Robolectric, the
      app's R.java and R.txt;
   4. writes an R.java for each library package holding that library's symbols with the app's ids.
-Usage: aar.py <target dir>
+Usage: aar.py <target dir> <project dir>
 """
 import os, re, subprocess, sys, zipfile, shutil
 
 target = os.path.abspath(sys.argv[1])
-base = os.path.dirname(target)
+base = os.path.abspath(sys.argv[2])
 app_package = "br.com.lorratia.mnt"
 framework = "/usr/share/android-framework-res/framework-res.apk"
 gen_dir = os.path.join(target, "generated-sources", "r")
