@@ -20,6 +20,9 @@ framework = "/usr/share/android-framework-res/framework-res.apk"
 gen_dir = os.path.join(target, "generated-sources", "r")
 res_root = os.path.join(target, "aar-res")
 
+# R classes that Gradle would generate for packages whose code the app binds by id (@BindView)
+EXTRA_SYMBOLS = {"butterknife": [("id", "text")], "com.intercom.composer": [("id", "image")]}
+
 # attributes of the framework newer than API 29 that library resources use: declared locally
 NEW_ANDROID_ATTRS = {}
 
@@ -196,7 +199,11 @@ def main():
         if package in done:
             continue
         done.add(package)
-        write_r(package, [app[(e[1], e[2])] for e in parse_rtxt(rtxt) if (e[1], e[2]) in app])
+        keys = [(e[1], e[2]) for e in parse_rtxt(rtxt)]
+        keys += [k for k in EXTRA_SYMBOLS.pop(package, []) if k not in keys]
+        write_r(package, [app[k] for k in keys if k in app])
+    for package, keys in EXTRA_SYMBOLS.items():
+        write_r(package, [app[k] for k in keys if k in app])
 
 
 main()
