@@ -56,9 +56,7 @@ class PreventivePresetLoader(private val memory: ServiceOrderInMemoryVO): InputL
                     task = task, type = type, code = resource, amount = amount.toDouble(),
                     resourceAmount = resourceAmount, warehouse = warehouse,
                     unity = unity, destiny = destiny,
-                    plan = "C", order = null,  serviceRequest = null, split = null, path = null,
-                    worker = null, startDate = null, endDate = null, startTime = null,
-                    endTime = null, justification = null, realAmount = null
+                    plan = "C", order = null, startDate = null, endDate = null
             )
 
             // Start and end dates are taken from the planned dates, converted to the Protheus

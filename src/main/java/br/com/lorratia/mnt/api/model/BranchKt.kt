@@ -26,8 +26,8 @@ fun Branch.asCurrentBranch() = CurrentBranch().also { newBranch ->
             customTimeOut = null
     }
     newBranch.customTimeOut = customTimeOut
-    newBranch.validForRequest = this.isValidForRequest
-    newBranch.validForOrder = this.isValidForOrder
+    newBranch.isValidForRequest = this.isValidForRequest
+    newBranch.isValidForOrder = this.isValidForOrder
     newBranch.failureControl = this.failureControl
     newBranch.useTask = this.useTask
 

@@ -228,8 +228,8 @@ class OrderInteractor : IOrderInteractor {
                             warehouse = it.warehouse,
                             warehouseItem = it.warehouseItem,
                             warehouseRequest = it.warehouseRequest,
-                            units = it.unity,
-                            represent = it.destiny
+                            unity = it.unity,
+                            destiny = it.destiny
                         )
 
                         // Each occurrence is copied into Realm on its own before the input that
@@ -245,7 +245,7 @@ class OrderInteractor : IOrderInteractor {
                                 occurrences.add(occurrence)
                             }
 
-                            input.occurrences = ArrayList(occurrences)
+                            input.occurrences.addAll(occurrences)
                         }
 
                         copyToRealm(input)
@@ -282,7 +282,7 @@ class OrderInteractor : IOrderInteractor {
                                 occurrences.add(occurrence)
                             }
 
-                            input.occurrences = ArrayList(occurrences)
+                            input.occurrences.addAll(occurrences)
                         }
 
                         copyToRealm(input)
@@ -368,7 +368,7 @@ class OrderInteractor : IOrderInteractor {
                                 occurrences.add(occurrence)
                             }
 
-                            input.occurrences = ArrayList(occurrences)
+                            input.occurrences.addAll(occurrences)
                         }
 
                         copyToRealm(input)

@@ -257,6 +257,8 @@ fun hasInternet(context: Context): Boolean {
     }
 }
 
+fun Context.hasInternet(): Boolean = hasInternet(this)
+
 fun findInputDone(listHolder: InputListHolder?): InputHolder? {
     listHolder?.let {
         val holders = linkedMapOf<String?, InputHolder>().apply {

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.lorratia.mnt.R
 import br.com.lorratia.mnt.business.model.holder.EquipmentHolder
 import br.com.lorratia.mnt.sync.model.Equipment
-import br.com.lorratia.mnt.sync.model.getVisualLocationText
+import br.com.lorratia.mnt.sync.model.visualLocationText
 import br.com.lorratia.mnt.ui.contract.composer.SelectableItemContract
 
 import io.realm.Case
@@ -66,7 +66,7 @@ class EquipmentPickerAdapter(private val contract: SelectableItemContract<Equipm
             this.equipment = equipment
             // Code and name are joined by " - ", e.g. "E01" and "Pump" show as "E01 - Pump".
             view.findViewById<TextView>(R.id.equipment_text).text = equipment.code + " - " + equipment.name
-            view.findViewById<TextView>(R.id.equipment_localization).text = equipment.getVisualLocationText()
+            view.findViewById<TextView>(R.id.equipment_localization).text = equipment.visualLocationText
         }
     }
 }

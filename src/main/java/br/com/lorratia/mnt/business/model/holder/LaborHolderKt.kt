@@ -6,17 +6,16 @@ import br.com.lorratia.mnt.business.util.Transformer
 import br.com.lorratia.mnt.sync.model.Input
 
 /**
- * sequence becomes Input.operation and operation becomes workCenter. plan and order come from the
- * caller, and cancelled is always "M".
+ * plan and order come from the caller, and the type is always "M".
  */
 fun LaborHolder.toInput(plan: String, order: String): Input {
     return Input(
-        operation = sequence, keyTask = keyTask, keyCode = keyCode, taskSequence = taskSequence,
-        workCenter = operation, order = order, plan = plan, mechanic = item.code,
-        maintenanceType = task.code, cancelled = "M", observation = note,
-        elapsedTime = amount, done = isDone,
+        sequence = sequence, keyTask = keyTask, keyCode = keyCode, taskSequence = taskSequence,
+        operation = operation, order = order, plan = plan, code = item.code,
+        task = task.code, type = "M", note = note,
+        amount = amount, isDone = isDone,
         startDate = Transformer.toProtheusDateTimeHolder(startDate),
         endDate = Transformer.toProtheusDateTimeHolder(endDate),
-        completed = percent, useCalendar = useCalendar,
+        percent = percent, useCalendar = useCalendar,
     )
 }

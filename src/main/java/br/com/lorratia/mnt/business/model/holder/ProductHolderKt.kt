@@ -6,33 +6,33 @@ import br.com.lorratia.mnt.business.util.Transformer
 import br.com.lorratia.mnt.sync.model.Input
 
 /**
- * Sets opType to "P" for every product; plan and order come from the caller, and lot, serial
+ * Sets type to "P" for every product; plan and order come from the caller, and lot, serial
  * number, location, tracking, quotation and occurrences are not carried over.
  */
 fun ProductHolder.toInput(plan: String, order: String): Input{
     return Input(
-        sublotSequence = this.sequence,
-        keyTransaction = this.keyTask,
-        keyControl = this.keyCode,
-        keyIdentifier = this.taskSequence,
-        typeMovement = this.operation,
+        sequence = this.sequence,
+        keyTask = this.keyTask,
+        keyCode = this.keyCode,
+        taskSequence = this.taskSequence,
+        operation = this.operation,
         order = order,
         plan = plan,
-        item = this.item.code,
+        code = this.item.code,
         task = this.task.code,
-        opType = "P",
+        type = "P",
         note = this.note,
-        quantity = this.amount,
-        done = isDone,
-        dateTime = Transformer.toProtheusDateTimeHolder(date),
+        amount = this.amount,
+        isDone = isDone,
+        startDate = Transformer.toProtheusDateTimeHolder(date),
         warehouse = this.warehouse,
-        warehouseLocation = this.warehouseItem,
+        warehouseItem = this.warehouseItem,
         warehouseRequest = this.warehouseRequest,
         unity = this.unity,
         destiny = this.destiny,
-        saNumber = this.saNum,
+        saNum = this.saNum,
         saItem = this.saItem,
-        scNumber = this.scNum,
+        scNum = this.scNum,
         scItem = this.scItem
     )
 }

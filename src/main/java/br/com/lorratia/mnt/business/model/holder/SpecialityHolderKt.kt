@@ -13,13 +13,13 @@ import br.com.lorratia.mnt.sync.model.Input
  */
 fun SpecialityHolder.toInput(plan: String, order: String) = Input(
         sequence = sequence,
-        code = keyTask,
-        subSequence = taskSequence,
-        guid = keyCode,
+        keyTask = keyTask,
+        taskSequence = taskSequence,
+        keyCode = keyCode,
         operation = operation,
         order = order,
         plan = plan,
-        material = item.code,
+        code = item.code,
         task = task.code,
         type = "E",
         note = note,
@@ -27,5 +27,5 @@ fun SpecialityHolder.toInput(plan: String, order: String) = Input(
         isDone = isDone,
         startDate = Transformer.toProtheusDateTimeHolder(startDate),
         endDate = Transformer.toProtheusDateTimeHolder(endDate),
-        rAmount = resourceAmount
+        resourceAmount = resourceAmount
 )

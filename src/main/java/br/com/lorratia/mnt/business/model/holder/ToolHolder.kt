@@ -95,7 +95,7 @@ data class ToolHolder(
 }
 
 /**
- * resourceAmount is passed as standardTime.
+ * Stores the tool as an input of type "F".
  */
 fun ToolHolder.toInput(plan: String, order: String) = Input(
     sequence,
@@ -113,5 +113,5 @@ fun ToolHolder.toInput(plan: String, order: String) = Input(
     isDone,
     Transformer.toProtheusDateTimeHolder(startDate),
     Transformer.toProtheusDateTimeHolder(endDate),
-    standardTime = resourceAmount
+    resourceAmount = resourceAmount
 )

@@ -121,7 +121,7 @@ class BranchPickerDialogFragment : PickerDialogFragment(), BranchPickerContract 
     private fun getSearchResults(query: String): List<FilialProtheus> {
         val results = mutableListOf<FilialProtheus>()
         searchStack.forEach {
-            val (enterpriseCode, enterpriseName, branchCode, branchName) = it
+            val (enterpriseCode, branchCode, branchName, enterpriseName) = it
             if (enterpriseCode.contains(query,true)
                 || enterpriseName.contains(query,true)
                 || branchCode.contains(query,true)

@@ -150,7 +150,7 @@ class RequestCreatePresenter(
 
         val request = ServiceRequest().apply {
             // Marks the record as created locally and not yet sent.
-            awaitingCreationSync = true
+            isAwaitingCreationSync = true
             assignLocalId()
             equipment = model.equipment
             dateTime = model.dateTime

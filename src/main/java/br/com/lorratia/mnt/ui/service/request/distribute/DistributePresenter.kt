@@ -206,7 +206,7 @@ class DistributePresenter(
         val (request) = model
 
         requestRepository.executeTransaction {
-            request.awaitingDistributeSync = true
+            request.isAwaitingDistributeSync = true
             request.situation = "D"
             request.priority = priority
             request.executor = distributeModel.executor

@@ -79,7 +79,7 @@ class RequestFinishPresenter(
 
     private fun persistModel(request: ServiceRequest, model: RequestFinishModel) {
         requestsRepository.insertOrUpdate {
-            request.awaitingFinishSync = true
+            request.isAwaitingFinishSync = true
             request.situation = "F"
             request.duration = model.duration
             request.solution = model.solution

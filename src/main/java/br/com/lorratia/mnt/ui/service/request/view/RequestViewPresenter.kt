@@ -176,7 +176,7 @@ class RequestViewPresenter(
 
             requestRepository.insertOrUpdate {
                 request.apply {
-                    awaitingDeleteSync = true
+                    isAwaitingDeleteSync = true
                     situation = "R"
                 }
             }
@@ -276,7 +276,7 @@ class RequestViewPresenter(
             // values already saved.
             requestRepository.insertOrUpdate {
                 request.apply {
-                    awaitingFeedbackSync = true
+                    isAwaitingFeedbackSync = true
 
                     // Not null here, because invalidateFeedbackFields returned false.
                     needFeedback = feedbackNeedRate!!.ordinal
@@ -377,7 +377,7 @@ class RequestViewPresenter(
                         request.serviceType = it
                     }
 
-                    request.awaitingCreationEditSync = true
+                    request.isAwaitingCreationEditSync = true
                 }
                 "D" -> {
                     model.executor?.let {
@@ -388,7 +388,7 @@ class RequestViewPresenter(
                         request.priority = it.toInt()
                     }
 
-                    request.awaitingDistributeEditSync = true
+                    request.isAwaitingDistributeEditSync = true
                 }
             }
         }
@@ -562,7 +562,7 @@ class RequestViewPresenter(
         try {
             requestRepository.insertOrUpdate {
                 model.request.apply {
-                    awaitingDeleteSync = false
+                    isAwaitingDeleteSync = false
                     situation = "A"
                 }
             }
@@ -582,7 +582,7 @@ class RequestViewPresenter(
         try {
             requestRepository.insertOrUpdate {
                 model.request.apply {
-                    awaitingFinishSync = false
+                    isAwaitingFinishSync = false
                     situation = "D"
                 }
             }
