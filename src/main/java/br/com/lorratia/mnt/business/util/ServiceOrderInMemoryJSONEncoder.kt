@@ -182,8 +182,8 @@ object ServiceOrderInMemoryJSONEncoder {
 
     private fun applyInputFields(json: JSONObject, input: InputHolder) {
         json.run {
-            put("code", input.item.code)
-            put("task", input.task.code)
+            put("code", input.item?.code)
+            put("task", input.task?.code)
             put("operation", input.operation)
             put("keyTask", input.keyTask)
             put("keyCode", input.keyCode)

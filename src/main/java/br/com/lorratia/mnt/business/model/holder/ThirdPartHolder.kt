@@ -31,8 +31,8 @@ data class ThirdPartHolder(
      * must change both sides, or later values are read from the wrong positions.
      */
     constructor(parcel: Parcel) : this(
-        PairHolder.createFromParcel(parcel),
-        PairHolder.createFromParcel(parcel),
+        PairHolder.CREATOR.createFromParcel(parcel),
+        PairHolder.CREATOR.createFromParcel(parcel),
         parcel.readString(),
         parcel.readString()!!,
         parcel.readString(),
@@ -40,8 +40,8 @@ data class ThirdPartHolder(
         parcel.readString(),
         parcel.readString(),
         parcel.readDouble(),
-        if(parcel.readInt() == 0) null else DateTimeHolder.createFromParcel(parcel),
-        if(parcel.readInt() != 0) DateTimeHolder.createFromParcel(parcel) else null,
+        if(parcel.readInt() == 0) null else DateTimeHolder.CREATOR.createFromParcel(parcel),
+        if(parcel.readInt() != 0) DateTimeHolder.CREATOR.createFromParcel(parcel) else null,
         parcel.readInt() != 0,
         parcel.readString(),
         parcel.readString(),

@@ -5,7 +5,7 @@ import br.com.lorratia.mnt.sync.model.Equipment
 import io.realm.Realm
 import io.realm.RealmQuery
 
-class EquipmentByCode(private val code: String) : RealmSpecification<Equipment, Equipment>() {
+class EquipmentByCode(private val code: String) : RealmSpecification<Equipment, Equipment?>() {
 
     override fun makeQuery(realm: Realm): RealmQuery<Equipment> =
         realm.where(Equipment::class.java).equalTo(Equipment::code.name, code)

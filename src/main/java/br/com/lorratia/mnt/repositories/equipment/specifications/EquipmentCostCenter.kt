@@ -10,7 +10,7 @@ import io.realm.RealmQuery
  * Looks up the cost center whose code equals the equipment's costCenter value, or gives null when
  * none matches.
  */
-class EquipmentCostCenter(private val equipment: Equipment) : RealmSpecification<CostCenter, CostCenter>() {
+class EquipmentCostCenter(private val equipment: Equipment) : RealmSpecification<CostCenter, CostCenter?>() {
 
     override fun fetchResult(manager: Realm): CostCenter? {
 

@@ -6,7 +6,7 @@ import br.com.lorratia.mnt.sync.model.service.request.WorkCenter
 import io.realm.Realm
 import io.realm.RealmQuery
 
-class EquipmentWorkCenter(private val equipment: Equipment) : RealmSpecification<WorkCenter, WorkCenter>() {
+class EquipmentWorkCenter(private val equipment: Equipment) : RealmSpecification<WorkCenter, WorkCenter?>() {
 
     override fun fetchResult(manager: Realm): WorkCenter? {
 

@@ -6,7 +6,7 @@ import br.com.lorratia.mnt.sync.model.Location
 import io.realm.Realm
 import io.realm.RealmQuery
 
-class LocationCostCenter(private val location: Location) : RealmSpecification<CostCenter, CostCenter>() {
+class LocationCostCenter(private val location: Location) : RealmSpecification<CostCenter, CostCenter?>() {
 
     override fun fetchResult(manager: Realm): CostCenter? {
 

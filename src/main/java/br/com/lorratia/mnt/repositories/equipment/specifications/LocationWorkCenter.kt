@@ -6,7 +6,7 @@ import br.com.lorratia.mnt.sync.model.service.request.WorkCenter
 import io.realm.Realm
 import io.realm.RealmQuery
 
-class LocationWorkCenter(private val location: Location) : RealmSpecification<WorkCenter, WorkCenter>() {
+class LocationWorkCenter(private val location: Location) : RealmSpecification<WorkCenter, WorkCenter?>() {
 
     override fun fetchResult(manager: Realm): WorkCenter? {
 

@@ -6,7 +6,7 @@ import io.realm.Realm
 import io.realm.RealmQuery
 
 class OccurrenceByCode(private val code: String)
-    : RealmSpecification<OccurrenceType, OccurrenceType>() {
+    : RealmSpecification<OccurrenceType, OccurrenceType?>() {
 
     /**
      * Returns null when no type has this code. If several match, only the first is returned.

@@ -5,7 +5,7 @@ import br.com.lorratia.mnt.sync.model.service.request.ServiceType
 import io.realm.Realm
 import io.realm.RealmQuery
 
-class ServiceTypeById(private val id : String) : RealmSpecification<ServiceType,ServiceType>() {
+class ServiceTypeById(private val id : String) : RealmSpecification<ServiceType,ServiceType?>() {
 
     /**
      * Matches on the serviceType field. Returns null when no row matches, and the first match when
