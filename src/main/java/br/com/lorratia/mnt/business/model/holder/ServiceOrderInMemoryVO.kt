@@ -16,7 +16,7 @@ data class ServiceOrderInMemoryVO(
     var finalDate: DateTimeHolder? = null,
     var maintenance: PairHolder? = null,
     var inputs: InputListHolder? = null,
-    var checklist: List<ChecklistHolder>? = null,
+    var checklist: MutableList<ChecklistHolder>? = null,
     var serviceRequest: String? = null,
     var costCenter: String? = null,
     var costCenterName: String? = null,
@@ -133,7 +133,7 @@ data class ServiceOrderInMemoryVO(
                     // This class's loader is passed so ChecklistHolder can be resolved when the
                     // parcel is unmarshalled.
                     parcel.readParcelable<ChecklistHolder>(ServiceOrderInMemoryVO::class.java.classLoader)
-                }.toList() as List<ChecklistHolder>,
+                }.toMutableList() as MutableList<ChecklistHolder>,
                 parcel.readString(),
                 parcel.readString(),
                 parcel.readString(),
