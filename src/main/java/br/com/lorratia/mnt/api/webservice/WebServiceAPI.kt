@@ -24,7 +24,7 @@ import retrofit2.http.Path
  * No path starts with "/", so each one resolves under the configured base path rather than the
  * host root.
  */
-internal interface WebServiceAPI {
+interface WebServiceAPI {
 
     @GET("version")
     fun getWebServiceVersion(): Single<Response<WsVersionResponse>>

@@ -47,7 +47,7 @@ val presentersModule = module {
     // app and is reused whenever the main screen is recreated.
     single<MainContract.Presenter> {
         MainPresenter(
-                preferences = get(),
+                appPreferences = get(),
                 deviceInfo = get(),
                 orderRepository = get()
         )
@@ -61,15 +61,15 @@ val presentersModule = module {
 
     scope<DistributeContract.Presenter>("REQUEST_DISTRIBUTE_SCREEN") {
         DistributePresenter(
-                requestsRepository = get(),
+                requestRepository = get(),
                 serviceTypeRepository = get()
         )
     }
 
     scope<RequestViewContract.Presenter>("REQUEST_VIEW_SCREEN") {
         RequestViewPresenter(
-                requestsRepository = get(),
-                ordersRepository = get()
+                requestRepository = get(),
+                serviceOrderRepository = get()
         )
     }
 
@@ -78,10 +78,10 @@ val presentersModule = module {
         // parameter order changes.
         RequestOrderPresenter(
                 gson                 = get(),
-                api                  = get(),
-                requestsRepository   = get(),
+                webServiceAPI        = get(),
+                requestRepository    = get(),
+                requestOrdersRepository = get(),
                 ordersRepository     = get(),
-                serviceOrdersRepository = get(),
                 equipmentRepository  = get(),
                 locationRepository   = get()
         )
@@ -90,14 +90,14 @@ val presentersModule = module {
     scope<OrdersContract.Presenter>("ORDERS_LIST_SCREEN") {
         OrdersPresenter(
                 ordersRepository = get(),
-                filterRepository = get()
+                filterRepo = get()
         )
     }
 
     scope<RequestsContract.Presenter>("REQUEST_LIST_SCREEN") {
         RequestsPresenter(
-                requestsRepository = get(),
-                filterRepository   = get()
+                repository = get(),
+                filterRepo = get()
         )
     }
 

@@ -5,7 +5,7 @@ import br.com.lorratia.mnt.api.model.FilialProtheus
 /**
  * Picker flow: load() starts a fetch and results come back through onFinishLoad.
  */
-internal interface IBranchPickerDomain {
+interface IBranchPickerDomain {
 	fun load()
 
 	fun onFinishLoad(items: List<FilialProtheus>)

@@ -3,6 +3,6 @@ package br.com.lorratia.mnt.business.contract
 /**
  * Receives the domain that asked for the load, so results can be returned to it.
  */
-internal interface IBranchPickerInteractor {
+interface IBranchPickerInteractor {
 	fun load(domain: IBranchPickerDomain)
 }

@@ -42,7 +42,6 @@ import java.net.SocketTimeoutException
 import java.util.Date
 import kotlin.jvm.internal.Ref
 import okhttp3.FormBody
-import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONException
@@ -63,11 +62,7 @@ class LoginService private constructor(private val context: Global) {
      */
     private val handler = Handler(Looper.getMainLooper())
 
-    private val filterKeys: List<String> by lazy { loadFilterKeys() }
-
-    private val client: OkHttpClient by lazy { buildClient() }
-
-    private lateinit var model: LoginModel
+    internal lateinit var model: LoginModel
 
     companion object {
         private var view: View? = null
@@ -97,7 +92,7 @@ class LoginService private constructor(private val context: Global) {
      * Every portal method shares this base. The method name is the path segment before the
      * trailing slash.
      */
-    private fun getMethodUrl(method: String) = "https://auth-service.example/api/$method/"
+    private fun getMethodUrl(method: String) = "${AppPreferences.shared().portalAddress}$method/"
 
     fun loginPortal(userlogin: String, password: String, nickname: String = "") {
 
@@ -176,6 +171,7 @@ class LoginService private constructor(private val context: Global) {
                 protheusEnterprise = this@apply.enterpriseCode
                 this.position = position
             }
+            saveSelectedBranch(this)
         }
 
         // Portal users must fetch branch filters before selection completes. Other users complete
@@ -219,7 +215,7 @@ class LoginService private constructor(private val context: Global) {
     private fun montaRequisicaoProtheus(): Request {
         val asp = AppPreferences.shared()
         val builder = Request.Builder()
-        val url = "https://mingle.totvs.com.br/api/api/v1/gateway/${asp.setId}/mntng/loginV2"
+        val url = "${asp.gatewayAddress}gateway/${asp.setId}/mntng/loginV2"
         try {
             val pInfo: PackageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             val version = pInfo.versionName
@@ -279,11 +275,8 @@ class LoginService private constructor(private val context: Global) {
                     model.permissionsList = permissions
                 }
             }
-            // model.position selects which branch is persisted as the current branch. selectBranch
-            // sets it.
-            saveSelectedBranch(model.branches[model.position])
             AppPreferences.shared().webserviceAddress =
-                "https://mingle.totvs.com.br/api/api/v1/gateway/${AppPreferences.shared().setId}/mntng"
+                "${AppPreferences.shared().gatewayAddress}gateway/${AppPreferences.shared().setId}/mntng"
 
             setEnvFromRemoteVersion(model.versionWs)
             updatePermissions(model.permissionsList)
@@ -475,7 +468,7 @@ class LoginService private constructor(private val context: Global) {
         handler.post { view?.updateProgress("Verificando versão do web service...") }
         val builder = Request.Builder()
         val asp = AppPreferences.shared()
-        builder.url("https://mingle.totvs.com.br/api/api/v1/gateway/${asp.setId}/mntng/version")
+        builder.url("${asp.gatewayAddress}gateway/${asp.setId}/mntng/version")
             .addHeader("Authorization", "Bearer " + asp.accessToken)
             .addHeader("tenantId", "$enterpriseId,$branchId")
         Thread {
@@ -520,9 +513,8 @@ class LoginService private constructor(private val context: Global) {
             val lastAccess = Ref.ObjectRef<String>()
             lastAccess.element = ""
             val filiais = jsonArray.mapObject(
-                filiaisMapper(
-                    lastAccess,
-                    this
+                branchMapper(
+                    lastAccess
                 )
             )
             if (!model.usePortalToLogin) model.lastAccess = lastAccess.element
@@ -552,10 +544,10 @@ class LoginService private constructor(private val context: Global) {
             // Without location support, the four outdated permission rules are removed before
             // saving.
             if (!FeatureSupportService.hasSupportForLocation()) {
-                removeAll(outdatedPermissionRule1)
-                removeAll(outdatedPermissionRule2)
-                removeAll(outdatedPermissionRule3)
-                removeAll(outdatedPermissionRule4)
+                removeAll(locationOrderHyphenKey)
+                removeAll(locationOrderKey)
+                removeAll(locationSsHyphenKey)
+                removeAll(locationSsKey)
             }
         }
 
@@ -563,7 +555,7 @@ class LoginService private constructor(private val context: Global) {
     private fun updateFilters(
         filters: JSONObject,
         keys: List<String> = filterKeys,
-        keyProvider: (String) -> String = ::defaultKeyProvider
+        keyProvider: (String) -> String = upperCase
     ) {
 
         Realm.getDefaultInstance().apply {
@@ -651,7 +643,7 @@ class LoginService private constructor(private val context: Global) {
                 groupId = group.getString("id").toInt()
                 groupName = group.getString("name")
                 email = model.userLogin
-                permissionsList = data.getJSONArray("permissions").mapObject(permissionsListMapper())
+                permissionsList = data.getJSONArray("permissions").mapObject(permissionMapper)
             }
         } catch (e: Exception) {
             errorMNTNG(e.message.orEmpty(), "Erro desconhecido ao validar dados")
@@ -724,7 +716,7 @@ class LoginService private constructor(private val context: Global) {
 
     private fun requestApiTotvs(searchPage: Int, success: (Int, Boolean) -> Unit) {
         val asp = AppPreferences.shared()
-        val url = "https://mingle.totvs.com.br/api/api/v1/gateway/${asp.setId}/api/framework/environment/v1/branches"
+        val url = "${asp.gatewayAddress}gateway/${asp.setId}/api/framework/environment/v1/branches"
 
         Thread {
             val request = Request.Builder()
@@ -796,9 +788,8 @@ class LoginService private constructor(private val context: Global) {
         }
     }
 
-    fun getBranchList(): List<FilialProtheus> {
-        return model.enterpriseBranches
-    }
+    val branchList: List<FilialProtheus>
+        get() = model.enterpriseBranches
 
     private fun getError(msg: String?): String {
         // Both a null body and a body that is not the expected JSON produce the same generic

@@ -113,7 +113,7 @@ fun tokenRefreshCall(){
             .build()
 
         val request = Request.Builder().post(formBodyBuilder)
-            .url("https://mingle.totvs.com.br/api/api/v1/auth/app/refresh").build()
+            .url("${pref.gatewayAddress}auth/app/refresh").build()
 
         val jsonStr = getResponseBody(request, "Refresh error: connection")
 
@@ -169,7 +169,7 @@ fun mingleAuthentication (
             .add("device_id", Build.MODEL)
             .add("app_id", "YOUR_MINGLE_APP_ID")
             .build()
-        val request = Request.Builder().post(body).url("https://mingle.totvs.com.br/api/api/v1/auth/app/authenticate").build()
+        val request = Request.Builder().post(body).url("${AppPreferences.shared().gatewayAddress}auth/app/authenticate").build()
         val jsonStr = getResponseBody(request, "Authenticate error: connection")
 
         val mingleAuthenticateResponse = Gson().fromJson(jsonStr, MingleAuthenticateResponse::class.java)

@@ -36,6 +36,8 @@ class AppPreferences private constructor(
 
         private const val LAST_SYNC_DATE                = "last_sync"
         private const val WEBSERVICE_ADDRESS            = "mnt_ws_address"
+        private const val PORTAL_ADDRESS                = "mnt_portal_address"
+        private const val GATEWAY_ADDRESS               = "mnt_gateway_address"
 
         private const val MINGLE_ALIAS                  = "mingle_alias"
         private const val MINGLE_TOKEN                  = "mingle_token"
@@ -143,6 +145,17 @@ class AppPreferences private constructor(
         get() = getNonBlankString(preferences, WEBSERVICE_ADDRESS)
         set(value) = preferences.edit().putString(WEBSERVICE_ADDRESS, value).apply()
 
+    /**
+     * Bases of the login portal and of the gateway; unset, they read as the production addresses.
+     */
+    var portalAddress: String
+        get() = preferences.getString(PORTAL_ADDRESS, null) ?: "https://auth-service.example/api/"
+        set(value) = preferences.edit().putString(PORTAL_ADDRESS, value).apply()
+
+    var gatewayAddress: String
+        get() = preferences.getString(GATEWAY_ADDRESS, null) ?: "https://mingle.totvs.com.br/api/api/v1/"
+        set(value) = preferences.edit().putString(GATEWAY_ADDRESS, value).apply()
+
     var wsVersion: String?
         get() = preferences.getString(WS_VERSION, null)
         set(value) = preferences.edit().putString(WS_VERSION, value).apply()
@@ -183,7 +196,7 @@ class AppPreferences private constructor(
         get() = preferences.getBoolean(IS_DEMO, false)
         set(value) = preferences.edit().putBoolean(IS_DEMO, value).apply()
 
-    var isUserImageHasError: Boolean
+    var userImageHasError: Boolean
         get() = preferences.getBoolean(IS_USER_IMAGE_HAS_ERROR, false)
         set(value) = preferences.edit().putBoolean(IS_USER_IMAGE_HAS_ERROR, value).apply()
 

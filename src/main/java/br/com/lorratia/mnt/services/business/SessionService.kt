@@ -89,7 +89,7 @@ object SessionService {
 
     private fun fetchPermissions(realmInstance: Realm) {
         permissionKeys = realmInstance.where(PortalPermission::class.java).findAll()
-            .map { item -> item.getKey() }
+            .map { item -> item.key }
             .toHashSet()
     }
 

@@ -153,13 +153,13 @@ private constructor(private val application: Application) {
     return createPermissionObservable(RxPermissions(activity))
   }
 
-  fun getPicturesPath(): Uri.Builder {
+  val picturesPath: Uri.Builder get() {
     return Uri.Builder().path(application.getExternalFilesDir(null)?.absolutePath)
         .appendPath("pictures")
         .appendPath("mntng")
   }
 
-  fun getDocsPath(): Uri.Builder {
+  val docsPath: Uri.Builder get() {
     return Uri.Builder().path(application.getExternalFilesDir(null)?.absolutePath)
         .appendPath("docs")
         .appendPath("mntng")
@@ -406,7 +406,7 @@ private constructor(private val application: Application) {
       override val baseCode: String
         get() = newCode
 
-      override fun onDocsLoaded(listHolders: MutableList<DocHolder>?) {
+      override fun onDocsLoaded(listHolders: List<DocHolder>?) {
         /* Não Implementado. */
       }
 

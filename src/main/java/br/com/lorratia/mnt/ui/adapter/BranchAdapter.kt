@@ -36,7 +36,7 @@ class BranchAdapter(context: Context, branches: List<Branch>) : ArrayAdapter<Bra
         // The backing List<Branch> holds non-null items, so the assertion holds for any position
         // the adapter reports.
         holder.setBranchInfo(branch!!)
-        return itemView
+        return itemView!!
     }
 
     inner class ViewHolder(private val view: View) {

@@ -125,8 +125,8 @@ class LoginActivity : MntActivity(), LoginService.View {
 
     fun saveNickName(userlogin: String, aliasMingle: String){
         AppPreferences.shared().run {
-            setUserLoginCache(userlogin)
-            setMingleAlias(aliasMingle)
+            userLoginCache = userlogin
+            mingleAlias = aliasMingle
         }
 
     }
@@ -249,7 +249,7 @@ class LoginActivity : MntActivity(), LoginService.View {
     private fun onDemoClick() {
         trackEvent(TrackerEvent.REQUESTED_DEMO)
         hasRequestedDemo = true
-        AppPreferences.shared().setDemo(hasRequestedDemo)
+        AppPreferences.shared().isDemo = hasRequestedDemo
         loginAttempt(demoEmail, demoPassword)
     }
 
@@ -272,7 +272,7 @@ class LoginActivity : MntActivity(), LoginService.View {
 
     private fun onLoginClick() {
         hasRequestedDemo = false
-        AppPreferences.shared().setDemo(hasRequestedDemo)
+        AppPreferences.shared().isDemo = hasRequestedDemo
         loginAttempt(
             findViewById<EditText>(R.id.user).text.toString(),
             findViewById<TextInputEditText>(R.id.password).text.toString(),
@@ -549,7 +549,7 @@ class LoginActivity : MntActivity(), LoginService.View {
         showErroWithDetails(
             getString(R.string.error),
             getString(R.string.no_branch_for_user),
-            onComplete = { showTDNDoc() })
+            onShowLink = { showTDNDoc() })
     }
 
     /**
@@ -632,6 +632,6 @@ class LoginActivity : MntActivity(), LoginService.View {
         showErroWithDetails(
             getString(R.string.error),
             getString(R.string.no_branch_for_user),
-            onComplete = { showTDNDoc()
+            onShowLink = { showTDNDoc()
             })    }
 }

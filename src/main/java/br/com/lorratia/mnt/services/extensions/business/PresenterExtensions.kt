@@ -14,10 +14,10 @@ import timber.log.Timber
  * Returns null when there is no error body or it cannot be parsed. Each failure is reported and
  * logged.
  */
-fun recoverHttpError(gson: Gson, error: Response<*>): ResponseError? {
+fun Gson.recoverHttpError(error: Response<*>): ResponseError? {
     return try {
         val errorBody = error.errorBody()!!
-        gson.fromJson(errorBody.string(), ResponseError::class.java)
+        fromJson(errorBody.string(), ResponseError::class.java)
     } catch (e: Throwable) {
         Sentry.captureException(e)
         Timber.e(e, "Error trying to recover from http error")

@@ -17,7 +17,7 @@ class RequestFinishPendingTask(localRequestId: String) :
     BaseRequestPendingTask(localRequestId, "Finishes a service request", TAG) {
 
     companion object {
-        private const val TAG = "RequestFinishPendingTask"
+        const val TAG = "RequestFinishPendingTask"
         const val IDENTIFIER = "Finishes a service request"
 
         fun blank(gson: Gson, repository: ServiceRequestsRepository, webServiceAPI: WebServiceAPI) =

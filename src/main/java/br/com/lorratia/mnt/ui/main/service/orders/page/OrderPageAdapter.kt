@@ -652,7 +652,7 @@ class OrderPageAdapter(
             orderCode.value = ""
             newStatus.value = TaskStatus.STOPPED
         }
-        appPreferences.setPlayingOrderCode(orderCode.value)
+        appPreferences.playingOrderCode = orderCode.value
         EventBus.getDefault().post(OrderPlayStop(orderCode.value))
         setPlayPauseButton(holder, newStatus.value)
     }
