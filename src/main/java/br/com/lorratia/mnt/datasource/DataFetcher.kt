@@ -116,9 +116,9 @@ class DataFetcher {
             model.observation = order.finalizationObservation
             model.startDate = order.realInitialDate
             model.endDate = order.realFinalDate
-            model.setFault(order.fault)
+            model.fault = order.fault
             order.location
-            model.setLocation(order.location)
+            model.isLocation = order.location
             model.counterHour = "$hour:$minutes"
             model.json = OrderLoader(order.code, order.plan).load()
 

@@ -6,23 +6,23 @@ package br.com.lorratia.mnt.docs
  */
 interface DocView {
 
-    fun onDocsLoaded(listHolders: List<DocHolder?>?)
-    fun onDocLoaded(holder: DocHolder?)
-    fun onDocDeleted(docHolder: DocHolder?)
+    fun onDocsLoaded(listHolders: List<DocHolder>?)
+    fun onDocLoaded(holder: DocHolder)
+    fun onDocDeleted(docHolder: DocHolder)
 
     fun onSyncStarted()
     fun onSyncFinished()
 
     val baseCode: String?
-    val baseType: String?
+    val baseType: String
     val baseCodeLocal: String?
 
-    fun openFile(path: String?)
+    fun openFile(path: String)
     fun showMessage(message: Int)
     /**
      * The result is returned from the list item's long-click listener, so true marks the long
      * press as handled.
      */
-    fun openDeletDialog(docHolder: DocHolder?): Boolean
+    fun openDeletDialog(docHolder: DocHolder): Boolean
 
 }

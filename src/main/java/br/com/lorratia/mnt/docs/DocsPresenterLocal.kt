@@ -43,7 +43,7 @@ class DocsPresenterLocal(appPreferences: AppPreferences,
         throw Exception("Está offline")
     }
 
-    override fun endPointOfCreateDoc(fileName: String): Nothing? {
+    override fun endPointOfCreateDoc(fileName: String): String {
         throw Exception("Está offline")
     }
 }

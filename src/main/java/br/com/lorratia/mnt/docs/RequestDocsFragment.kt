@@ -26,7 +26,7 @@ class RequestDocsFragment : BaseDocsFragment() {
     override lateinit var baseCode: String
     override lateinit var baseCodeLocal: String
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         // The scope is closed in onDestroy only when the fragment is being removed.

@@ -476,7 +476,7 @@ class Synchronizer private constructor(private val ctx: Global) : AsyncTask<Sync
 
         val name = info?.name
         // Names missing from SyncEntities.map are logged and skipped, and not counted.
-        val entityMapper = SyncEntities.map[name]
+        val entityMapper = SyncEntities.map[name?.lowercase()]
         var entityTmp: ProtheusEntityMapper<*>? = null
 
         if (entityMapper != null) {
@@ -487,10 +487,10 @@ class Synchronizer private constructor(private val ctx: Global) : AsyncTask<Sync
 
             if (info != null)
                 SyncContext(
-                        entities = info,
+                        json = info,
                         realm = realm,
-                        mapper = entityTmp,
-                        firstSynchronization = isFirstSync
+                        entityMapper = entityTmp,
+                        isFirstSync = isFirstSync
                 ).persistChanges()
 
             synchronizedCounter++
@@ -551,8 +551,7 @@ class Synchronizer private constructor(private val ctx: Global) : AsyncTask<Sync
         val url = gettURLServer.newBuilder().build()
 
         val builder = MntRequestInterceptor.Configuration.setSessionHeaders(
-                requestBuilder = Request.Builder(),
-                addToken = true,
+                builder = Request.Builder(),
                 appVersion = getAppVersion(ctx)
         ).url(url)
 

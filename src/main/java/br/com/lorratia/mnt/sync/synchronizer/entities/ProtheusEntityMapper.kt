@@ -20,7 +20,7 @@ abstract class ProtheusEntityMapper<T: RealmObject>(
     /**
      * Returns the PK description, some unique identifier for the instance, not used in code but useful for the programmer.
      */
-    abstract val prettyDescription: String?
+    abstract val prettyDescription: String
 
     /**
      * The name of the file with JSON that will be matched with this class.

@@ -39,7 +39,7 @@ class MntRequestInterceptor(private val appVersion: String = ""): Interceptor {
                 builder.header("tenantId", "${it.protheusEnterprise},${it.branch}")
 
                 // Each permission is sent as its own header flag
-                SessionService.permissions?.forEach { permission ->
+                SessionService.getPermissions()?.forEach { permission ->
                     builder.header(permission.replace("_", "-"), "true")
                 }
             }
@@ -55,11 +55,13 @@ class MntRequestInterceptor(private val appVersion: String = ""): Interceptor {
         var response = chain.proceed(req)
         val url = response.request().url().toString()
 
-        // Retries once, and only for URLs containing both "mingle" and "mntng"; any other 401
-        // reaches the caller as is.
+        // Retries once, and only for URLs under the configured gateway that contain "mntng"; any
+        // other 401 reaches the caller as is.
         if (response.code() == 401) {
-            if (url.contains("mingle") && url.contains("mntng")) {
+            if (url.startsWith(AppPreferences.shared().gatewayAddress) && url.contains("mntng")) {
                 tokenRefreshCall()
+                // OkHttp sends the retry only once the refused response is closed.
+                response.close()
                 response = retryWithFreshToken(req, chain)
             }
         }

@@ -32,7 +32,7 @@ class OrderSaver(context: Context) : Sender<String>(context) {
     private var memory: ServiceOrderInMemoryVO? = null
 
     override fun json(): String {
-        return ServiceOrderInMemoryJSONEncoder.encode(memory!!)
+        return ServiceOrderInMemoryJSONEncoder.encode(memory!!) ?: "{}"
     }
 
     override fun buildRequestUrl(wsAddress: String): String {
@@ -75,7 +75,7 @@ class OrderSaver(context: Context) : Sender<String>(context) {
     }
 
     private fun updateCodeForRequestOrder(oldCode: String, newCode: String) {
-        val query = RequestOrderByCode(code = oldCode)
+        val query = RequestOrderByCode(orderCode = oldCode)
         val repository = RequestOrderRepository()
         val requestOrder = repository.query(query) as RequestOrder?
         if (requestOrder != null) {
@@ -91,10 +91,10 @@ class OrderSaver(context: Context) : Sender<String>(context) {
             override fun showMessage(message: Int) {}
             override fun onSyncStarted() {}
             override fun onSyncFinished() {}
-            override fun getServiceCode(): String { return orderCode }
-            override fun getLocalServiceCode(): String { return orderCode }
+            override val serviceCode: String get() = orderCode
+            override val localServiceCode: String get() = orderCode
             override fun onPictureDeleted(path: String) {}
-            override fun onPicturesLoaded(pictures: MutableList<ServicePictureHolder>) {}
+            override fun onPicturesLoaded(pictures: List<ServicePictureHolder>) {}
         })
 
         service.loadAllPicturesSync(context)
@@ -138,7 +138,7 @@ class OrderSaver(context: Context) : Sender<String>(context) {
 
                 existingAnswer?.deleteFromRealm()
 
-                isLocal = false
+                setIsLocal(false)
                 order = newOrderCode
                 plan = newOrderPlan
 

@@ -190,7 +190,7 @@ abstract class BasePictureService(appPreferences: AppPreferences,
                 val servicePictureEntity = realm!!.where(ServicePicture::class.java)
                         .equalTo("id", picture.id)
                         .findFirst()!!
-                servicePictureEntity.setOwner(picture.isOwner)
+                servicePictureEntity.isOwner = picture.isOwner
                 servicePictureEntity.serviceId = picture.serviceId
                 servicePictureEntity.localServiceId = picture.localServiceId
             }
@@ -388,7 +388,7 @@ abstract class BasePictureService(appPreferences: AppPreferences,
             // copyToRealm needs an open transaction. This path is only reached from synchronize,
             // inside the one begun in loadAllPicturesSync.
             realm!!.copyToRealm(ServicePictureHolder.toRealm(picture)).apply {
-                owner = picture.isOwner
+                isOwner = picture.isOwner
             }
         }
     }

@@ -5,17 +5,17 @@ import br.com.lorratia.mnt.business.model.ServicePictureHolder
 interface ServicePictureView {
 
     /**
-     * Both codes may be null. RequestPictureService forces serviceCode non-null and throws when it
-     * is missing.
+     * serviceCode may be null. RequestPictureService forces it non-null and throws when it is
+     * missing.
      */
     val serviceCode: String?
-    val localServiceCode: String?
+    val localServiceCode: String
 
     fun onPictureLoaded(picture: ServicePictureHolder)
 
     fun onPictureDeleted(path: String)
 
-    fun onPicturesLoaded(pictures: MutableList<ServicePictureHolder>?)
+    fun onPicturesLoaded(pictures: List<ServicePictureHolder>)
 
     fun onOpenPicture(picture: ServicePictureHolder)
 

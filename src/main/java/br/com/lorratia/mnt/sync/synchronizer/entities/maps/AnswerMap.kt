@@ -31,7 +31,7 @@ class AnswerMap : ProtheusEntityMapper<Answer>(Answer::class.java) {
         instance.value = json.optString("value")
         instance.serviceOrder = json.optString("serviceOrder")
         instance.serviceRequest = json.optString("serviceRequest")
-        instance.isLocal = false
+        instance.setIsLocal(false)
     }
 
 }

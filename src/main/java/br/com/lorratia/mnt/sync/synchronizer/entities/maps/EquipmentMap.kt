@@ -27,7 +27,7 @@ class EquipmentMap : ProtheusEntityMapper<Equipment>(Equipment::class.java) {
         }
 
         instance.localization = json.optString("localization")
-        instance.counters = counters
+        instance.setCounters(counters)
         instance.workCenterName = json.optString("workCenterName")
         // The JSON key is "costCenterCode" but it is stored in costCenter.
         instance.costCenter = json.optString("costCenterCode")

@@ -25,7 +25,7 @@ class InputMap : ProtheusEntityMapper<Input>(Input::class.java), DeleteHandler {
         get() = "insumos de ordens"
 
     override fun afterCreate(json: JSONObject, instance: Input) {
-        val sequenceValue = optProtheusString(json, "sequence")
+        val sequenceValue = json.optProtheusString("sequence")
         // An absent task becomes "0", not an empty string. The same value fills both task and
         // keyTask, and likewise for code and keyCode.
         val taskValue = json.optString("task", "0")
@@ -37,12 +37,12 @@ class InputMap : ProtheusEntityMapper<Input>(Input::class.java), DeleteHandler {
         instance.order = json.optString("order")
         instance.plan = json.optString("plan")
         instance.type = json.optString("type")
-        instance.taskSequence = optProtheusString(json, "taskSequence")
+        instance.taskSequence = json.optProtheusString("taskSequence")
         instance.sequence = sequenceValue
         // The input counts as done unless its sequence is exactly "0".
-        instance.done = sequenceValue != "0"
-        instance.amount = optProtheusDouble(json, "amount")
-        instance.resourceAmount = optProtheusInt(json, "resourceAmount")
+        instance.isDone = sequenceValue != "0"
+        instance.amount = json.optProtheusDouble("amount")
+        instance.resourceAmount = json.optProtheusInt("resourceAmount")
         instance.unity = json.optString("unity")
         instance.note = json.optString("note")
         instance.destiny = json.optString("destiny")
@@ -55,7 +55,7 @@ class InputMap : ProtheusEntityMapper<Input>(Input::class.java), DeleteHandler {
         instance.quotation = json.optDouble("quotation", 0.0)
         instance.lot = json.optString("lot")
         instance.sublot = json.optString("sublot")
-        instance.location = optProtheusString(json, "location")
+        instance.location = json.optProtheusString("location")
         instance.saNum = json.optString("saNum")
         instance.saItem = json.optString("saItem")
         instance.scNum = json.optString("scNum")
@@ -66,12 +66,12 @@ class InputMap : ProtheusEntityMapper<Input>(Input::class.java), DeleteHandler {
         // An absent "occurrences" array gives an empty list.
         val occurrences: List<Occurrence> = jsonOccurrences?.mapObject { occurrenceFromJson(it) }
             ?: emptyList()
-        instance.occurrences = occurrences
+        instance.occurrences.addAll(occurrences)
         // The !! throws if optProtheusFloat returns null for percent.
-        instance.percent = optProtheusFloat(json, "percent")!!
-        instance.serialNumber = optProtheusString(json, "serialnumber")
+        instance.percent = json.optProtheusFloat("percent")!!
+        instance.serialNumber = json.optProtheusString("serialnumber")
         // Every input read here is marked syncLocked.
-        instance.syncLocked = true
+        instance.isSyncLocked = true
     }
 
     /**

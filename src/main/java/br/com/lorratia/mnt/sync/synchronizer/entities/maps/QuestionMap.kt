@@ -20,6 +20,6 @@ class QuestionMap : ProtheusEntityMapper<Question>(Question::class.java){
                 .takeIf { it.isNotBlank() }
                 ?.let { instance.fieldType = it }
     }
-    override fun getMatchesFile() = "question"
-    override fun getPrettyDescription() = "opções de checklist"
+    override val matchesFile = "question"
+    override val prettyDescription = "opções de checklist"
 }

@@ -6,16 +6,16 @@ import io.realm.Realm
 import org.json.JSONObject
 
 class RequestOrdersMap : ProtheusGsonEntityMapper<RequestOrder>(RequestOrder::class.java) {
-    override fun getMatchesFile() = "requestorders"
-    override fun getPrettyDescription() = "ordens de serviço da solicitação"
-    override fun getPkFieldName() = "orderCode"
+    override val matchesFile = "requestorders"
+    override val prettyDescription = "ordens de serviço da solicitação"
+    override val pkFieldName = "orderCode"
 
     /**
      * Every order received here is marked syncLocked.
      */
     override fun create(json: JSONObject): RequestOrder {
         return super.create(json).apply {
-            syncLocked = true
+            isSyncLocked = true
         }
     }
 

@@ -5,8 +5,8 @@ import br.com.lorratia.mnt.sync.synchronizer.entities.ProtheusEntityMapper
 import org.json.JSONObject
 
 class ServiceMap : ProtheusEntityMapper<Service>(Service::class.java){
-    override fun getMatchesFile() = "service"
-    override fun getPrettyDescription() = "serviços"
+    override val matchesFile = "service"
+    override val prettyDescription = "serviços"
     /**
      * Absent keys read as an empty type and an unblocked service.
      */

@@ -11,8 +11,8 @@ import org.json.JSONObject
  */
 class ServiceOrderMap : ProtheusEntityMapper<ServiceOrder>(ServiceOrder::class.java){
     override fun compositePK() =  listOf("code","plan")
-    override fun getMatchesFile() = "serviceOrder"
-    override fun getPrettyDescription() = "ordens de serviço"
+    override val matchesFile = "serviceOrder"
+    override val prettyDescription = "ordens de serviço"
     override fun afterCreate(json: JSONObject, instance: ServiceOrder) {
         instance.code = json.optString("code")
         instance.plan = json.optString("plan")
@@ -25,7 +25,7 @@ class ServiceOrderMap : ProtheusEntityMapper<ServiceOrder>(ServiceOrder::class.j
         instance.sequence = json.optString("sequence")
         instance.type = json.optString("type")
         instance.observation = json.optString("description")
-        instance.owner = json.optBoolean("owner")
+        instance.isOwner = json.optBoolean("owner")
         // These fields fall back to null when the key is absent, unlike the string fields above,
         // which fall back to an empty string.
         instance.costCenter = json.optString("costCenterCode", null)
@@ -38,8 +38,7 @@ class ServiceOrderMap : ProtheusEntityMapper<ServiceOrder>(ServiceOrder::class.j
 
         // setCounters is always called: a missing counter array gives an empty list. An element
         // that is not an object reaches fromJson as null.
-        setCounters(
-                instance,
+        instance.setCounters(
                 json.optJSONArray("counter")
                         ?.let{ array ->
                             (0 until array.length()).map{ i ->

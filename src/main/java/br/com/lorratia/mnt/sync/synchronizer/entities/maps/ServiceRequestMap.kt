@@ -7,9 +7,9 @@ import br.com.lorratia.mnt.sync.synchronizer.entities.ProtheusGsonEntityMapper
 import io.realm.Realm
 
 class ServiceRequestMap : ProtheusGsonEntityMapper<ServiceRequest>(ServiceRequest::class.java), DeleteHandler {
-    override fun getMatchesFile() = "request"
-    override fun getPkFieldName() = "serviceRequest"
-    override fun getPrettyDescription() = "solicitação de servicos"
+    override val matchesFile = "request"
+    override val pkFieldName = "serviceRequest"
+    override val prettyDescription = "solicitação de servicos"
 
     /**
      * A request that has a serviceRequest code matching a stored row keeps that row's localId. Its
@@ -47,7 +47,7 @@ class ServiceRequestMap : ProtheusGsonEntityMapper<ServiceRequest>(ServiceReques
      * Each code in the list removes every request with that code, and that request's orders that
      * are not sync-locked. An empty list changes nothing.
      */
-    override fun handleDelete(realm: Realm, list: MutableList<String>) {
+    override fun handleDelete(realm: Realm, list: List<String>) {
         list.forEach { missingRequest ->
             realm.where(ServiceRequest::class.java)
                     .equalTo("serviceRequest",missingRequest)

@@ -7,7 +7,7 @@ import br.com.lorratia.mnt.sync.synchronizer.entities.ProtheusGsonEntityMapper
  * Service types use serviceType as their key and need only the base mapping.
  */
 class ServiceTypeMap : ProtheusGsonEntityMapper<ServiceType>(ServiceType::class.java) {
-    override fun getPkFieldName() = "serviceType"
-    override fun getPrettyDescription() = "tipo de serviço"
-    override fun getMatchesFile() = "serviceType"
+    override val pkFieldName = "serviceType"
+    override val prettyDescription = "tipo de serviço"
+    override val matchesFile = "serviceType"
 }

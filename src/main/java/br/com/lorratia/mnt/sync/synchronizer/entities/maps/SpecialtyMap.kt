@@ -5,8 +5,8 @@ import br.com.lorratia.mnt.sync.synchronizer.entities.ProtheusEntityMapper
 import org.json.JSONObject
 
 class SpecialtyMap : ProtheusEntityMapper<Speciality>(Speciality::class.java){
-    override fun getMatchesFile() = "speciality"
-    override fun getPrettyDescription() = "especialidades"
+    override val matchesFile = "speciality"
+    override val prettyDescription = "especialidades"
     /**
      * blocked defaults to false when the payload omits it.
      */

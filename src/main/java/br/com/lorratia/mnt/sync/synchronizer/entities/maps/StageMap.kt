@@ -9,8 +9,8 @@ class StageMap : ProtheusEntityMapper<Stage>(Stage::class.java){
     /**
      * This map reads the file named checklist, not stage.
      */
-    override fun getMatchesFile() = "checklist"
-    override fun getPrettyDescription() = "checklists"
+    override val matchesFile = "checklist"
+    override val prettyDescription = "checklists"
     override fun afterCreate(json: JSONObject, instance: Stage) {
         // option is read as a string, so numeric and text values both parse. A missing key yields
         // 0.

@@ -5,8 +5,8 @@ import br.com.lorratia.mnt.sync.synchronizer.entities.ProtheusEntityMapper
 import org.json.JSONObject
 
 class TaskMap : ProtheusEntityMapper<Task>(Task::class.java){
-    override fun getMatchesFile() = "task"
-    override fun getPrettyDescription() = "tarefas"
+    override val matchesFile = "task"
+    override val prettyDescription = "tarefas"
     /**
      * Tasks without a blocked flag are stored as not blocked.
      */

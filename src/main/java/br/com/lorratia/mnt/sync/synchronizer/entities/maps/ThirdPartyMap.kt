@@ -9,8 +9,8 @@ import org.json.JSONObject
  */
 class ThirdPartyMap : ProtheusEntityMapper<ThirdPart>(ThirdPart::class.java){
     override fun compositePK() =  listOf("code","store")
-    override fun getMatchesFile() = "thirdpart"
-    override fun getPrettyDescription() = "terceiros"
+    override val matchesFile = "thirdpart"
+    override val prettyDescription = "terceiros"
     override fun afterCreate(json: JSONObject, instance: ThirdPart) {
         // store is read explicitly because it is half of the composite key.
         instance.store = json.optString("store")

@@ -5,8 +5,8 @@ import br.com.lorratia.mnt.sync.synchronizer.entities.ProtheusEntityMapper
 import org.json.JSONObject
 
 class ToolMap : ProtheusEntityMapper<Tool>(Tool::class.java){
-    override fun getMatchesFile() = "tool"
-    override fun getPrettyDescription() = "ferramentas"
+    override val matchesFile = "tool"
+    override val prettyDescription = "ferramentas"
     /**
      * A missing blocked flag leaves the tool usable (false).
      */

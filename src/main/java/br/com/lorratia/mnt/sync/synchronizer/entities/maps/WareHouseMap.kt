@@ -8,6 +8,6 @@ import br.com.lorratia.mnt.sync.synchronizer.entities.ProtheusGsonEntityMapper
  */
 class WareHouseMap : ProtheusGsonEntityMapper<Warehouse>(Warehouse::class.java){
     override fun compositePK() =  listOf("code","product")
-    override fun getMatchesFile() = "warehouse"
-    override fun getPrettyDescription() = "almoxarifados"
+    override val matchesFile = "warehouse"
+    override val prettyDescription = "almoxarifados"
 }

@@ -7,7 +7,7 @@ import br.com.lorratia.mnt.sync.synchronizer.entities.ProtheusGsonEntityMapper
  * workCenter is both the key field and the matched file name.
  */
 class WorkCenterMap : ProtheusGsonEntityMapper<WorkCenter>(WorkCenter::class.java) {
-    override fun getMatchesFile() = "workCenter"
-    override fun getPkFieldName() = "workCenter"
-    override fun getPrettyDescription() = "centro de trabalho"
+    override val matchesFile = "workCenter"
+    override val pkFieldName = "workCenter"
+    override val prettyDescription = "centro de trabalho"
 }

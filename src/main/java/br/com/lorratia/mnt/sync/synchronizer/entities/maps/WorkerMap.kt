@@ -5,8 +5,8 @@ import br.com.lorratia.mnt.sync.synchronizer.entities.ProtheusEntityMapper
 import org.json.JSONObject
 
 class WorkerMap : ProtheusEntityMapper<Worker>(Worker::class.java){
-    override fun getMatchesFile() = "worker"
-    override fun getPrettyDescription() = "funcionários"
+    override val matchesFile = "worker"
+    override val prettyDescription = "funcionários"
     /**
      * Workers with no blocked key in the payload are stored as not blocked.
      */

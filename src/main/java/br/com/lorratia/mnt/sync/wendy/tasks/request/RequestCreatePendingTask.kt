@@ -80,15 +80,15 @@ class RequestCreatePendingTask(localRequestId: String) : BaseRequestPendingTask(
 
     private fun createModel(request: ServiceRequest): RequestCreateModel {
         return RequestCreateModel(
-                equipmentId = request.equipment,
+                equipment = request.equipment,
                 dateTime = request.dateTime,
                 description = request.description,
                 serviceType = request.serviceType,
-                phone = request.telephoneExtension,
-                counter1 = request.counter,
-                counter2 = request.secondCounter,
+                telephoneExtension = request.telephoneExtension,
+                counter = request.counter,
+                secondCounter = request.secondCounter,
                 costCenter = request.costCenter,
-                emergency = if (request.location == true) true else null
+                location = if (request.location == true) true else null
         )
     }
 

@@ -7,7 +7,6 @@ import br.com.lorratia.mnt.repositories.service.request.ServiceRequestsRepositor
 import br.com.lorratia.mnt.sync.model.service.request.ServiceRequest
 import com.google.gson.Gson
 import com.levibostian.wendy.types.PendingTaskResult
-import io.realm.RealmObject
 import java.io.IOException
 
 /**
@@ -17,7 +16,7 @@ class RequestFinishPendingTask(localRequestId: String) :
     BaseRequestPendingTask(localRequestId, "Finishes a service request", TAG) {
 
     companion object {
-        private const val TAG = "RequestFinishPendingTask"
+        const val TAG = "RequestFinishPendingTask"
         const val IDENTIFIER = "Finishes a service request"
 
         fun blank(gson: Gson, repository: ServiceRequestsRepository, webServiceAPI: WebServiceAPI) =
@@ -37,7 +36,7 @@ class RequestFinishPendingTask(localRequestId: String) :
 
     override fun notifyConnectionException(requestId: String) {
         stopProgressNotification {
-            getString(R.string.request_finish_offline, requestId)
+            it.getString(R.string.request_finish_offline, requestId)
         }
     }
 
@@ -54,7 +53,7 @@ class RequestFinishPendingTask(localRequestId: String) :
         // before any progress is shown.
         val model = createModel(request)
 
-        startProgressNotification { getString(R.string.request_finishing, requestId) }
+        startProgressNotification { it.getString(R.string.request_finishing, requestId) }
 
         // The call blocks the calling thread until the server answers.
         return webServiceAPI.finishServiceRequest(
@@ -66,7 +65,7 @@ class RequestFinishPendingTask(localRequestId: String) :
                 if (isSuccessful) {
                     persistSuccess(request)
                     stopProgressNotification {
-                        getString(R.string.request_finish_success, requestId)
+                        it.getString(R.string.request_finish_success, requestId)
                     }
                     PendingTaskResult.SUCCESSFUL
                 } else {
@@ -83,6 +82,6 @@ class RequestFinishPendingTask(localRequestId: String) :
 
     private fun persistSuccess(model: ServiceRequest) {
         // Once the server accepts the finish, the local record is removed rather than updated.
-        repository.delete(model as RealmObject)
+        repository.delete(model)
     }
 }

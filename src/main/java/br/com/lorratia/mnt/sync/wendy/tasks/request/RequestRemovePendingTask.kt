@@ -9,7 +9,6 @@ import br.com.lorratia.mnt.repositories.service.request.ServiceRequestsRepositor
 import br.com.lorratia.mnt.sync.model.service.request.ServiceRequest
 import com.google.gson.Gson
 import com.levibostian.wendy.types.PendingTaskResult
-import io.realm.RealmObject
 import java.io.IOException
 
 /**
@@ -40,7 +39,7 @@ class RequestRemovePendingTask(localRequestId: String) :
 
     override fun notifyConnectionException(requestId: String) {
         stopProgressNotification {
-            getString(R.string.request_marked_to_remove, requestId)
+            it.getString(R.string.request_marked_to_remove, requestId)
         }
     }
 
@@ -59,7 +58,7 @@ class RequestRemovePendingTask(localRequestId: String) :
     private fun stopNotificationWithSuccess(requestId: String) {
         requestHasBeenDeleted = true
         stopProgressNotification {
-            getString(R.string.request_remove_success, requestId)
+            it.getString(R.string.request_remove_success, requestId)
         }
     }
 
@@ -71,12 +70,12 @@ class RequestRemovePendingTask(localRequestId: String) :
         // Unsynced requests have no server id, so notifications show the local id instead.
         val requestId = request.serviceRequest ?: request.localId
 
-        startProgressNotification { getString(R.string.request_removing, requestId) }
+        startProgressNotification { it.getString(R.string.request_removing, requestId) }
 
         // A request never sent to the server only needs its local copy deleted, and no call is
         // made.
         if (isLocalRequest(request)) {
-            repository.delete(request as RealmObject)
+            repository.delete(request)
             stopNotificationWithSuccess(requestId)
             return PendingTaskResult.SUCCESSFUL
         }
@@ -87,7 +86,7 @@ class RequestRemovePendingTask(localRequestId: String) :
             .run {
                 if (isSuccessful) {
                     // The local copy is deleted only after the server confirms the removal.
-                    repository.delete(request as RealmObject)
+                    repository.delete(request)
 
                     stopNotificationWithSuccess(requestId)
                     PendingTaskResult.SUCCESSFUL

@@ -35,7 +35,7 @@ abstract class RequestEditPendingTask(dataId: String, classTag: String, identifi
 
 	override fun notifyConnectionException(requestId: String) {
 		stopProgressNotification {
-			getString(R.string.request_edit_offline,requestId)
+			it.getString(R.string.request_edit_offline,requestId)
 		}
 	}
 
@@ -48,7 +48,7 @@ abstract class RequestEditPendingTask(dataId: String, classTag: String, identifi
 		val requestId = request.serviceRequest ?: request.localId
 
 		startProgressNotification {
-			getString(R.string.request_saving, requestId)
+			it.getString(R.string.request_saving, requestId)
 		}
 
 		// blockingGet blocks this thread until the response arrives.
@@ -59,7 +59,7 @@ abstract class RequestEditPendingTask(dataId: String, classTag: String, identifi
 			persistSuccess(request)
 
 			stopProgressNotification {
-				getString(R.string.request_changes_save_success, requestId)
+				it.getString(R.string.request_changes_save_success, requestId)
 			}
 
 			PendingTaskResult.SUCCESSFUL
