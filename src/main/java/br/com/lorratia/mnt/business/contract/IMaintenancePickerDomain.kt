@@ -2,7 +2,7 @@ package br.com.lorratia.mnt.business.contract
 
 import br.com.lorratia.mnt.business.model.MaintenanceSequencePair
 
-internal interface IMaintenancePickerDomain {
+interface IMaintenancePickerDomain {
 	fun load(equipment: String, service: String)
 
 	fun onFinishLoad(items: List<MaintenanceSequencePair>)

@@ -3,7 +3,7 @@ package br.com.lorratia.mnt.business.contract
 import br.com.lorratia.mnt.business.enumerator.ServiceType
 import br.com.lorratia.mnt.business.model.ServiceListItem
 
-internal interface IServicePickerDomain {
+interface IServicePickerDomain {
 	fun load(equipment: String)
 	fun onFinishLoad(items: List<ServiceListItem>)
 	fun selectServiceFromAdapter(service: ServiceListItem)

@@ -4,7 +4,7 @@ import br.com.lorratia.mnt.business.model.holder.PairHolder
 
 import java.util.HashMap
 
-internal interface ITaskPickerDomain {
+interface ITaskPickerDomain {
 	/**
 	 * The map may be null and is forwarded unchanged.
 	 */

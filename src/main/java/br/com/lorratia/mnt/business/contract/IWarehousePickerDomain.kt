@@ -2,7 +2,7 @@ package br.com.lorratia.mnt.business.contract
 
 import br.com.lorratia.mnt.sync.model.Warehouse
 
-internal interface IWarehousePickerDomain {
+interface IWarehousePickerDomain {
 	/**
 	 * A null product is allowed and goes to the interactor as is.
 	 */

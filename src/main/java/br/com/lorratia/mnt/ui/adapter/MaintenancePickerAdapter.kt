@@ -20,7 +20,7 @@ class MaintenancePickerAdapter(private val items: List<MaintenanceSequencePair>,
      * Resolved on the first click, not at construction, so the parent's domain need not exist yet
      * when the adapter is created.
      */
-    private val domain: IMaintenancePickerDomain by lazy(parent::getDomain)
+    private val domain: IMaintenancePickerDomain by lazy(parent::domain)
 
     /**
      * Builds a listener tied to one item. onBindViewHolder sets a new one on every bind, so a

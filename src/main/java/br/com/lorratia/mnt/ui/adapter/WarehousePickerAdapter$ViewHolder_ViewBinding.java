@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 /**
- * All three views are required; list_text_description must exist in the layout even though the
+ * All three views are required; picker_item_name must exist in the layout even though the
  * adapter always hides it.
  */
 public class WarehousePickerAdapter$ViewHolder_ViewBinding implements Unbinder {
@@ -20,9 +20,9 @@ public class WarehousePickerAdapter$ViewHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.warehouseCode = Utils.findRequiredViewAsType(source, R.id.list_text_title, "field 'warehouseCode'", TextView.class);
-    target.warehouseName = Utils.findRequiredViewAsType(source, R.id.list_text_description, "field 'warehouseName'", TextView.class);
-    target.layout = Utils.findRequiredViewAsType(source, R.id.list_layout_root, "field 'layout'", LinearLayout.class);
+    target.warehouseCode = Utils.findRequiredViewAsType(source, R.id.picker_item_code, "field 'warehouseCode'", TextView.class);
+    target.warehouseName = Utils.findRequiredViewAsType(source, R.id.picker_item_name, "field 'warehouseName'", TextView.class);
+    target.layout = Utils.findRequiredViewAsType(source, R.id.picker_list_item, "field 'layout'", LinearLayout.class);
   }
 
   @Override

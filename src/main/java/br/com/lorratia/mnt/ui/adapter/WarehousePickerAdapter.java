@@ -63,13 +63,13 @@ public class WarehousePickerAdapter extends RecyclerView.Adapter<WarehousePicker
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
-        @BindView(R.id.list_layout_root)
+        @BindView(R.id.picker_list_item)
         LinearLayout layout;
 
-        @BindView(R.id.list_text_title)
+        @BindView(R.id.picker_item_code)
         TextView warehouseCode;
 
-        @BindView(R.id.list_text_description)
+        @BindView(R.id.picker_item_name)
         TextView warehouseName;
 
         public ViewHolder(View itemView) {

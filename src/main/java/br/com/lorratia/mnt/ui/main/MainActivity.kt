@@ -410,7 +410,7 @@ class MainActivity : BaseActivity(), MainContract.View {
                     .resolve {
                         this.showSimpleFeedback(R.string.successfully_changed_picture)
                         // Clears the image error flag only after the server accepts the picture.
-                        AppPreferences.shared().userImageHasError = false
+                        AppPreferences.shared().isUserImageHasError = false
                     }
                     .image(resource)
                     .go()
@@ -540,9 +540,9 @@ class MainActivity : BaseActivity(), MainContract.View {
     override fun showDisconnectConfirmation(hasPendingOperations: Boolean) {
         // Title and message depend on whether this is a logout or a branch change. Pending
         // operations replace only the message and icon; the title stays.
-        var messageRes = if (presenter.isToDisconnect) R.string.confirm_quit else R.string.change_branch
+        var messageRes = if (presenter.isToDisconnect()) R.string.confirm_quit else R.string.change_branch
         var icon = R.drawable.cancel_circle
-        var titleRes = if (presenter.isToDisconnect) R.string.disconnect else R.string.branch
+        var titleRes = if (presenter.isToDisconnect()) R.string.disconnect else R.string.branch
 
         if (hasPendingOperations) {
             messageRes = R.string.there_are_pending_operations
@@ -566,7 +566,7 @@ class MainActivity : BaseActivity(), MainContract.View {
     override fun openLoginScreen() {
         trackLogout()
 
-        AppPreferences.shared().userImageHasError = false
+        AppPreferences.shared().isUserImageHasError = false
 
         // The memory cache is cleared here on the main thread and the disk cache afterwards in the
         // background.
@@ -582,8 +582,8 @@ class MainActivity : BaseActivity(), MainContract.View {
      * finish() keeps back from returning to a logged-out screen.
      */
     private fun goToLogin() {
-        val emailToChangeBranch = presenter.emailToChangeBranch
-        val passwordToChangeBranch = presenter.passwordToChangeBranch
+        val emailToChangeBranch = presenter.getEmailToChangeBranch()
+        val passwordToChangeBranch = presenter.getPasswordToChangeBranch()
         val intent = Intent(this, LoginActivity::class.java)
 
         intent.putExtra("emailToBranch", emailToChangeBranch)

@@ -39,7 +39,7 @@ interface MainContract {
         fun hideSynchronizing()
 
         fun updateSyncProgress(progress: SyncProgress)
-        fun showSynchronizeFailed(reason: String)
+        fun showSynchronizeFailed(reason: String?)
         fun showSynchronizeSuccess()
 
         fun actionPosLogin()

@@ -35,23 +35,21 @@ import timber.log.Timber
 class MainPresenter(private val appPreferences: AppPreferences, private val deviceInfo: DeviceInfo, private val orderRepository: ServiceOrdersRepository)
     : MainContract.Presenter {
 
-    private var view: MainContract.View? = null
-
-
     private var passwordToBranch: String? = null
     private var emailToBranch: String? = null
     private val disposables = CompositeDisposable()
 
-    override fun getView(): MainContract.View? {
-        return view
-    }
+    override var view: MainContract.View? = null
+        set(value) {
+            field = value
+            onViewSet(value)
+        }
 
     /**
      * Sync callbacks reach the view only through synchronizerView, so it is attached or detached
      * together with the view.
      */
-    override fun setView(value: MainContract.View?) {
-        view = value
+    private fun onViewSet(value: MainContract.View?) {
         if (value == null) {
             Synchronizer.detachView(synchronizerView)
         } else {
@@ -61,7 +59,7 @@ class MainPresenter(private val appPreferences: AppPreferences, private val devi
         // A sync may have started before this view attached, so the loader state is restored from
         // Synchronizer rather than assumed idle.
         if (value != null) {
-            if (Synchronizer.isRunning()) {
+            if (Synchronizer.isRunning) {
                 value.showSyncLoader()
             } else {
                 value.removeSyncLoader()
@@ -70,7 +68,7 @@ class MainPresenter(private val appPreferences: AppPreferences, private val devi
     }
 
     override fun onStart(view: MainContract.View, hasInternet: Boolean) {
-        setView(view)
+        this.view = view
         view.actionPosLogin()
         initRoute()
         if (hasInternet) {
@@ -137,7 +135,7 @@ class MainPresenter(private val appPreferences: AppPreferences, private val devi
      * recurses.
      */
     override fun onSwitchToServiceRequests(init: Boolean) {
-        if (!SessionService.currentBranch().isValidForRequest()) {
+        if (!SessionService.currentBranch().isValidForRequest) {
             view?.showInvalidForRequest()
             if (init && canUseOrders) {
                 openAnyValidRoute()
@@ -151,7 +149,7 @@ class MainPresenter(private val appPreferences: AppPreferences, private val devi
     }
 
     override fun onSwitchToServiceOrders(init: Boolean) {
-        if (!SessionService.currentBranch().isValidForOrder()) {
+        if (!SessionService.currentBranch().isValidForOrder) {
             view?.showInvalidForOrder()
             if (init) {
                 openAnyValidRoute()
@@ -180,7 +178,7 @@ class MainPresenter(private val appPreferences: AppPreferences, private val devi
      * Only one sync runs at a time, and none while an order is being played.
      */
     override fun onSynchronize(requireProgressFeedback: Boolean) {
-        if (Synchronizer.isRunning()) {
+        if (Synchronizer.isRunning) {
             return
         }
         if (appPreferences.playingOrderCode != null) {
@@ -233,7 +231,7 @@ class MainPresenter(private val appPreferences: AppPreferences, private val devi
     override fun onDisconnectConfirmation(context: Context) {
 
         // Detached before cancel so callbacks fired by the cancellation no longer reach the view.
-        if (Synchronizer.isRunning()) {
+        if (Synchronizer.isRunning) {
             Synchronizer.detachView(synchronizerView)
             Synchronizer.cancel()
         }
@@ -342,7 +340,7 @@ class MainPresenter(private val appPreferences: AppPreferences, private val devi
 
         var requireProgressFeedback = false
 
-        override fun failedOnOrder(errors: MutableList<MntConflictException>) {
+        override fun failedOnOrder(errors: List<MntConflictException>) {
             if (requireProgressFeedback) {
                 view?.hideSynchronizing()
             }
@@ -352,7 +350,7 @@ class MainPresenter(private val appPreferences: AppPreferences, private val devi
             view?.removeSyncLoader()
         }
 
-        override fun didFailAll(reason: String) {
+        override fun didFailAll(reason: String?) {
             if (requireProgressFeedback) {
                 view?.hideSynchronizing()
             }

@@ -44,7 +44,7 @@ abstract class BasePickerView<out T> : TextInputLayout {
         inflater.inflate(R.layout.component_base_picker, this, true)
     }
 
-    override fun onSaveInstanceState(): Parcelable {
+    override fun onSaveInstanceState(): Parcelable? {
         val superState = super.onSaveInstanceState()
 
         val ss = BasePickerViewState(

@@ -38,32 +38,40 @@ class DateTimePicker : TextInputLayout {
 
     private lateinit var manager: FragmentManager
 
-    var minDate: Calendar? = null
+    private var minDate: Calendar? = null
+    private var currentDate: Calendar? = null
+
+    fun setMinDate(date: Calendar?) {
+        minDate = date
+    }
+
     /**
      * Setting a value rewrites the field text in the current mode's format; null keeps the text
      * already shown.
      */
-    var currentDate: Calendar? = null
-        get() = field
-        set(value) {
-            field = value
+    fun setCurrentDate(value: Calendar?) {
+        currentDate = value
 
-            if (value != null) {
-                val updateDate = when (inputMode) {
-                    InputMode.DATE_TIME -> Transformer.format("dd/MM/yyyy HH:mm", value.time)
-                    InputMode.ONLY_TIME -> Transformer.format("HH:mm", value.time)
-                    InputMode.ONLY_DATE -> Transformer.format("dd/MM/yyyy", value.time)
-                }
-
-                setDateText(updateDate)
+        if (value != null) {
+            val updateDate = when (inputMode) {
+                InputMode.DATE_TIME -> Transformer.format("dd/MM/yyyy HH:mm", value.time)
+                InputMode.ONLY_TIME -> Transformer.format("HH:mm", value.time)
+                InputMode.ONLY_DATE -> Transformer.format("dd/MM/yyyy", value.time)
             }
+
+            setDateText(updateDate)
         }
+    }
 
     /**
      * When false, the date dialog caps selection at the moment it opens, so future days cannot be
      * picked.
      */
-    var allowAfterDates: Boolean = false
+    private var allowAfterDates: Boolean = false
+
+    fun setAllowAfterDates(allow: Boolean) {
+        allowAfterDates = allow
+    }
 
     fun setDateText(text: String) {
         basePickerInput.setText(text)
@@ -177,11 +185,11 @@ class DateTimePicker : TextInputLayout {
     }
 
     /**
-     * Clears any error, updates the text through the currentDate setter, then notifies.
+     * Clears any error, updates the text through setCurrentDate, then notifies.
      */
     private fun handleDatePicked(newDate: Calendar) {
         error = null
-        currentDate = newDate
+        setCurrentDate(newDate)
         clickListener?.invoke(newDate)
     }
 

@@ -16,7 +16,7 @@ class EquipmentPicker : BasePickerView<EquipmentHolder> {
         private const val TAG = "EquipmentPicker"
     }
 
-    override val tag: String = TAG
+    override val pickerTag: String = TAG
 
     // The permission is checked on first access only; the chosen dialog then stays for the view's
     // lifetime.

@@ -13,7 +13,7 @@ class ExecutorPicker : BasePickerView<Executor> {
         private const val TAG = "ExecutorPicker"
     }
 
-    override val tag: String = TAG
+    override val pickerTag: String = TAG
     // One dialog instance, created on first use and reused on later opens.
     override val picker: ExecutorPickerDialogFragment by lazy { ExecutorPickerDialogFragment() }
 

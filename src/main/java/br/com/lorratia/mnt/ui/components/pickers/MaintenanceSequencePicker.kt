@@ -17,7 +17,7 @@ class MaintenanceSequencePicker : BasePickerView<MaintenanceSequencePair> {
         defAttr
     )
 
-    override val tag: String = TAG
+    override val pickerTag: String = TAG
     /**
      * Created on first access and then reused for the life of this view, so parameters attached
      * earlier stay on the same dialog instance.

@@ -20,7 +20,7 @@ class OrderServiceTypePicker : BasePickerView<ServiceHolder> {
         defAttr
     )
 
-    override val tag: String = TAG
+    override val pickerTag: String = TAG
     /**
      * Created on first access and reused afterwards, so the equipment, location and disallowed
      * types set here all apply to the same dialog instance.

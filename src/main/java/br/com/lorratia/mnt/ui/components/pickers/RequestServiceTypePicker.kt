@@ -17,7 +17,7 @@ class RequestServiceTypePicker : BasePickerView<ServiceType> {
         defAttr
     )
 
-    override val tag: String = TAG
+    override val pickerTag: String = TAG
     override val picker: RequestServiceTypePickerDialogFragment by lazy { RequestServiceTypePickerDialogFragment() }
 
     override fun setOnSelectListener(

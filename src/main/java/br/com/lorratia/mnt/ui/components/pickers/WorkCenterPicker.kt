@@ -21,7 +21,7 @@ class WorkCenterPicker : BasePickerView<WorkCenter> {
         defAttr
     )
 
-    override val tag: String = TAG
+    override val pickerTag: String = TAG
 
     override val picker: WorkCenterPickerDialogFragment by lazy { WorkCenterPickerDialogFragment() }
 

@@ -30,5 +30,5 @@ interface OrderContract {
 
     fun showFinishRelatedRequestQuestion(didFinishOnline: Boolean, requestLocalId: String, orderFinishDate: DateTimeHolder)
 
-    fun error(error: String)
+    fun error(error: String?)
 }

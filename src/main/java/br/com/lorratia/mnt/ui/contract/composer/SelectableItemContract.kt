@@ -1,12 +1,12 @@
 package br.com.lorratia.mnt.ui.contract.composer
 
 /**
- * Implementers must initialise both non-null listeners; the default setters only overwrite them.
+ * Both listeners start unset (null); the default setters only overwrite them.
  */
 interface SelectableItemContract<T> {
 
-    var selectListener: ((T) -> Unit)
-    var cancelListener: (() -> Unit)
+    var selectListener: ((T) -> Unit)?
+    var cancelListener: (() -> Unit)?
 
     fun onItemSelected(item: T)
 

@@ -6,8 +6,8 @@ package br.com.lorratia.mnt.ui.contract.composer
  */
 interface SelectableItemContractLocation<T> {
 
-    var selectListenerLocation: ((T) -> Unit)
-    var cancelListenerLocation: (() -> Unit)
+    var selectListenerLocation: ((T) -> Unit)?
+    var cancelListenerLocation: (() -> Unit)?
 
     fun onItemSelectedLocation(item: T)
 

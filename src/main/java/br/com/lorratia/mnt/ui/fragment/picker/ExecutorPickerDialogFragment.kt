@@ -63,5 +63,5 @@ class ExecutorPickerDialogFragment : PickerDialogFragment(),
 
     override fun getSearchPlaceholder(): String = "Buscar executante"
 
-    override fun getIntercomTrackerName(): String? = "executor"
+    override fun getIntercomTrackerName(): String = "executor"
 }

@@ -63,5 +63,5 @@ class FaultPickerDialogFragment : PickerDialogFragment(), SelectableItemContract
         dialog?.dismiss()
     }
 
-    override fun getIntercomTrackerName(): String? = "irregularity"
+    override fun getIntercomTrackerName(): String = "irregularity"
 }

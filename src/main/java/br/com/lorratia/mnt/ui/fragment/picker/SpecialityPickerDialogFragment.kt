@@ -26,8 +26,8 @@ class SpecialityPickerDialogFragment : PickerDialogFragment(), SelectableItemCon
     override var selectListener: ((Speciality) -> Unit)? = null
     override var cancelListener: (() -> Unit)? = null
 
-    override val searchPlaceholder: String
-        get() = getString(R.string.search_speciality)
+    override fun getSearchPlaceholder(): String =
+        getString(R.string.search_speciality)
 
     override fun onStart() {
         super.onStart()

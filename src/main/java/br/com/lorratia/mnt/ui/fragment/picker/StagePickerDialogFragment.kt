@@ -21,8 +21,8 @@ class StagePickerDialogFragment : PickerDialogFragment(), SelectableItemContract
     override var selectListener: ((Stage) -> Unit)? = null
     override var cancelListener: (() -> Unit)? = null
 
-    override val searchPlaceholder: String
-        get() = getString(R.string.search_steps)
+    override fun getSearchPlaceholder(): String =
+        getString(R.string.search_steps)
 
     private val repository: StageRepository by inject()
     private val exceptBlocked: Boolean = true

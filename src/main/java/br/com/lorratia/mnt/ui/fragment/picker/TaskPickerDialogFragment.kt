@@ -24,8 +24,8 @@ class TaskPickerDialogFragment : PickerDialogFragment(), TaskPickerContract {
      */
     lateinit var contract: WithTaskPicker
 
-    override val searchPlaceholder: String
-        get() = getString(R.string.search_tasks)
+    override fun getSearchPlaceholder(): String =
+        getString(R.string.search_tasks)
 
     override val domain: ITaskPickerDomain by lazy {
         TaskPickerDomain(this)

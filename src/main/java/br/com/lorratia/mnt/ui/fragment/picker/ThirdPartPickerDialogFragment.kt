@@ -25,8 +25,8 @@ class ThirdPartPickerDialogFragment : PickerDialogFragment(),
     override var cancelListener: (() -> Unit)? = null
     override var selectListener: ((ThirdPart) -> Unit)? = null
 
-    override val searchPlaceholder: String
-        get() = getString(R.string.search_thirdparty)
+    override fun getSearchPlaceholder(): String =
+        getString(R.string.search_thirdparty)
 
     override fun onStart() {
         super.onStart()

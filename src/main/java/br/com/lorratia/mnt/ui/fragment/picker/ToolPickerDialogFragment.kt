@@ -25,8 +25,8 @@ class ToolPickerDialogFragment : PickerDialogFragment(), SelectableItemContract<
 
     private var adapter: ToolPickerAdapter? = null
 
-    override val searchPlaceholder: String
-        get() = getString(R.string.search_tool)
+    override fun getSearchPlaceholder(): String =
+        getString(R.string.search_tool)
 
     override fun onStart() {
         super.onStart()

@@ -24,8 +24,8 @@ import java.util.Locale
  */
 class WarehousePickerDialogFragment : PickerDialogFragment(), WarehousePickerContract {
 
-    override val searchPlaceholder: String
-        get() = getString(R.string.search_warehouses)
+    override fun getSearchPlaceholder(): String =
+        getString(R.string.search_warehouses)
 
     override val domain: IWarehousePickerDomain by lazy {
         WarehousePickerDomain(this)

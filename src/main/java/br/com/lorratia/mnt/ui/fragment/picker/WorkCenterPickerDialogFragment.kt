@@ -25,19 +25,19 @@ import org.koin.android.ext.android.inject
 class WorkCenterPickerDialogFragment : PickerDialogFragment(),
     SelectableItemContract<WorkCenter> {
 
-    override var selectListener: ((WorkCenter) -> Unit?)? = null
-    override var cancelListener: (() -> Unit?)? = null
+    override var selectListener: ((WorkCenter) -> Unit)? = null
+    override var cancelListener: (() -> Unit)? = null
 
-    override val searchPlaceholder: String
-        get() = "Buscar centro de trabalho"
+    override fun getSearchPlaceholder(): String =
+        "Buscar centro de trabalho"
 
     private val repository: WorkCenterRepository by inject()
     var adapter: WorkCenterAdapter? = null
     private var costCenterCode: String? = null
     private val exceptBlocked = true
 
-    override val intercomTrackerName: String
-        get() = "work center"
+    override fun getIntercomTrackerName(): String =
+        "work center"
 
     override fun onStart() {
         super.onStart()

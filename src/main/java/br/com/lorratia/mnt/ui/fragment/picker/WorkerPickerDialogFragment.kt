@@ -22,18 +22,18 @@ import org.koin.android.ext.android.inject
  * to selectListener.
  */
 class WorkerPickerDialogFragment : PickerDialogFragment(), SelectableItemContract<Worker> {
-    override val searchPlaceholder: String
-        get() = getString(R.string.search_labor)
+    override fun getSearchPlaceholder(): String =
+        getString(R.string.search_labor)
 
-    override var selectListener: ((Worker) -> Unit?)? = null
-    override var cancelListener: (() -> Unit?)? = null
+    override var selectListener: ((Worker) -> Unit)? = null
+    override var cancelListener: (() -> Unit)? = null
     private val repository: WorkerRepository by inject()
 
     private var adapter: WorkerPickerAdapter? = null
     private val exceptBlocked = true
 
-    override val intercomTrackerName: String
-        get() = "labor"
+    override fun getIntercomTrackerName(): String =
+        "labor"
 
     override fun onStart() {
         super.onStart()

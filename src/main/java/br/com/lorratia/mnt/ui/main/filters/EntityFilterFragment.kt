@@ -98,9 +98,8 @@ abstract class EntityFilterFragment<T : RealmObject> : BaseFragment() {
     }
 
     private fun configureViews(view: View) {
-        requireView().findViewById<FilterToolbarBack>(R.id.filtersToolbarBack).setTitle(
+        requireView().findViewById<FilterToolbarBack>(R.id.filtersToolbarBack).title =
             makeToolbarTitle()
-        )
 
         val entities = view.findViewById<RecyclerView>(R.id.entityList)
 

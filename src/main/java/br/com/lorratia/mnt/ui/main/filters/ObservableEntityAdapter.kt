@@ -37,7 +37,7 @@ abstract class ObservableEntityAdapter<T : RealmObject>(
     override fun getItemId(position: Int): Long {
         val item = getItem(position)!!
         // Ids come from the code's hash, so codes must be unique within the results.
-        return item.getItemCode().hashCode().toLong()
+        return getItemCode(item).hashCode().toLong()
     }
 
     fun setCheckedItems(items: HashSet<String>) {
@@ -56,16 +56,16 @@ abstract class ObservableEntityAdapter<T : RealmObject>(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = getItem(position)!!
-        holder.bindText(item.getItemCode(), item.getItemName())
+        holder.bindText(getItemCode(item), getItemName(item))
         // Check state is taken from the set, not the recycled view, so reused rows carry no stale
         // mark.
-        holder.setChecked(checkedItems.contains(item.getItemCode()))
+        holder.setChecked(checkedItems.contains(getItemCode(item)))
     }
 
     internal fun onClick(holder: ViewHolder) {
         val item = getItem(holder.adapterPosition)!!
 
-        val itemCode = item.getItemCode()
+        val itemCode = getItemCode(item)
 
         // The view is toggled first, then its new state is copied into the set and the callback,
         // so all three agree.
@@ -88,19 +88,20 @@ abstract class ObservableEntityAdapter<T : RealmObject>(
         }
 
         fun bindText(title: String, subTitle: String) {
-            view.findViewById<FilterCheckableEntity>(R.id.filterCheckableItem).title = title
-            view.findViewById<FilterCheckableEntity>(R.id.filterCheckableItem).subTitle = subTitle
+            view.findViewById<FilterCheckableEntity>(R.id.filterCheckableItem).setTitle(title)
+            view.findViewById<FilterCheckableEntity>(R.id.filterCheckableItem).setSubTitle(subTitle)
         }
 
         fun isChecked() = view.findViewById<FilterCheckableEntity>(R.id.filterCheckableItem).isChecked
 
         fun toggleCheck() = view.findViewById<FilterCheckableEntity>(R.id.filterCheckableItem).toggleCheck()
 
-        fun setChecked(isChecked: Boolean) =
-            view.findViewById<FilterCheckableEntity>(R.id.filterCheckableItem).setChecked(isChecked)
+        fun setChecked(isChecked: Boolean) {
+            view.findViewById<FilterCheckableEntity>(R.id.filterCheckableItem).isChecked = isChecked
+        }
     }
 
-    abstract fun T.getItemCode(): String
+    abstract fun getItemCode(entity: T): String
 
-    abstract fun T.getItemName(): String
+    abstract fun getItemName(entity: T): String
 }

@@ -5,14 +5,12 @@ import androidx.recyclerview.widget.RecyclerView
 abstract class BaseServicePageAdapter<VH : RecyclerView.ViewHolder, T> :
     RecyclerView.Adapter<VH>() {
 
-    protected abstract fun getData(): List<T>
-
-    protected abstract fun setData(data: List<T>)
+    protected abstract var data: List<T>
 
     /**
-     * The item count always follows the list returned by getData.
+     * The item count always follows the list held in data.
      */
-    override fun getItemCount(): Int = getData().size
+    override fun getItemCount(): Int = data.size
 
     abstract fun updateData(newList: List<T>)
 }

@@ -43,18 +43,18 @@ abstract class BaseServiceScreenFragment : BaseFragment() {
      */
     protected fun requireMain(): MainActivity = activity as MainActivity
 
-    abstract fun getToolbarName(): Int
+    abstract val toolbarName: Int
 
     abstract fun makeTabsAdapter(): FragmentPagerAdapter
 
-    @StringRes
-    abstract fun getSearchHint(): Int
+    @get:StringRes
+    abstract val searchHint: Int
 
-    abstract fun getOnSearchFocusPage(): Int
+    abstract val onSearchFocusPage: Int
 
     abstract fun onRegisterSearchObserver(changes: InitialValueObservable<CharSequence>)
 
-    abstract fun getIntercomTrackerName(): String
+    abstract val intercomTrackerName: String
 
     private var filterCount = 0
     private var filterMenuItem: MenuItem? = null
@@ -79,7 +79,7 @@ abstract class BaseServiceScreenFragment : BaseFragment() {
         val mainActivity = activity as MainActivity
 
         val toolbar = view.findViewById<Toolbar>(R.id.mainToolbar)
-        mainActivity.setupActionBar(toolbar, getToolbarName())
+        mainActivity.setupActionBar(toolbar, toolbarName)
 
         initializeTabs(view)
     }
@@ -102,12 +102,12 @@ abstract class BaseServiceScreenFragment : BaseFragment() {
         val searchItem = menu.findItem(R.id.actionSearch)
         val searchView = searchItem.actionView as EditText
 
-        searchView.hint = getString(getSearchHint())
+        searchView.hint = getString(searchHint)
 
         searchItem.setOnActionExpandListener(object : MenuItem.OnActionExpandListener {
             override fun onMenuItemActionExpand(item: MenuItem): Boolean {
-                // Switches to the page given by getOnSearchFocusPage while searching.
-                view?.findViewById<ViewPager>(R.id.viewPager)?.setCurrentItem(getOnSearchFocusPage(), true)
+                // Switches to the page given by onSearchFocusPage while searching.
+                view?.findViewById<ViewPager>(R.id.viewPager)?.setCurrentItem(onSearchFocusPage, true)
 
                 filterMenuItem?.isVisible = false
                 // Posted so the keyboard opens after the expanded action view is attached.
@@ -116,7 +116,7 @@ abstract class BaseServiceScreenFragment : BaseFragment() {
                 }
 
                 val intercom = Intercom.client()
-                val intercomName = getIntercomTrackerName()
+                val intercomName = intercomTrackerName
                 intercom.logSearchEvent(intercomName)
 
                 // Returning true lets the expansion proceed.

@@ -14,7 +14,7 @@ import com.google.android.material.textfield.TextInputEditText
 
 class CausePicker : BasePickerView<OccurrenceType> {
 
-    override val tag: String = TAG
+    override val pickerTag: String = TAG
 
     constructor(context: Context) : super(context)
 

@@ -42,8 +42,8 @@ class OccurrencePickerDialogFragment: PickerDialogFragment(), SelectableItemCont
 
     private val repository: OccurrenceTypeRepository by inject()
 
-    override val searchPlaceholder: String
-        get() = requireContext().getString(when(type) {
+    override fun getSearchPlaceholder(): String =
+        requireContext().getString(when(type) {
             Type.CAUSE -> R.string.search_cause
             Type.SOLUTION -> R.string.search_solution
             Type.PROBLEM -> R.string.search_problem
@@ -70,7 +70,7 @@ class OccurrencePickerDialogFragment: PickerDialogFragment(), SelectableItemCont
     }
 
     override fun configureUI(view: View) {
-        this.view!!.findViewById<LinearLayout>(R.id.layout_related).visible()
+        this.view!!.findViewById<LinearLayout>(R.id.layout_filters_chips).visible()
 
         // Unchecking a chip does nothing; only the newly checked chip reloads the list.
         view.findViewById<Chip>(R.id.chip_belongings).setOnCheckedChangeListener { _, isChecked ->

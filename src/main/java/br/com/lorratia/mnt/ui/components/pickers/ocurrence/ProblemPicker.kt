@@ -21,7 +21,7 @@ class ProblemPicker : BasePickerView<OccurrenceType> {
         private const val TAG = "ProblemPicker"
     }
 
-    override val tag: String get() = TAG
+    override val pickerTag: String get() = TAG
 
     private var familyCode: String? = null
 

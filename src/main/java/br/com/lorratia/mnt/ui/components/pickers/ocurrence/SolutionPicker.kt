@@ -21,7 +21,7 @@ class SolutionPicker : BasePickerView<OccurrenceType> {
         private val TAG = SolutionPicker::class.java.name
     }
 
-    override val tag: String get() = TAG
+    override val pickerTag: String get() = TAG
 
     override val picker: OccurrencePickerDialogFragment by lazy { OccurrencePickerDialogFragment.getInstance(Type.SOLUTION) }
 

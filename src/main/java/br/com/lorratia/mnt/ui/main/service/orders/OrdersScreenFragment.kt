@@ -82,7 +82,7 @@ class OrdersScreenFragment : BaseServiceScreenFragment(), OrdersContract.View {
     override fun onStart() {
         super.onStart()
         // The view is attached again on every start because onDestroy detaches it with null.
-        presenter.setView(this)
+        presenter.view = this
         view?.bindEvents()
     }
 
@@ -90,7 +90,7 @@ class OrdersScreenFragment : BaseServiceScreenFragment(), OrdersContract.View {
         // The view is detached and subscriptions disposed before the presenter is torn down, so
         // late callbacks cannot reach this fragment; the scope is closed only after the presenter
         // calls and before super.onDestroy.
-        presenter.setView(null)
+        presenter.view = null
         disposables.dispose()
         presenter.onDestroy()
         getScope("ORDERS_LIST_SCREEN").close()
@@ -180,7 +180,7 @@ class OrdersScreenFragment : BaseServiceScreenFragment(), OrdersContract.View {
         // give 2. openingDateType must hold an exact OrderOpeningDateType name, or valueOf throws
         // IllegalArgumentException.
         updateFilterCount(
-            size = listOf(
+            count = listOf(
                 filter.services.takeIf { it.isNotEmpty() },
                 filter.equipments.takeIf { it.isNotEmpty() },
                 filter.locations.takeIf { it.isNotEmpty() },
@@ -198,8 +198,8 @@ class OrdersScreenFragment : BaseServiceScreenFragment(), OrdersContract.View {
         // are pushed onto "FILTERS_BACK_STACK", so pressing back returns from them to it.
         requireMain().navigateOnFilters(
             fragment = MainOrderFilterFragment(),
-            addToBackStack = false,
-            backStackName = null
+            animated = false,
+            backStackTag = null
         ) { it is MainOrderFilterFragment }
     }
 
@@ -207,8 +207,8 @@ class OrdersScreenFragment : BaseServiceScreenFragment(), OrdersContract.View {
         requireMain()
             .navigateOnFilters(
                 fragment = OrderOrderByFilterFragment(),
-                addToBackStack = true,
-                backStackName = "FILTERS_BACK_STACK"
+                animated = true,
+                backStackTag = "FILTERS_BACK_STACK"
             ) { it is OrderOrderByFilterFragment }
     }
 
@@ -216,8 +216,8 @@ class OrdersScreenFragment : BaseServiceScreenFragment(), OrdersContract.View {
         requireMain()
             .navigateOnFilters(
                 fragment = OrderByTypeOfServiceFilterFragment(),
-                addToBackStack = true,
-                backStackName = "FILTERS_BACK_STACK"
+                animated = true,
+                backStackTag = "FILTERS_BACK_STACK"
             ) { it is OrderByTypeOfServiceFilterFragment }
     }
 
@@ -225,8 +225,8 @@ class OrdersScreenFragment : BaseServiceScreenFragment(), OrdersContract.View {
         requireMain()
             .navigateOnFilters(
                 fragment = OrderByTypeFilterFragment(),
-                addToBackStack = true,
-                backStackName = "FILTERS_BACK_STACK"
+                animated = true,
+                backStackTag = "FILTERS_BACK_STACK"
             ) { it is OrderByTypeFilterFragment }
     }
 
@@ -234,8 +234,8 @@ class OrdersScreenFragment : BaseServiceScreenFragment(), OrdersContract.View {
         requireMain()
             .navigateOnFilters(
                 fragment = OrderCostCenterFilterFragment(),
-                addToBackStack = true,
-                backStackName = "FILTERS_BACK_STACK"
+                animated = true,
+                backStackTag = "FILTERS_BACK_STACK"
             ) { it is OrderCostCenterFilterFragment }
     }
 
@@ -243,8 +243,8 @@ class OrdersScreenFragment : BaseServiceScreenFragment(), OrdersContract.View {
         requireMain()
             .navigateOnFilters(
                 fragment = OrderEquipmentFilterFragment(),
-                addToBackStack = true,
-                backStackName = "FILTERS_BACK_STACK"
+                animated = true,
+                backStackTag = "FILTERS_BACK_STACK"
             ) { it is OrderEquipmentFilterFragment }
     }
 
@@ -252,8 +252,8 @@ class OrdersScreenFragment : BaseServiceScreenFragment(), OrdersContract.View {
         requireMain()
             .navigateOnFilters(
                 fragment = OrderLocationFilterFragment(),
-                addToBackStack = true,
-                backStackName = "FILTERS_BACK_STACK"
+                animated = true,
+                backStackTag = "FILTERS_BACK_STACK"
             ) { it is OrderLocationFilterFragment }
     }
 
@@ -261,8 +261,8 @@ class OrdersScreenFragment : BaseServiceScreenFragment(), OrdersContract.View {
         requireMain()
             .navigateOnFilters(
                 fragment = OrderServiceFilterFragment(),
-                addToBackStack = true,
-                backStackName = "FILTERS_BACK_STACK"
+                animated = true,
+                backStackTag = "FILTERS_BACK_STACK"
             ) { it is OrderServiceFilterFragment }
     }
 
@@ -270,8 +270,8 @@ class OrdersScreenFragment : BaseServiceScreenFragment(), OrdersContract.View {
         requireMain()
             .navigateOnFilters(
                 fragment = OrderTimeFilterFragment(),
-                addToBackStack = true,
-                backStackName = "FILTERS_BACK_STACK"
+                animated = true,
+                backStackTag = "FILTERS_BACK_STACK"
             ) { it is OrderTimeFilterFragment }
     }
 

@@ -80,11 +80,7 @@ interface RequestsContract {
 
     interface View : BaseView<Presenter> {
 
-        /**
-         * requests is nullable, so implementations must handle a null list as well as an empty
-         * one.
-         */
-        fun showRequests(isInSearchMode: Boolean, situation: ServiceRequestSituation, requests: List<ServiceRequestVO>?)
+        fun showRequests(isInSearchMode: Boolean, situation: ServiceRequestSituation, requests: List<ServiceRequestVO>)
         fun showFilterData(filter: RequestFilter)
         fun showMainFilters()
         fun openRequest(listItemModel: ServiceRequestVO)

@@ -37,19 +37,12 @@ class RequestsPresenter(private val repository: ServiceRequestsRepository,
                         private val filterRepo: RequestFilterRepository) : RequestsContract.Presenter {
 
 
-    private var view: RequestsContract.View? = null
+    override var view: RequestsContract.View? = null
     var realm: Realm? = null
 
 
-    override fun getView(): RequestsContract.View? = view
-
-    override fun setView(view: RequestsContract.View?) {
-        this.view = view
-    }
-
-
     override fun onStart(view: RequestsContract.View) {
-        setView(view)
+        this.view = view
         // The instance is reopened when it was closed by onDestroy, so the presenter can be
         // started again.
         if (realm == null || realm!!.isClosed) {
@@ -134,8 +127,8 @@ class RequestsPresenter(private val repository: ServiceRequestsRepository,
                             val requestsMap = pair.second
 
                             (requestsMap.entries).forEach { (situation, requests) ->
-                                getView()?.showRequests(
-                                        searchQueryHasText = query.isNotBlank(),
+                                view?.showRequests(
+                                        isInSearchMode = query.isNotBlank(),
                                         situation = situation,
                                         requests = requests
                                 )
@@ -393,11 +386,11 @@ class RequestsPresenter(private val repository: ServiceRequestsRepository,
 
 
     override fun onEquipmentPicked(equipment: EquipmentHolder) {
-        getView()?.openCreateRequestScreen()
+        view?.openCreateRequestScreen()
     }
 
     override fun onLocationPicked(location: LocationHolder) {
-        getView()?.openCreateRequestLocationScreen(location)
+        view?.openCreateRequestLocationScreen(location)
     }
 
     override fun onCreateRequest() {
@@ -408,57 +401,57 @@ class RequestsPresenter(private val repository: ServiceRequestsRepository,
             val requestsNeedFollowUpCallCount = repository.query(PendingFeedbackRequests()).count()
 
             if (requestsNeedFollowUpCallCount > 0) {
-                getView()?.showFeedbackRequiredForInclusion()
+                view?.showFeedbackRequiredForInclusion()
             } else {
-                getView()?.openCreateRequestScreen()
+                view?.openCreateRequestScreen()
             }
         } else {
-            getView()?.openCreateRequestScreen()
+            view?.openCreateRequestScreen()
         }
     }
 
 
     override fun onOpenRequest(request: ServiceRequestVO) {
-        getView()?.openRequest(request)
+        view?.openRequest(request)
     }
 
 
     override fun onReadyForFilters() {
         val filter = filterRepo.getFilter(realm!!)
 
-        getView()?.showFilterData(filter)
+        view?.showFilterData(filter)
     }
 
     override fun onFilterOrderByClick() {
-        getView()?.showFilterOrderBy()
+        view?.showFilterOrderBy()
     }
 
     override fun onFilterBySituation() {
-        getView()?.showFilterBySituation()
+        view?.showFilterBySituation()
     }
 
     override fun onFilterByTime() {
-        getView()?.showFilterByTime()
+        view?.showFilterByTime()
     }
 
     override fun onFilterByCostCenter() {
-        getView()?.showFilterByCostCenter()
+        view?.showFilterByCostCenter()
     }
 
     override fun onFilterByEquipment() {
-        getView()?.showFilterByEquipment()
+        view?.showFilterByEquipment()
     }
 
     override fun onFilterByLocation() {
-        getView()?.showFilterByLocation()
+        view?.showFilterByLocation()
     }
 
     override fun onFilterByService() {
-        getView()?.showFilterByService()
+        view?.showFilterByService()
     }
 
     override fun onFilterByType() {
-        getView()?.showFilterByType()
+        view?.showFilterByType()
     }
 
     override fun onFilterOrderByChange(newOrder: RequestFilterOrderBy) {
@@ -498,7 +491,7 @@ class RequestsPresenter(private val repository: ServiceRequestsRepository,
 
         // A freshly built default filter is shown after clearing, instead of reading the stored
         // filter back.
-        getView()?.showFilterData(filterRepo.createDefaultFilter())
+        view?.showFilterData(filterRepo.createDefaultFilter())
     }
 
     override fun onEquipmentFilterClear() {

@@ -103,7 +103,7 @@ class RequestsScreenFragment : BaseServiceScreenFragment(), RequestsContract.Vie
 
         // The view is attached again on every start, because onDestroy detaches it. Events are
         // bound only when a view exists.
-        presenter.setView(this)
+        presenter.view = this
 
         view?.let {
             bindEvents(it)
@@ -117,7 +117,7 @@ class RequestsScreenFragment : BaseServiceScreenFragment(), RequestsContract.Vie
         // destroyed, so no late click or callback reaches a destroyed presenter or view.
         disposables.clear()
 
-        presenter.setView(null)
+        presenter.view = null
         presenter.onDestroy()
 
         getScope("REQUEST_LIST_SCREEN").close()

@@ -27,13 +27,13 @@ data class ServiceOrderVO constructor(
     val equipment: Equipment? by lazy {
         Realm.getDefaultInstance().use {
             // Copied out of Realm so the object stays readable after the instance is closed.
-            it.copyFromRealm(OrderEquipment(order).fetchResult(it))
+            OrderEquipment(order).fetchResult(it)?.let(it::copyFromRealm)
         }
     }
 
     val location: Location? by lazy {
         Realm.getDefaultInstance().use {
-            it.copyFromRealm(OrderLocation(order).fetchResult(it))
+            OrderLocation(order).fetchResult(it)?.let(it::copyFromRealm)
         }
     }
 

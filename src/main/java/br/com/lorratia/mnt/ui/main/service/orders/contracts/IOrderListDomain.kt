@@ -23,7 +23,7 @@ interface IOrderListDomain {
     /**
      * Tratamento da falha da sincronização da entrada
      */
-    fun onSyncInputFailure(error: MntError, input: Input?)
+    fun onSyncInputFailure(error: MntError, input: Input)
 
     /**
      * Inicia uma tarefa (continua uma pausada ou a inicia pela primeira vez)

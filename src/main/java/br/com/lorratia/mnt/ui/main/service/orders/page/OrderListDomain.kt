@@ -18,9 +18,8 @@ import br.com.lorratia.mnt.ui.main.service.orders.contracts.OrdersPageView
  * be reported back through the callbacks below.
  */
 class OrderListDomain(private val view: OrdersPageView, private val interactor: IOrderListInteractor) : IOrderListDomain {
-    override fun getTimeRange(): TimeRange {
-        return view.getTimeRange()
-    }
+    override val timeRange: TimeRange
+        get() = view.timeRange
 
     override fun revertCancellation(model: ServiceOrderVO) {
         this.interactor.revertCancellation(this, model)

@@ -50,7 +50,7 @@ class OrderListInteractor(private val context: Context, private val appPreferenc
                 .equalTo("orderCode", order.code)
                 .findFirst()
         if (requestOrder != null) {
-            requestOrder.isCanceled = false
+            requestOrder.canceled = false
         }
 
         realm.commitTransaction()
@@ -71,7 +71,7 @@ class OrderListInteractor(private val context: Context, private val appPreferenc
                 .equalTo("orderCode", order.code)
                 .findFirst()
         if (requestOrder != null) {
-            requestOrder.isFinished = false
+            requestOrder.finished = false
         }
 
         realm.commitTransaction()

@@ -78,7 +78,7 @@ class OrderPageAdapter(
         private val pageView: OrdersPageView,
         private val presenter: OrdersContract.Presenter
 
-) : BaseServicePageAdapter<OrderPageAdapter.ViewHolder>() {
+) : BaseServicePageAdapter<OrderPageAdapter.ViewHolder, ServiceOrderVO>() {
 
     private var pressedPauseBefore = false
     /**
@@ -652,7 +652,7 @@ class OrderPageAdapter(
             orderCode.value = ""
             newStatus.value = TaskStatus.STOPPED
         }
-        appPreferences.setPlayingOrderCode(orderCode.value)
+        appPreferences.playingOrderCode = orderCode.value
         EventBus.getDefault().post(OrderPlayStop(orderCode.value))
         setPlayPauseButton(holder, newStatus.value)
     }

@@ -10,7 +10,7 @@ import br.com.lorratia.mnt.ui.main.service.requests.RequestsContract
 
 import timber.log.Timber
 
-class RequestsPageAdapter(val presenter: RequestsContract.Presenter) : BaseServicePageAdapter() {
+class RequestsPageAdapter(val presenter: RequestsContract.Presenter) : BaseServicePageAdapter<RequestCardViewHolder, ServiceRequestVO>() {
     override var data = listOf<ServiceRequestVO>()
     init {
         // Ids come from localId.hashCode(), so two requests whose localIds hash alike share an id.

@@ -56,8 +56,8 @@ class OrderOrderByFilterFragment : BaseFragment() {
         // valueOf throws if orderBy is not exactly one constant's name; any other constant leaves
         // both items unchecked.
         when (OrderFilterOrderBy.valueOf(event.filter.orderBy)) {
-            OrderFilterOrderBy.RECENT -> view!!.findViewById<FilterCheckableItem>(R.id.orderByRecent).setChecked(true)
-            OrderFilterOrderBy.OLDEST -> view!!.findViewById<FilterCheckableItem>(R.id.orderByOldest).setChecked(true)
+            OrderFilterOrderBy.RECENT -> view!!.findViewById<FilterCheckableItem>(R.id.orderByRecent).isChecked = true
+            OrderFilterOrderBy.OLDEST -> view!!.findViewById<FilterCheckableItem>(R.id.orderByOldest).isChecked = true
             else -> {
             }
         }
@@ -84,8 +84,8 @@ class OrderOrderByFilterFragment : BaseFragment() {
             setOnClickListener {
                 // The two items act as a single choice, so each click unchecks the other item
                 // itself.
-                view!!.findViewById<FilterCheckableItem>(R.id.orderByOldest).setChecked(false)
-                view!!.findViewById<FilterCheckableItem>(R.id.orderByRecent).setChecked(true)
+                view!!.findViewById<FilterCheckableItem>(R.id.orderByOldest).isChecked = false
+                view!!.findViewById<FilterCheckableItem>(R.id.orderByRecent).isChecked = true
                 presenter.onFilterOrderByChange(OrderFilterOrderBy.RECENT)
                 registerTrack(OrderFilterOrderBy.RECENT)
             }
@@ -93,8 +93,8 @@ class OrderOrderByFilterFragment : BaseFragment() {
 
         view!!.findViewById<FilterCheckableItem>(R.id.orderByOldest).apply {
             setOnClickListener {
-                view!!.findViewById<FilterCheckableItem>(R.id.orderByRecent).setChecked(false)
-                view!!.findViewById<FilterCheckableItem>(R.id.orderByOldest).setChecked(true)
+                view!!.findViewById<FilterCheckableItem>(R.id.orderByRecent).isChecked = false
+                view!!.findViewById<FilterCheckableItem>(R.id.orderByOldest).isChecked = true
                 presenter.onFilterOrderByChange(OrderFilterOrderBy.OLDEST)
                 registerTrack(OrderFilterOrderBy.OLDEST)
             }

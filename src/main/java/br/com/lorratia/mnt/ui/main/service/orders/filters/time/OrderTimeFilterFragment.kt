@@ -83,11 +83,11 @@ class OrderTimeFilterFragment : BaseFragment(), RadioBehaviorCheckMixin {
         // throws IllegalArgumentException. Other constants fall to the empty else branch and leave
         // every item unchecked.
         when (OrderOpeningDateType.valueOf(filter.openingDateType)) {
-            OrderOpeningDateType.TODAY -> filterToday.setChecked(true)
-            OrderOpeningDateType.WEEK -> filterByWeek.setChecked(true)
-            OrderOpeningDateType.MONTH -> filterByMonth.setChecked(true)
+            OrderOpeningDateType.TODAY -> filterToday.isChecked = true
+            OrderOpeningDateType.WEEK -> filterByWeek.isChecked = true
+            OrderOpeningDateType.MONTH -> filterByMonth.isChecked = true
             OrderOpeningDateType.CUSTOM -> {
-                filterByCustomTime.setChecked(true)
+                filterByCustomTime.isChecked = true
                 val openingDateStart = filter.openingDateStart
                 if (openingDateStart != null) {
                     val calendar = Transformer.fromProtheusDateToCalendar(openingDateStart)

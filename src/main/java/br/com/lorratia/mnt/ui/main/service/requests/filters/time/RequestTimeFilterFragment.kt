@@ -84,19 +84,19 @@ class RequestTimeFilterFragment : BaseFragment(), RadioBehaviorCheckMixin {
         val requestOpeningType: RequestOpeningType = RequestOpeningType.valueOf(filter.openingDateType)
         when (requestOpeningType) {
             RequestOpeningType.TODAY -> run {
-                requireView().findViewById<FilterCheckableItem>(R.id.filterToday).setChecked(true)
+                requireView().findViewById<FilterCheckableItem>(R.id.filterToday).isChecked = true
             }
             RequestOpeningType.SEVEN_DAYS -> run {
-                requireView().findViewById<FilterCheckableItem>(R.id.filterSevenDays).setChecked(true)
+                requireView().findViewById<FilterCheckableItem>(R.id.filterSevenDays).isChecked = true
             }
             RequestOpeningType.FIFTEEN_DAYS -> run {
-                requireView().findViewById<FilterCheckableItem>(R.id.filterFifteenDays).setChecked(true)
+                requireView().findViewById<FilterCheckableItem>(R.id.filterFifteenDays).isChecked = true
             }
             RequestOpeningType.THIRTY_DAYS -> run {
-                requireView().findViewById<FilterCheckableItem>(R.id.thirtyDays).setChecked(true)
+                requireView().findViewById<FilterCheckableItem>(R.id.thirtyDays).isChecked = true
             }
             RequestOpeningType.CUSTOM -> run {
-                requireView().findViewById<FilterCheckableItem>(R.id.filterByCustomTime).setChecked(true)
+                requireView().findViewById<FilterCheckableItem>(R.id.filterByCustomTime).isChecked = true
                 // The restored start also becomes the end picker's minimum, so the end cannot be
                 // set before it. A date that fails to convert leaves the pickers and customStart
                 // untouched.
@@ -140,7 +140,7 @@ class RequestTimeFilterFragment : BaseFragment(), RadioBehaviorCheckMixin {
             uncheckAll(requireView().findViewById<FilterCheckableItem>(R.id.filterToday))
             requireView().findViewById<FilterCheckableItem>(R.id.filterToday).toggleCheck()
             val type = RequestOpeningType.TODAY
-            val enabled = requireView().findViewById<FilterCheckableItem>(R.id.filterToday).isChecked()
+            val enabled = requireView().findViewById<FilterCheckableItem>(R.id.filterToday).isChecked
             presenter.onFilterByTimeChange(type, enabled)
             registerTrack(type, enabled)
         }
@@ -148,7 +148,7 @@ class RequestTimeFilterFragment : BaseFragment(), RadioBehaviorCheckMixin {
             uncheckAll(requireView().findViewById<FilterCheckableItem>(R.id.filterSevenDays))
             requireView().findViewById<FilterCheckableItem>(R.id.filterSevenDays).toggleCheck()
             val type = RequestOpeningType.SEVEN_DAYS
-            val enabled = requireView().findViewById<FilterCheckableItem>(R.id.filterSevenDays).isChecked()
+            val enabled = requireView().findViewById<FilterCheckableItem>(R.id.filterSevenDays).isChecked
             presenter.onFilterByTimeChange(type, enabled)
             registerTrack(type, enabled)
         }
@@ -156,7 +156,7 @@ class RequestTimeFilterFragment : BaseFragment(), RadioBehaviorCheckMixin {
             uncheckAll(requireView().findViewById<FilterCheckableItem>(R.id.filterFifteenDays))
             requireView().findViewById<FilterCheckableItem>(R.id.filterFifteenDays).toggleCheck()
             val type = RequestOpeningType.FIFTEEN_DAYS
-            val enabled = requireView().findViewById<FilterCheckableItem>(R.id.filterFifteenDays).isChecked()
+            val enabled = requireView().findViewById<FilterCheckableItem>(R.id.filterFifteenDays).isChecked
             presenter.onFilterByTimeChange(type, enabled)
             registerTrack(type, enabled)
         }
@@ -164,7 +164,7 @@ class RequestTimeFilterFragment : BaseFragment(), RadioBehaviorCheckMixin {
             uncheckAll(requireView().findViewById<FilterCheckableItem>(R.id.thirtyDays))
             requireView().findViewById<FilterCheckableItem>(R.id.thirtyDays).toggleCheck()
             val type = RequestOpeningType.THIRTY_DAYS
-            val enabled = requireView().findViewById<FilterCheckableItem>(R.id.thirtyDays).isChecked()
+            val enabled = requireView().findViewById<FilterCheckableItem>(R.id.thirtyDays).isChecked
             presenter.onFilterByTimeChange(type, enabled)
             registerTrack(type, enabled)
         }
@@ -174,7 +174,7 @@ class RequestTimeFilterFragment : BaseFragment(), RadioBehaviorCheckMixin {
             // Custom sends the stored start and end along with its checked state, instead of only
             // the type.
             customDateChange()
-            registerTrack(RequestOpeningType.CUSTOM, requireView().findViewById<FilterCheckableItem>(R.id.filterByCustomTime).isChecked())
+            registerTrack(RequestOpeningType.CUSTOM, requireView().findViewById<FilterCheckableItem>(R.id.filterByCustomTime).isChecked)
         }
         requireView().findViewById<DateTimePicker>(R.id.customTimePickerStart).setClickListener(childFragmentManager) {
             // A picked start at 10:30 becomes 00:00 of that day and an end becomes the end of its
@@ -207,7 +207,7 @@ class RequestTimeFilterFragment : BaseFragment(), RadioBehaviorCheckMixin {
     private fun customDateChange() {
         presenter.onFilterByTimeChange(
             RequestOpeningType.CUSTOM,
-            requireView().findViewById<FilterCheckableItem>(R.id.filterByCustomTime).isChecked(),
+            requireView().findViewById<FilterCheckableItem>(R.id.filterByCustomTime).isChecked,
             customStart,
             customEnd
         )

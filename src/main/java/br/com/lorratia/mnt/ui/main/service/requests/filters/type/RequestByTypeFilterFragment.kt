@@ -57,10 +57,10 @@ class RequestByTypeFilterFragment : BaseFragment() {
             when (it.value) {
                 "EQUIPMENT" -> requireView()
                     .findViewById<FilterCheckableItem>(R.id.filterTypeEquipment)
-                    .setChecked(true)
+                    .isChecked = true
                 "LOCATION" -> requireView()
                     .findViewById<FilterCheckableItem>(R.id.filterTypeLocation)
-                    .setChecked(true)
+                    .isChecked = true
             }
         }
     }
@@ -81,7 +81,7 @@ class RequestByTypeFilterFragment : BaseFragment() {
             // new one.
             requireView().findViewById<FilterCheckableItem>(R.id.filterTypeEquipment).toggleCheck()
 
-            val isChecked = requireView().findViewById<FilterCheckableItem>(R.id.filterTypeEquipment).isChecked()
+            val isChecked = requireView().findViewById<FilterCheckableItem>(R.id.filterTypeEquipment).isChecked
             presenter.onFilterByTypeChange("EQUIPMENT", isChecked)
             registerTrack(TrackerEvent.REQUEST_FILTER_BY_TYPE_EQUIPMENT, isChecked)
         }
@@ -89,8 +89,8 @@ class RequestByTypeFilterFragment : BaseFragment() {
         requireView().findViewById<FilterCheckableItem>(R.id.filterTypeLocation).setOnClickListener {
             requireView().findViewById<FilterCheckableItem>(R.id.filterTypeLocation).toggleCheck()
 
-            val isChecked = requireView().findViewById<FilterCheckableItem>(R.id.filterTypeLocation).isChecked()
-            presenter.onFilterByTypeChange("LOCATION", requireView().findViewById<FilterCheckableItem>(R.id.filterTypeLocation).isChecked())
+            val isChecked = requireView().findViewById<FilterCheckableItem>(R.id.filterTypeLocation).isChecked
+            presenter.onFilterByTypeChange("LOCATION", requireView().findViewById<FilterCheckableItem>(R.id.filterTypeLocation).isChecked)
             registerTrack(TrackerEvent.REQUEST_FILTER_BY_TYPE_LOCATION, isChecked)
         }
     }
