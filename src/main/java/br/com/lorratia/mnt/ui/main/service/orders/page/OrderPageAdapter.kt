@@ -78,7 +78,7 @@ class OrderPageAdapter(
         private val pageView: OrdersPageView,
         private val presenter: OrdersContract.Presenter
 
-) : BaseServicePageAdapter<OrderPageAdapter.ViewHolder>() {
+) : BaseServicePageAdapter<OrderPageAdapter.ViewHolder, ServiceOrderVO>() {
 
     private var pressedPauseBefore = false
     /**
