@@ -44,7 +44,7 @@ abstract class InputLoader {
             .findFirst()!!
 
         return ProductHolder(
-            code = PairHolder(product.code, product.name),
+            item = PairHolder(product.code, product.name),
             task = normalizedTaskForInput(input),
             guid = guid ,
             operation = input.operation ,
@@ -53,17 +53,17 @@ abstract class InputLoader {
             keyCode = input.keyCode,
             taskSequence = input.taskSequence,
             amount = input.amount!!,
-            startDate = DateTimeHolder.fromProtheusDate(input.startDate!!),
+            date = DateTimeHolder.fromProtheusDate(input.startDate!!),
             destiny = input.destiny,
-            originWarehouse = input.warehouse,
+            warehouse = input.warehouse,
             isDone = input.isDone,
             unity = input.unity,
             note = input.note,
-            hasTracking = product.tracking,
-            hasAddressing = product.addressing,
+            tracking = product.tracking,
+            addressing = product.addressing,
             lot = input.lot,
             sublot = input.sublot,
-            address = input.location,
+            location = input.location,
             serialNumber = input.serialNumber,
             warehouseRequest = input.warehouseRequest,
             warehouseItem = input.warehouseItem,
@@ -86,7 +86,7 @@ abstract class InputLoader {
             ?: return null
 
         return LaborHolder(
-            code = PairHolder(worker.code, worker.name),
+            item = PairHolder(worker.code, worker.name),
             task = normalizedTaskForInput(input),
             guid = guid ,
             operation = input.operation ,
@@ -137,7 +137,7 @@ abstract class InputLoader {
         }
 
         return ThirdPartHolder(
-            code = PairHolder(thirdPart.code, thirdPart.name),
+            item = PairHolder(thirdPart.code, thirdPart.name),
             operation = input.operation,
             guid = guid,
             task = normalizedTaskForInput(input),
@@ -186,7 +186,7 @@ abstract class InputLoader {
             .findFirst()!!
 
         return SpecialityHolder(
-            code = PairHolder(speciality.code, speciality.name),
+            item = PairHolder(speciality.code, speciality.name),
             operation = input.operation ,
             guid = guid,
             task = normalizedTaskForInput(input),
@@ -211,7 +211,7 @@ abstract class InputLoader {
             .findFirst()!!
 
         return ToolHolder(
-            code = PairHolder(tool.code, tool.name),
+            item = PairHolder(tool.code, tool.name),
             operation = input.operation ,
             guid = guid,
             task = normalizedTaskForInput(input),

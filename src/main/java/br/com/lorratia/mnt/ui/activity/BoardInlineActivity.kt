@@ -29,7 +29,7 @@ class BoardInlineActivity : MntActivity() {
         return true
     }
 
-    override fun getLayoutId(): Int? {
+    override val layoutId: Int? get() {
         return R.layout.activity_inline_board
     }
 

@@ -63,7 +63,7 @@ class ChecklistFormActivity : MntActivity(), ChecklistFormContract {
         listOf<EditText>(form_task_picker, form_step_picker, form_worker_picker)
     }
 
-    override fun getLayoutId() = R.layout.activity_form_checklist
+    override val layoutId: Int? = R.layout.activity_form_checklist
 
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         super.onCreate(savedInstanceState)
@@ -146,8 +146,8 @@ class ChecklistFormActivity : MntActivity(), ChecklistFormContract {
             form_worker_picker_layout.visible()
         }
         val stage = Stage()
-        stage.setCode(model.step.code!!)
-        stage.setName(model.step.name!!)
+        stage.code = model.step.code!!
+        stage.name = model.step.name!!
         stage.option = model.option
         step = stage
         task = PairHolder(model.task.code, model.task.name)
@@ -203,10 +203,10 @@ class ChecklistFormActivity : MntActivity(), ChecklistFormContract {
         val fragment = TaskPickerDialogFragment()
         fragment.attachContract(this)
         if (preventiveInformation == null) {
-            fragment.setTaskType(TaskPickerDialogFragment.TaskType.Corrective)
+            fragment.taskType = TaskPickerDialogFragment.TaskType.Corrective
         } else {
-            fragment.setPreventiveInformation(preventiveInformation!!)
-            fragment.setTaskType(TaskPickerDialogFragment.TaskType.Preventive)
+            fragment.preventiveInformation = preventiveInformation!!
+            fragment.taskType = TaskPickerDialogFragment.TaskType.Preventive
         }
         fragment!!.show(supportFragmentManager, "DialogTask")
     }

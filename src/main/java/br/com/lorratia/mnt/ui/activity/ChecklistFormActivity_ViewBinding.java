@@ -40,7 +40,7 @@ public final class ChecklistFormActivity_ViewBinding implements Unbinder {
 
     View view;
     // Only the new checked state reaches the activity.
-    view = Utils.findRequiredView(source, R.id.checkbox, "method 'onCheckboxChanged'");
+    view = Utils.findRequiredView(source, R.id.form_isdone_checkbox, "method 'onCheckboxChanged'");
     view2131363215 = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -48,7 +48,7 @@ public final class ChecklistFormActivity_ViewBinding implements Unbinder {
         target.onCheckboxChanged(p1);
       }
     });
-    view = Utils.findRequiredView(source, R.id.task, "method 'onClickTask' and method 'onSelectTask'");
+    view = Utils.findRequiredView(source, R.id.form_task_picker, "method 'onClickTask' and method 'onSelectTask'");
     view2131363233 = view;
     // DebouncingOnClickListener ignores a click that follows another too closely, so rapid taps do
     // not open things twice.
@@ -65,7 +65,7 @@ public final class ChecklistFormActivity_ViewBinding implements Unbinder {
         target.onSelectTask(p1);
       }
     });
-    view = Utils.findRequiredView(source, R.id.step, "method 'onClickStep' and method 'onSelectStep'");
+    view = Utils.findRequiredView(source, R.id.form_step_picker, "method 'onClickStep' and method 'onSelectStep'");
     view2131363231 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -79,7 +79,7 @@ public final class ChecklistFormActivity_ViewBinding implements Unbinder {
         target.onSelectStep(p1);
       }
     });
-    view = Utils.findRequiredView(source, R.id.worker, "method 'onClickWorker' and method 'onSelectWorker'");
+    view = Utils.findRequiredView(source, R.id.form_worker_picker, "method 'onClickWorker' and method 'onSelectWorker'");
     view2131363242 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

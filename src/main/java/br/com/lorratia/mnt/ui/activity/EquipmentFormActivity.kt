@@ -59,7 +59,7 @@ class EquipmentFormActivity : CountersActivity() {
     private val memory: ServiceOrderInMemoryVO
         get() = intent.getParcelableExtra(MEMORY_EXTRA) ?: ServiceOrderInMemoryVO()
 
-    override fun getLayoutId(): Int? {
+    override val layoutId: Int? get() {
         return R.layout.activity_form_equipment
     }
 

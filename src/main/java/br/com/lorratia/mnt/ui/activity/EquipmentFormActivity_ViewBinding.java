@@ -24,7 +24,7 @@ public final class EquipmentFormActivity_ViewBinding extends CountersActivity_Vi
 
     this.target = target;
 
-    target.equipmentPicker = Utils.findRequiredViewAsType(source, R.id.equipment_picker, "field 'equipmentPicker'", EditText.class);
+    target.equipmentPicker = Utils.findRequiredViewAsType(source, R.id.form_equipment_picker, "field 'equipmentPicker'", EditText.class);
   }
 
   @Override

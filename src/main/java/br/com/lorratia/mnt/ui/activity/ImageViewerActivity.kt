@@ -37,7 +37,7 @@ open class ImageViewerActivity : MntActivity() {
     @JvmField
     var picture: ServicePictureHolder? = null
 
-    override fun getLayoutId(): Int? = R.layout.image_viewer
+    override val layoutId: Int? get() = R.layout.image_viewer
 
     override fun hideActionBar(): Boolean = false
 

@@ -37,8 +37,8 @@ public final class OrderActivity_ViewBinding implements Unbinder {
     target.tabLayout = Utils.findRequiredViewAsType(source, R.id.order_tabs, "field 'tabLayout'", SmartTabLayout.class);
     // The same view is both the previous field and the click target; castView throws if it is not
     // a Button.
-    view = Utils.findRequiredView(source, R.id.order_previous, "field 'previous' and method 'onPreviousClick'");
-    target.previous = Utils.castView(view, R.id.order_previous, "field 'previous'", Button.class);
+    view = Utils.findRequiredView(source, R.id.previous, "field 'previous' and method 'onPreviousClick'");
+    target.previous = Utils.castView(view, R.id.previous, "field 'previous'", Button.class);
     view7f0a01f6 = view;
     // The debouncing listener drops rapid repeat taps, so a quick double tap does not step twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -47,9 +47,9 @@ public final class OrderActivity_ViewBinding implements Unbinder {
         target.onPreviousClick();
       }
     });
-    view = Utils.findRequiredView(source, R.id.order_next, "field 'next' and method 'onNextClick'");
+    view = Utils.findRequiredView(source, R.id.next, "field 'next' and method 'onNextClick'");
     // Same pattern as previous: castView throws unless order_next is a Button.
-    target.next = Utils.castView(view, R.id.order_next, "field 'next'", Button.class);
+    target.next = Utils.castView(view, R.id.next, "field 'next'", Button.class);
     view7f0a01f4 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -57,7 +57,7 @@ public final class OrderActivity_ViewBinding implements Unbinder {
         target.onNextClick();
       }
     });
-    target.bottomBar = Utils.findRequiredViewAsType(source, R.id.order_bottom_bar, "field 'bottomBar'", LinearLayout.class);
+    target.bottomBar = Utils.findRequiredViewAsType(source, R.id.bottom_bar_layout, "field 'bottomBar'", LinearLayout.class);
     target.extensibleLayout = Utils.findRequiredViewAsType(source, R.id.extensible_layout, "field 'extensibleLayout'", LinearLayout.class);
   }
 

@@ -74,7 +74,7 @@ public final class ServiceFormActivity_ViewBinding implements Unbinder {
     target.observationText = Utils.findRequiredViewAsType(source, R.id.form_observation_picker, "field 'observationText'", EditText.class);
     // second_return and second_save are held only for their click listeners; the activity has no
     // field for them.
-    view = Utils.findRequiredView(source, R.id.second_return, "method 'onReturn'");
+    view = Utils.findRequiredView(source, R.id.form_header_return, "method 'onReturn'");
     view7f0a01fa = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -82,7 +82,7 @@ public final class ServiceFormActivity_ViewBinding implements Unbinder {
         target.onReturn();
       }
     });
-    view = Utils.findRequiredView(source, R.id.second_save, "method 'onSave'");
+    view = Utils.findRequiredView(source, R.id.form_header_save, "method 'onSave'");
     view7f0a01fb = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -182,7 +182,7 @@ class ChecklistFragment : MntFragment(), ChecklistContract {
         }
     }
 
-    private fun buildMessage(taskName: String, stepName: String): String {
+    private fun buildMessage(taskName: String?, stepName: String?): String {
         return with(requireContext()) {
             val task = getString(R.string.task)
             val item = getString(R.string.item)

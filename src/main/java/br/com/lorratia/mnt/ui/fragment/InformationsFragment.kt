@@ -404,7 +404,7 @@ class InformationsFragment : InformationsBase(),
 
         //apply default CardView
         replaceView(this@InformationsFragment.selectEquipment, R.layout.cardview_equipment) {
-            this@InformationsFragment.selectEquipment = it
+            this@InformationsFragment.selectEquipment = it as LinearLayout
         }
 
         val mirvwArrow = select(selectEquipment, R.id.icon_right_equipment) as MaterialIconView
@@ -491,7 +491,7 @@ class InformationsFragment : InformationsBase(),
             return
 
         replaceView(this@InformationsFragment.selectService, R.layout.cardview_service) {
-            this@InformationsFragment.selectService = it
+            this@InformationsFragment.selectService = it as LinearLayout
         }
 
         val mirvwArrow = this.select(selectService, R.id.icon_right_equipment) as MaterialIconView
@@ -540,7 +540,7 @@ class InformationsFragment : InformationsBase(),
 
         //apply default CardView
         replaceView(this@InformationsFragment.selectDate, R.layout.cardview_programming) {
-            this@InformationsFragment.selectDate = it
+            this@InformationsFragment.selectDate = it as LinearLayout
         }
 
         val mirvwArrow = select(selectDate, R.id.icon_right_equipment) as MaterialIconView
@@ -588,7 +588,7 @@ class InformationsFragment : InformationsBase(),
 
             //apply default CardView
             replaceView(this@InformationsFragment.estimatedStopDates, R.layout.cardview_prev_stop_dates) {
-                this@InformationsFragment.estimatedStopDates = it
+                this@InformationsFragment.estimatedStopDates = it as LinearLayout
             }
 
             val tvStartDay = this.select(estimatedStopDates, R.id.text_start_prev_date) as TextView
@@ -620,7 +620,7 @@ class InformationsFragment : InformationsBase(),
     override fun fillRealStopDates(order: ServiceOrderInMemoryVO) {
         //apply default CardView
         replaceView(this@InformationsFragment.realStopDates, R.layout.cardview_real_stop_dates) {
-            this@InformationsFragment.realStopDates = it
+            this@InformationsFragment.realStopDates = it as LinearLayout
         }
 
         val tvInitialDay = this.select(realStopDates, R.id.text_start_stop_date_time) as TextView

@@ -47,7 +47,7 @@ class OrderPicturesFragment : BasePicturesFragment() {
 
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
-                              savedInstanceState: Bundle?): View? {
+                              savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         configureViews(view)
         bindAllListeners(view)

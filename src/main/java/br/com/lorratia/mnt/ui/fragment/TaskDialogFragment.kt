@@ -96,9 +96,9 @@ class TaskDialogFragment: DialogFragment() {
 
     private fun startTask(dialog: DialogInterface, index: Int): DialogInterface {
         if (taskArray == null) {
-            model?.setCurrentTask("0")
+            model?.currentTask = "0"
         } else {
-            model?.setCurrentTask(getTaskCode(taskArray!![selectedTask]))
+            model?.currentTask = getTaskCode(taskArray!![selectedTask])
         }
 
         // setViewHolder and setItem must have been called before confirm, or this throws. Neither

@@ -10,7 +10,7 @@ data class ServiceOrderInMemoryVO(
     var equipmentHolder: EquipmentHolder? = null,
     var locationHolder: LocationHolder? = null,
     var service: ServiceHolder? = null,
-    var counters: List<OrderCounterHolder> = listOf(),
+    var counters: List<OrderCounterHolder?> = listOf(),
     var observation: String? = null,
     var initialDate: DateTimeHolder? = null,
     var finalDate: DateTimeHolder? = null,

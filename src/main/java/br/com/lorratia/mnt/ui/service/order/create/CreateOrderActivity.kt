@@ -197,7 +197,7 @@ class CreateOrderActivity : BaseActivity(), CreateOrderContract.View {
     }
 
     override fun showOrderDataLoadError() {
-        showErrorAlert(this,
+        showErrorAlert(
             getString(R.string.service_order_load_error),
             getString(R.string.order_load_error_description))
     }
@@ -219,13 +219,13 @@ class CreateOrderActivity : BaseActivity(), CreateOrderContract.View {
     override fun onResume() {
         super.onResume()
 
-        presenter.setView(this)
+        presenter.view = this
     }
 
     override fun onDestroy() {
         // Detached first, so the presenter stops calling into a view that is being destroyed.
         // onResume attaches it again.
-        presenter.setView(null)
+        presenter.view = null
 
         // Ends the description and counter text subscriptions, so they no longer call the
         // presenter.
@@ -341,7 +341,7 @@ class CreateOrderActivity : BaseActivity(), CreateOrderContract.View {
         equipmentHolder: EquipmentHolder?,
         locationHolder: LocationHolder?,
         service: ServiceHolder,
-        counters: List<OrderCounterHolder>,
+        counters: List<OrderCounterHolder?>,
         observation: String?,
         sequence: MaintenanceSequencePair?,
         realStopInitialDate: DateTimeHolder?,
@@ -383,8 +383,8 @@ class CreateOrderActivity : BaseActivity(), CreateOrderContract.View {
      */
     override fun onBackPressed() = closeScreen()
 
-    override fun showRealStopDate(date: DateTimeHolder) {
-        val dateTimes = date.toCalendar().time
+    override fun showRealStopDate(date: DateTimeHolder?) {
+        val dateTimes = date?.toCalendar()?.time ?: return
         val builderBR = Transformer.toBrazilianDate(dateTimes)
         realStopDateInput.setDateText(builderBR)
     }

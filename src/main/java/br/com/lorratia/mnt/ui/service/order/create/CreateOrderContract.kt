@@ -21,7 +21,7 @@ import java.util.Calendar
 interface CreateOrderContract {
     interface View : BaseView<Presenter>, OrderCounterFieldsView {
 
-        fun showServiceType(service: ServiceHolder?)
+        fun showServiceType(service: ServiceHolder)
         fun showEquipment(equipment: EquipmentHolder?)
 
 
@@ -36,17 +36,17 @@ interface CreateOrderContract {
         /**
          * The presenter passes these codes when a "P" service is picked on an equipment.
          */
-        fun showSequencePicker(equipmentCode: String?, serviceCode: String?)
+        fun showSequencePicker(equipmentCode: String, serviceCode: String)
         fun showSequencePicker()
         fun hideSequencePicker()
 
-        fun showSequence(sequence: MaintenanceSequencePair?)
-        fun showFirstCounterHour(counterHour: Calendar?)
-        fun showSecondCounterHour(counterHour: Calendar?)
+        fun showSequence(sequence: MaintenanceSequencePair)
+        fun showFirstCounterHour(counterHour: Calendar)
+        fun showSecondCounterHour(counterHour: Calendar)
         fun showFirstCounterHourRequired()
         fun showSecondCounterHourRequired()
         fun clearSequencePicker()
-        fun showDescription(description: String?)
+        fun showDescription(description: String)
         fun showRealStopDate(date: DateTimeHolder?)
         fun showRealStopDatePicker()
         fun hideRealStopDatePicker()
@@ -55,13 +55,13 @@ interface CreateOrderContract {
          * Counters arrive as a two-entry list, first counter then second, and either entry may be
          * null.
          */
-        fun finishWithResult(equipmentHolder: EquipmentHolder?, locationHolder: LocationHolder?, service: ServiceHolder?, counters: List<OrderCounterHolder?>?, observation: String?, sequence: MaintenanceSequencePair?, realStopInitialDate: DateTimeHolder?, isLocal: Boolean?)
+        fun finishWithResult(equipmentHolder: EquipmentHolder?, locationHolder: LocationHolder?, service: ServiceHolder, counters: List<OrderCounterHolder?>, observation: String?, sequence: MaintenanceSequencePair?, realStopInitialDate: DateTimeHolder?, isLocation: Boolean?)
         fun showEquipmentRequired()
         fun showServiceTypeRequired()
 
         fun showOrderDataLoadError()
 
-        fun disallowServiceType(type: ServiceType?)
+        fun disallowServiceType(type: ServiceType)
 
         fun disableSequencePicker()
         fun disableEquipmentPicker()
@@ -72,7 +72,7 @@ interface CreateOrderContract {
 
         fun showLocation(location: LocationHolder?)
 
-        fun showOrderCode(code: String?)
+        fun showOrderCode(code: String)
     }
 
     interface Presenter : BasePresenter<View> {

@@ -55,8 +55,8 @@ class FinalizationActivity : BaseActivity(), FinalizationContract.View {
 
         // Reads the extra that showSaveProcess stores under RESULT_KEY, and returns null when the
         // intent does not carry it.
-        fun extractResult(intent: Intent): FinalizationResponse? =
-                intent.getParcelableExtra(RESULT_KEY)
+        fun extractResult(intent: Intent?): FinalizationResponse? =
+                intent?.getParcelableExtra(RESULT_KEY)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -204,11 +204,11 @@ class FinalizationActivity : BaseActivity(), FinalizationContract.View {
     override fun onResume() {
         super.onResume()
         // The view is attached again on every resume and detached only in onDestroy.
-        presenter.setView(this)
+        presenter.view = this
     }
 
     override fun onDestroy() {
-        presenter.setView(null)
+        presenter.view = null
         // This stops the text subscriptions, so they can no longer call the presenter after this
         // screen is destroyed.
         disposables.dispose()
@@ -392,7 +392,7 @@ class FinalizationActivity : BaseActivity(), FinalizationContract.View {
             realFinalStopDate: DateTimeHolder?,
             observation: String,
             fault: String?,
-            counters: ArrayList<OrderCounterHolder>
+            counters: ArrayList<OrderCounterHolder?>
     ) {
         // The response is stored under RESULT_KEY, which is what extractResult reads in the
         // calling screen.

@@ -51,7 +51,7 @@ class FinalizationPresenter : FinalizationContract.Presenter {
 
         realInitialStopDate = memory.realStopInitialDate
         realFinalStopDate = memory.realStopFinalDate
-        val hasInput = memory.inputs.findInputDone() != null
+        val hasInput = findInputDone(memory.inputs) != null
         // Dates that were already chosen survive a repeated onStart. They are only loaded from the
         // inputs when still null and findInputDone found something.
         if (currentStartDate != null) {
@@ -91,7 +91,7 @@ class FinalizationPresenter : FinalizationContract.Presenter {
                     this.firstCounterHour = endDate.toCalendar()
                     orderCounterValidator.firstCounter =
                         OrderCounterHolder(
-                            counter = 0,
+                            value = 0,
                             date = Transformer.toProtheusDate(firstCounterHour.time),
                             time = Transformer.convertToSimpleTime(firstCounterHour.time)
                         )
@@ -104,7 +104,7 @@ class FinalizationPresenter : FinalizationContract.Presenter {
                     this.secondCounterHour = endDate.toCalendar()
                     orderCounterValidator.secondCounter =
                         OrderCounterHolder(
-                            counter = 0,
+                            value = 0,
                             date = Transformer.toProtheusDate(secondCounterHour.time),
                             time = Transformer.convertToSimpleTime(secondCounterHour.time)
                         )
@@ -138,13 +138,13 @@ class FinalizationPresenter : FinalizationContract.Presenter {
      * value leaves the validator unchanged. Both holders share one Calendar, so their stamps are
      * identical.
      */
-    override fun finishOrderCounterControllerInitial(finishOrderCounter: Int) {
-        when (finishOrderCounter) {
+    override fun finishOrderCounterControllerInitial(counters: Int) {
+        when (counters) {
             1 -> {
                 val initialCounter = Calendar.getInstance()
                 orderCounterValidator.firstCounter =
                     OrderCounterHolder(
-                        counter = 0,
+                        value = 0,
                         date = Transformer.toProtheusDate(initialCounter.time),
                         time = Transformer.convertToSimpleTime(initialCounter.time)
                     )
@@ -153,13 +153,13 @@ class FinalizationPresenter : FinalizationContract.Presenter {
                 val initialCounter = Calendar.getInstance()
                 orderCounterValidator.firstCounter =
                     OrderCounterHolder(
-                        counter = 0,
+                        value = 0,
                         date = Transformer.toProtheusDate(initialCounter.time),
                         time = Transformer.convertToSimpleTime(initialCounter.time)
                     )
                 orderCounterValidator.secondCounter =
                     OrderCounterHolder(
-                        counter = 0,
+                        value = 0,
                         date = Transformer.toProtheusDate(initialCounter.time),
                         time = Transformer.convertToSimpleTime(initialCounter.time)
                     )
@@ -218,7 +218,7 @@ class FinalizationPresenter : FinalizationContract.Presenter {
                 // onFirstCounterValueChange.
                 orderCounterValidator.firstCounter =
                     OrderCounterHolder(
-                        counter = firstValueConter,
+                        value = firstValueConter,
                         date = Transformer.toProtheusDate(firstCounterHour.time),
                         time = Transformer.convertToSimpleTime(firstCounterHour.time)
                     )
@@ -239,7 +239,7 @@ class FinalizationPresenter : FinalizationContract.Presenter {
             } else {
                 orderCounterValidator.secondCounter =
                     OrderCounterHolder(
-                        counter = secondValueConter,
+                        value = secondValueConter,
                         date = Transformer.toProtheusDate(secondCounterHour.time),
                         time = Transformer.convertToSimpleTime(secondCounterHour.time)
                     )
@@ -312,11 +312,11 @@ class FinalizationPresenter : FinalizationContract.Presenter {
                 it.showSaveProcess(
                     startDate = currentStartDate!!,
                     endDate = currentEndDate!!,
-                    realStartStop = realInitialStopDate,
-                    realEndStop = realFinalStopDate,
+                    realInitialStopDate = realInitialStopDate,
+                    realFinalStopDate = realFinalStopDate,
                     observation = observation,
                     fault = currentFault?.code,
-                    arrayLits = arrayListOf(
+                    counters = arrayListOf(
                         orderCounterValidator.firstCounter,
                         orderCounterValidator.secondCounter
                     )

@@ -35,7 +35,7 @@ abstract class BaseInputFormActivity : MntActivity(), InputFormContract {
 
     protected var warehouseRequest: String? = null
 
-    private var task: PairHolder? = null
+    protected var task: PairHolder? = null
 
     protected var hasALink: Boolean = false
 
@@ -272,10 +272,6 @@ abstract class BaseInputFormActivity : MntActivity(), InputFormContract {
         // counts as an unsaved change.
         fields.add(task)
         return fields.any { it != null }
-    }
-
-    protected fun setTask(task: PairHolder?) {
-        this.task = task
     }
 
     protected fun requireTask(): PairHolder {

@@ -182,11 +182,11 @@ abstract class DateRangeInputFormActivity: BaseInputFormActivity() {
                             get(Calendar.DAY_OF_MONTH)
                         ).run {
                             accentColor = ContextCompat.getColor(this@DateRangeInputFormActivity, R.color.date_picker_color)
-                            endDate?.toCalendar()?.run {
+                            this@DateRangeInputFormActivity.endDate?.toCalendar()?.run {
                                 maxDate = this
                                 show(supportFragmentManager, DIALOG_DATE_PICKER)
                             }
-                            if (startDate != null && endDate == null)
+                            if (this@DateRangeInputFormActivity.startDate != null && this@DateRangeInputFormActivity.endDate == null)
                                 show(supportFragmentManager, DIALOG_DATE_PICKER)
                         }
                     }
@@ -203,11 +203,11 @@ abstract class DateRangeInputFormActivity: BaseInputFormActivity() {
                             accentColor = ContextCompat.getColor(this@DateRangeInputFormActivity, R.color.date_picker_color)
                             // minDate keeps the end from preceding the start. Both dates null
                             // returns above, so only one show runs.
-                            startDate?.toCalendar()?.run {
+                            this@DateRangeInputFormActivity.startDate?.toCalendar()?.run {
                                 minDate = this
                                 show(supportFragmentManager, DIALOG_DATE_PICKER)
                             }
-                            if(endDate != null && startDate == null)
+                            if(this@DateRangeInputFormActivity.endDate != null && this@DateRangeInputFormActivity.startDate == null)
                                 show(supportFragmentManager, DIALOG_DATE_PICKER)
                         }
                     }

@@ -64,7 +64,7 @@ class InputLaborFormActivity : DateRangeInputFormActivity(), InputLaborFormContr
     }
     override val layoutId: Int? get() = R.layout.activity_form_input_labor
     override val screenTitle: String get() = getString(R.string.labor)
-    override val fieldInstances: List<Any?>
+    override val fieldInstances: MutableList<Any?>
         get() = mutableListOf(worker, startDate, endDate)
     override val trackerDeleteEvent: TrackerEvent = TrackerEvent.DELETED_LABOR
 
@@ -367,7 +367,7 @@ class InputLaborFormActivity : DateRangeInputFormActivity(), InputLaborFormContr
         findViewById<CheckBox>(R.id.form_isdone_checkbox).isChecked = holder.isDone
         findViewById<EditText>(R.id.note).setText(holder.note)
 
-        this.inputAmount = interval
+        setInputAmount(interval)
     }
 
     @OnFocusChange(R.id.form_labor_picker)
@@ -406,7 +406,7 @@ class InputLaborFormActivity : DateRangeInputFormActivity(), InputLaborFormContr
         val correctedInvalid = this.worker.run {
             when(this) {
                 null -> {
-                    findViewById<TextInputLayout>(R.id.form_labor_picker_layout).obligate(getString(R.string.the_labor))
+                    obligate(findViewById<TextInputLayout>(R.id.form_labor_picker_layout), getString(R.string.the_labor))
                     true
                 }
                 else -> isInvalid
@@ -416,7 +416,7 @@ class InputLaborFormActivity : DateRangeInputFormActivity(), InputLaborFormContr
             // cleared and hidden, so amount 0.0 is accepted.
             when (this@InputLaborFormActivity.amount == 0.0 && !useCalendar) {
                 true -> {
-                    findViewById<TextInputLayout>(R.id.form_amount_text_layout).obligate(getString(R.string.the_duration))
+                    obligate(findViewById<TextInputLayout>(R.id.form_amount_text_layout), getString(R.string.the_duration))
                     true
                 }
                 else -> this
@@ -424,7 +424,7 @@ class InputLaborFormActivity : DateRangeInputFormActivity(), InputLaborFormContr
         }.run {
             when (this@InputLaborFormActivity.startDate) {
                 null -> {
-                    findViewById<TextInputLayout>(R.id.form_startdate_picker_layout).obligate(getString(R.string.the_initial_date))
+                    obligate(findViewById<TextInputLayout>(R.id.form_startdate_picker_layout), getString(R.string.the_initial_date))
                     true
                 }
                 else -> this
@@ -432,7 +432,7 @@ class InputLaborFormActivity : DateRangeInputFormActivity(), InputLaborFormContr
         }.run {
             when (this@InputLaborFormActivity.endDate) {
                 null -> {
-                    findViewById<TextInputLayout>(R.id.form_enddate_picker_layout).obligate(getString(R.string.the_final_date))
+                    obligate(findViewById<TextInputLayout>(R.id.form_enddate_picker_layout), getString(R.string.the_final_date))
                     true
                 }
                 else -> this
@@ -478,7 +478,7 @@ class InputLaborFormActivity : DateRangeInputFormActivity(), InputLaborFormContr
             item = itemTypeTask,
             task = task,
             guid = guid,
-            pendingOperation = operation,
+            operation = operation,
             sequence = sequence,
             keyTask = mostRecentLabor,
             keyCode = mostRecentInput,

@@ -94,13 +94,13 @@ class InputProductFormActivity : BaseInputFormActivity(), InputProductFormContra
     /**
      * Order is product, warehouse, date.
      */
-    override fun getFieldInstances(): List<Any?> =
+    override val fieldInstances: MutableList<Any?> get() =
         mutableListOf(product, warehouse, date)
 
-    override fun getScreenTitle(): String =
+    override val screenTitle: String get() =
         getString(R.string.product)
 
-    override fun getLayoutId(): Int? =
+    override val layoutId: Int? get() =
         R.layout.activity_form_input_product
 
     override val trackerDeleteEvent: TrackerEvent = TrackerEvent.DELETED_PRODUCT
@@ -365,7 +365,7 @@ class InputProductFormActivity : BaseInputFormActivity(), InputProductFormContra
      * there is none.
      */
     private fun blockIfWarehouseRequest(warehouseRequest: String?) {
-        super.setWarehouseRequest(warehouseRequest)
+        super.warehouseRequest = warehouseRequest
 
         if (!warehouseRequest.isNullOrEmpty()) {
             disableAllFields()
@@ -608,7 +608,7 @@ class InputProductFormActivity : BaseInputFormActivity(), InputProductFormContra
         if (!hasFocus) return
 
         ProductPickerDialogFragment().run {
-            onSelectListener = ::onSelectProduct
+            selectListener = ::onSelectProduct
 
             show(this@InputProductFormActivity.supportFragmentManager, "DialogProduct")
         }
@@ -771,7 +771,7 @@ class InputProductFormActivity : BaseInputFormActivity(), InputProductFormContra
             hasError = true
         }
 
-        if (this.form_amount_text.text.isBlank()) {
+        if (this.form_amount_text.text.isNullOrBlank()) {
             obligate(this.form_amount_text_layout, getString(R.string.the_quantity))
 
             hasError = true
@@ -817,7 +817,7 @@ class InputProductFormActivity : BaseInputFormActivity(), InputProductFormContra
         val input = ProductHolder(
             item = item,
             task = task, guid = guid,
-            pendingOperation = pendingOperation, sequence = sequence,
+            operation = pendingOperation, sequence = sequence,
             taskSequence = taskSequence, keyTask = keyTask,
             keyCode = keyCode, amount = amount,
             date = date1, destiny = destiny,

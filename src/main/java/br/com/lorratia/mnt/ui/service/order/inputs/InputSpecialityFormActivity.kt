@@ -121,7 +121,7 @@ class InputSpecialityFormActivity : DateRangeInputFormActivity(), InputSpecialit
         (findViewById(R.id.form_isdone_checkbox) as CheckBox).isChecked = self.isDone
         (findViewById(R.id.note) as EditText).setText(self.note)
         // The amount is restored through its text form; onSave reads it back as a number.
-        inputAmount = Util.str(self.amount)
+        setInputAmount(Util.str(self.amount))
     }
 
     @OnFocusChange(R.id.form_resourceamount_text)

@@ -93,11 +93,11 @@ class InputThirdPartFormActivity : DateRangeInputFormActivity(), InputThirdPartF
      * Menu actions stay blocked while a nonzero quotation exists, matching the field lock applied
      * in blockIfQuotation.
      */
-    override fun canExecuteMenuAction() = super.canExecuteMenuAction() && quotation.isNullOrZero()
+    override fun canExecuteMenuAction() = super.canExecuteMenuAction() && isNullOrZero(quotation)
 
     private fun blockIfQuotation(quotation: Double?) {
         this.quotation = quotation
-        if (!quotation.isNullOrZero()) {
+        if (!isNullOrZero(quotation)) {
             disableAllFields()
             Toast.makeText(this, getString(R.string.exists_quotation), Toast.LENGTH_LONG).show()
         }

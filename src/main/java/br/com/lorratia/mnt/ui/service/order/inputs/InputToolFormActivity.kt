@@ -45,9 +45,9 @@ class InputToolFormActivity : DateRangeInputFormActivity(), InputToolFormContrac
         private const val TOOL_KEY = "tool"
     }
 
-    override fun getLayoutId(): Int? = R.layout.activity_form_input_tool
+    override val layoutId: Int? get() = R.layout.activity_form_input_tool
 
-    override fun getFieldInstances(): MutableList<Any?> = mutableListOf(
+    override val fieldInstances: MutableList<Any?> get() = mutableListOf(
         tool, startDate, endDate
     )
 
@@ -70,7 +70,7 @@ class InputToolFormActivity : DateRangeInputFormActivity(), InputToolFormContrac
 
     protected override val trackerDeleteEvent = TrackerEvent.DELETED_TOOL
 
-    override fun getScreenTitle(): String {
+    override val screenTitle: String get() {
         return getString(R.string.tools)
     }
 
@@ -193,7 +193,7 @@ class InputToolFormActivity : DateRangeInputFormActivity(), InputToolFormContrac
         findViewById<CheckBox>(R.id.form_isdone_checkbox).isChecked = self.isDone
         findViewById<EditText>(R.id.note).setText(self.note)
 
-        inputAmount = Util.str(self.amount)
+        setInputAmount(Util.str(self.amount))
     }
 
     @OnFocusChange(R.id.form_resourceamount_text)
@@ -279,7 +279,7 @@ class InputToolFormActivity : DateRangeInputFormActivity(), InputToolFormContrac
             PairHolder(tool!!.code, tool!!.name),
             requireTask(),
             extractGuid(),
-            t.extractPendingOperation(),
+            extractPendingOperation(t),
             t?.sequence,
             t?.keyTask,
             t?.keyCode,

@@ -146,9 +146,8 @@ class OccurrencesActivity : BaseActivity(), OccurrencesContract.View {
 
     override fun showOccurrenceAlreadyExists() {
         showErrorAlert(
-            context = this,
             title = getString(R.string.warning),
-            content = getString(R.string.occurrences_already_exists)
+            message = getString(R.string.occurrences_already_exists)
         )
     }
 
@@ -158,7 +157,7 @@ class OccurrencesActivity : BaseActivity(), OccurrencesContract.View {
             Intent().apply {
                 // The list may include entries marked "D", so the caller also learns about
                 // deletions.
-                putExtra(RESULT_KEY, OccurrencesResponse(occurrences = ArrayList(occurrences)))
+                putExtra(RESULT_KEY, OccurrencesResponse(data = ArrayList(occurrences)))
             }
         )
         finish()
@@ -171,8 +170,8 @@ class OccurrencesActivity : BaseActivity(), OccurrencesContract.View {
         /**
          * Returns null when the intent carries no result extra.
          */
-        fun extractResult(intent: Intent): OccurrencesResponse? {
-            return intent.getParcelableExtra(RESULT_KEY)
+        fun extractResult(intent: Intent?): OccurrencesResponse? {
+            return intent?.getParcelableExtra(RESULT_KEY)
         }
 
         /**

@@ -72,11 +72,11 @@ class ManageOccurrenceActivity : BaseActivity(), ManageOccurrenceContract.View {
     override fun onResume() {
         super.onResume()
         // The view is attached here and detached in onDestroy.
-        presenter.setView(this)
+        presenter.view = this
     }
 
     override fun onDestroy() {
-        presenter.setView(null)
+        presenter.view = null
         disposables.dispose()
 
         // The scope is closed only when the activity is finishing, so recreation (for example
@@ -220,7 +220,7 @@ class ManageOccurrenceActivity : BaseActivity(), ManageOccurrenceContract.View {
         /**
          * Returns null when the result holds no extra under this key.
          */
-        fun extractResult(intent: Intent): ManageOccurrenceResponse? =
-            intent.getParcelableExtra<ManageOccurrenceResponse?>(RESULT_KEY)
+        fun extractResult(intent: Intent?): ManageOccurrenceResponse? =
+            intent?.getParcelableExtra<ManageOccurrenceResponse?>(RESULT_KEY)
     }
 }
