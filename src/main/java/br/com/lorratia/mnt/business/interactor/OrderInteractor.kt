@@ -46,7 +46,7 @@ import org.json.JSONObject
 
 import timber.log.Timber
 
-class OrderInteractor : IOrderInteractor {
+internal class OrderInteractor : IOrderInteractor {
 
     override fun nextLocal(domain: IOrderDomain): String {
         return OrderHelper.nextLocalCode()
@@ -378,7 +378,7 @@ class OrderInteractor : IOrderInteractor {
                 // The order is marked for deletion after sync only when inputs were edited, the
                 // current user does not own it, and the user filters would hide it. A null inputs
                 // value always leaves the flag false.
-                order.deleteAfterSync = memory.inputs != null
+                order.isDeleteAfterSync = memory.inputs != null
                         && !order.isOwner
                         && !shouldKeepAfterSync(memory.inputs!!)
 

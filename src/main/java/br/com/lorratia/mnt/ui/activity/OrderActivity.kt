@@ -405,9 +405,8 @@ class OrderActivity : BaseActivity(), OrderContract {
         tabLayout.setViewPager(viewPager)
 
         if (redirectToChecklist)
-            // Index 2 is the checklist only when the inputs tab is also present. With inputs off,
-            // index 2 is the pictures tab.
-            viewPager.currentItem = 2
+            // The checklist follows the information tab, and the inputs tab when that is present.
+            viewPager.currentItem = if (preferences.mntInput) 2 else 1
     }
 
     private fun applyButtonsRule(position: Int?) {

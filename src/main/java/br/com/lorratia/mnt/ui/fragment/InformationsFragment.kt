@@ -458,7 +458,7 @@ class InformationsFragment : InformationsBase(),
         }
     }
 
-    private fun renderCounters(counters: List<OrderCounterHolder>) {
+    private fun renderCounters(counters: List<OrderCounterHolder?>) {
         val tvFstCounter = select(selectEquipment, R.id.text_equipment_counter1) as TextView
         val mivFstCounter = select(selectEquipment, R.id.image_equipment_counter1) as MaterialIconView
 
@@ -471,7 +471,7 @@ class InformationsFragment : InformationsBase(),
             tvFstCounter.gone()
             mivFstCounter.gone()
         } else {
-            tvFstCounter.text = counters[0].value.toString()
+            tvFstCounter.text = counters[0]!!.value.toString()
             tvFstCounter.visible()
             mivFstCounter.visible()
         }
@@ -480,7 +480,7 @@ class InformationsFragment : InformationsBase(),
             tvSndCounter.gone()
             mivSndCounter.gone()
         } else {
-            tvSndCounter.text = counters[1].value.toString()
+            tvSndCounter.text = counters[1]!!.value.toString()
             tvSndCounter.visible()
             mivSndCounter.visible()
         }

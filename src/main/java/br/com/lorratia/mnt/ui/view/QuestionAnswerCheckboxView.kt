@@ -14,7 +14,7 @@ class QuestionAnswerCheckboxView(activity: Activity, holder: QuestionAnswerHolde
     @BindView(R.id.option) lateinit var option: CheckBox
 
     init {
-        setView(activity.layoutInflater.inflate(R.layout.view_question_boolean, null))
+        view = activity.layoutInflater.inflate(R.layout.view_question_boolean, null)
         ButterKnife.bind(this, view!!)
 
         label.text = labelText

@@ -20,7 +20,7 @@ class QuestionAnswerDateView(private val activity: BaseActivity, holder: Questio
     @BindView(R.id.hint_helper) lateinit var hintHelper: TextInputLayout
 
     init {
-        setView(activity.layoutInflater.inflate(R.layout.view_question_date, null))
+        view = activity.layoutInflater.inflate(R.layout.view_question_date, null)
         ButterKnife.bind(this, view!!)
 
         hintHelper.hint = labelText

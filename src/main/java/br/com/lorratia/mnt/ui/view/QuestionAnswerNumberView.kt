@@ -18,7 +18,7 @@ class QuestionAnswerNumberView(activity: Activity, holder: QuestionAnswerHolder)
     @BindView(R.id.hint_helper) lateinit var hintHelper: TextInputLayout
 
     init {
-        setView(activity.layoutInflater.inflate(R.layout.view_question_number, null))
+        view = activity.layoutInflater.inflate(R.layout.view_question_number, null)
         ButterKnife.bind(this, view!!)
 
         hintHelper.hint = labelText
