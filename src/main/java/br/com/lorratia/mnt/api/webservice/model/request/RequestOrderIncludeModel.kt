@@ -10,12 +10,12 @@ data class RequestOrderIncludeModel(val serviceRequest: String,
                                     val code: String,
                                     val startDate: Date,
                                     val observation: String?,
-                                    val serviceTypeCode: String,
-                                    val costCenterCode: String,
-                                    val workCenterCode: String?,
+                                    val serviceType: String,
+                                    val costCenter: String,
+                                    val workCenter: String?,
                                     val situation: String,
                                     val counters: List<Counter>,
-                                    val sequenceCode: String?,
+                                    val sequence: String?,
                                     val location: Boolean?) {
 
     /**

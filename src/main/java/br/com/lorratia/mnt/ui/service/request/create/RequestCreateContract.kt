@@ -29,7 +29,7 @@ interface RequestCreateContract {
         fun showUploadLoader()
         fun hideUploadLoader()
         fun showSaveSuccess(newRequestId: String)
-        fun showCostCenter(costCenter: CostCenter)
+        fun showCostCenter(costCenter: CostCenter?)
         fun showServiceTypeDialog()
         fun setServiceTypeField(selectedServiceType: ServiceType?)
         fun setEquipmentField(equipment: EquipmentHolder)

@@ -36,7 +36,7 @@ class RequestCreatePresenter(
             field = value
             // Counter validation errors are reported to the same view, so the validator must
             // follow every view change, including null.
-            counterValidator.setView(value)
+            counterValidator.view = value
         }
 
     private val counterValidator = CounterFieldsValidator()

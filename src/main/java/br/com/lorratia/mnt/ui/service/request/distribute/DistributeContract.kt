@@ -31,10 +31,7 @@ interface DistributeContract {
 
     interface Presenter : BasePresenter<View> {
         fun onPriorityPicked(priority: Int)
-        /**
-         * May receive null straight from the service type picker.
-         */
-        fun onServiceTypeSelected(serviceType: ServiceType?)
+        fun onServiceTypeSelected(serviceType: ServiceType)
         fun onExecutorPicked(executor: Executor)
         fun onDescriptionChange(newDescription: String)
         fun onTelephoneExtensionChange(newExtension: String)

@@ -163,7 +163,7 @@ class RequestFinishActivity : BaseActivity(), RequestFinishContract.View {
     }
 
     override fun showRequestNotFound() {
-        showErrorAlert(this, getString(R.string.error_request_load), getString(R.string.error_request_not_found)) {
+        showErrorAlert(getString(R.string.error_request_load), getString(R.string.error_request_not_found)) {
             presenter.onRequestNotFoundOk()
         }
     }
@@ -191,7 +191,7 @@ class RequestFinishActivity : BaseActivity(), RequestFinishContract.View {
 
     override fun showFinishing(requestId: String) {
         val message = getString(R.string.request_finishing, requestId)
-        showSimpleFeedback(this, message)
+        showSimpleFeedback(message)
     }
 
     override fun closeScreen() {
@@ -208,7 +208,7 @@ class RequestFinishActivity : BaseActivity(), RequestFinishContract.View {
         val errorTitle = getString(R.string.request_finish_error)
         // Both a null model and a null message fall back to the generic error text.
         val errorMessage = errorModel?.errorMessage ?: getString(R.string.unknown_error)
-        showErrorAlert(this, errorTitle, errorMessage)
+        showErrorAlert(errorTitle, errorMessage)
     }
 
     override fun registerTrackEvent(event: TrackerEvent) {

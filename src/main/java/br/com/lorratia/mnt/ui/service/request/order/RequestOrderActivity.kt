@@ -1,5 +1,6 @@
 package br.com.lorratia.mnt.ui.service.request.order
 
+import android.app.ProgressDialog
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -156,35 +157,35 @@ class RequestOrderActivity : BaseActivity(), RequestOrderContract.View {
     }
 
     override fun showEquipment(equipment: EquipmentHolder?) {
-        equipmentPicker.equipment = equipment
+        equipmentPicker.setEquipment(equipment)
     }
 
     override fun showLocation(location: LocationHolder?) {
-        equipmentPicker.location = location
+        equipmentPicker.setLocation(location)
     }
 
     /**
      * A null equipment keeps the filter that was set before.
      */
     override fun updateServicePickerFilter(equipment: EquipmentHolder?) {
-        if (equipment != null) orderServicePicker.equipment = equipment
+        if (equipment != null) orderServicePicker.setEquipment(equipment)
     }
 
     /**
      * A null location keeps the location filter that was set before.
      */
     override fun updateServicePickerFilterLocation(location: LocationHolder?) {
-        if (location != null) orderServicePicker.location = location
+        if (location != null) orderServicePicker.setLocation(location)
     }
 
     override fun showCostCenter(costCenter: CostCenter?) {
-        orderCostCenterPicker.costCenter = costCenter
+        orderCostCenterPicker.setCostCenter(costCenter)
         // A cost center without a code leaves any earlier work-center search limit in place.
         costCenter?.code?.let { orderWorkCenterPicker.limitSearchByCostCenter(it) }
     }
 
     override fun showWorkCenter(workCenter: WorkCenter?) {
-        orderWorkCenterPicker.workCenter = workCenter
+        orderWorkCenterPicker.setWorkCenter(workCenter)
     }
 
     override fun disallowServiceType(type: ServiceType) {
@@ -194,11 +195,11 @@ class RequestOrderActivity : BaseActivity(), RequestOrderContract.View {
     override fun hideSequencePicker() = serviceSequencePicker.gone()
 
     override fun clearServicePicker() {
-        orderServicePicker.service = null
+        orderServicePicker.setService(null)
     }
 
     override fun clearSequencePicker() {
-        serviceSequencePicker.sequence = null
+        serviceSequencePicker.setSequence(null)
     }
 
     override fun showSequencePicker() = serviceSequencePicker.visible()
@@ -297,7 +298,7 @@ class RequestOrderActivity : BaseActivity(), RequestOrderContract.View {
     }
 
     override fun removeWorkCenter() {
-        orderWorkCenterPicker.workCenter = null
+        orderWorkCenterPicker.setWorkCenter(null)
     }
 
     override fun showSaveSuccess() {

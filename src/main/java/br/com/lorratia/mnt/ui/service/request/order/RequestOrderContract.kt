@@ -20,18 +20,18 @@ interface RequestOrderContract {
 
     interface View : BaseView<Presenter>, CounterFieldsValidatorView {
 
-        fun showEquipment(equipment: EquipmentHolder)
-        fun showLocation(location: LocationHolder)
-        fun updateServicePickerFilter(equipment: EquipmentHolder)
-        fun updateServicePickerFilterLocation(location: LocationHolder)
+        fun showEquipment(equipment: EquipmentHolder?)
+        fun showLocation(location: LocationHolder?)
+        fun updateServicePickerFilter(equipment: EquipmentHolder?)
+        fun updateServicePickerFilterLocation(location: LocationHolder?)
         fun hideSequencePicker()
         fun showSequencePicker()
         fun showSequencePickerAndPick(equipmentCode: String, serviceCode: String)
 
         fun disallowServiceType(type: ServiceType)
 
-        fun showCostCenter(costCenter: CostCenter)
-        fun showWorkCenter(workCenter: WorkCenter)
+        fun showCostCenter(costCenter: CostCenter?)
+        fun showWorkCenter(workCenter: WorkCenter?)
         fun showInvalidWorkCenter(workCenterCostCenterName: String, costCenterName: String)
         fun showDescription(description: String)
         fun showOriginDate(date: Calendar)

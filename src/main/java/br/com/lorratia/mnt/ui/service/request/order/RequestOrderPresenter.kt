@@ -70,7 +70,7 @@ class RequestOrderPresenter(
   override var view: RequestOrderContract.View? = null
     set(value) {
       field = value
-      counterValidator.setView(value as CounterFieldsValidatorView?)
+      counterValidator.view = value as CounterFieldsValidatorView?
     }
 
   private var location: LocationHolder? = null
@@ -246,7 +246,7 @@ class RequestOrderPresenter(
     }
 
     serviceDescription = request.description
-    view?.showDescription(serviceDescription)
+    view?.showDescription(request.description)
 
     // Both fields start at the current moment; makeStartDate later takes the date from one and the
     // hour from the other.
@@ -524,7 +524,7 @@ class RequestOrderPresenter(
   }
 
   private fun handleSaveError(response: Response<*>) {
-    view?.showSaveError(gson.recoverHttpError(response))
+    view?.showSaveError(recoverHttpError(gson, response))
   }
 
   /**
@@ -612,7 +612,7 @@ class RequestOrderPresenter(
       view?.showCostCenterRequired()
       hasErrors = true
     } else if (workCenter != null && workCenter!!.costCenter != costCenter!!.code) {
-      view?.showInvalidWorkCenter(workCenter!!.costCenter, costCenter!!.code)
+      view?.showInvalidWorkCenter(workCenter!!.costCenter.orEmpty(), costCenter!!.code)
       hasErrors = true
     }
 

@@ -63,7 +63,7 @@ class RequestViewActivity : BaseActivity(), RequestViewContract.View {
      * A single picker instance is created on first use and reused on every later show. The
      * selected type goes straight to the presenter.
      */
-    private val serviceTypePicker by lazy { RequestServiceTypePickerDialogFragment().apply { onSelectListener = { presenter.onServiceTypeSelected(it) } } }
+    private val serviceTypePicker by lazy { RequestServiceTypePickerDialogFragment().apply { setOnSelectListener { presenter.onServiceTypeSelected(it) } } }
     private var loaderDialog: ProgressDialog? = null
     private var actionPermissions = ActionPermissions()
     /**
@@ -343,7 +343,7 @@ class RequestViewActivity : BaseActivity(), RequestViewContract.View {
     }
 
     override fun showRequestOrdersData(
-        ordersSource: Observable<MutableList<RequestOrder>>?,
+        ordersSource: Observable<List<RequestOrder>>?,
         allowMultipleOrders: Boolean,
         allowOrderInclusion: Boolean
     ) {

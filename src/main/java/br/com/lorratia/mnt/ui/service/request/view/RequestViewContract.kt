@@ -23,10 +23,10 @@ interface RequestViewContract {
 
         fun showQuestionnaireData(model: ServiceRequestVO)
 
-        fun showTitles(title: String, subtitle: String)
+        fun showTitles(title: String, subtitle: String?)
         fun showAllowedActionButtons(actionPermissions: ActionPermissions)
         fun showInformationData(model: ServiceRequestVO, permissions: ActionPermissions,
-                                telephoneExtension: String, serviceDescription: String)
+                                telephoneExtension: String?, serviceDescription: String?)
 
         fun showRequestImageData(model: ServiceRequestVO)
         fun showRequestDocData(model: ServiceRequestVO)
@@ -34,7 +34,7 @@ interface RequestViewContract {
          * Orders come as an Observable, so the list can update on every emitted list rather than
          * showing a one-time snapshot.
          */
-        fun showRequestOrdersData(ordersSource: Observable<List<RequestOrder>>, allowMultipleOrders: Boolean,
+        fun showRequestOrdersData(ordersSource: Observable<List<RequestOrder>>?, allowMultipleOrders: Boolean,
                                   allowOrderInclusion: Boolean)
 
         fun setServiceTypeField(type: ServiceType)
@@ -86,8 +86,8 @@ interface RequestViewContract {
 
         fun openFinishScreen(requestLocalId: String)
 
-        fun openDistributeScreen(requestLocalId: String, serviceDescription: String, telephoneExtension: String,
-                                 serviceTypeId: String)
+        fun openDistributeScreen(requestLocalId: String, serviceDescription: String?, telephoneExtension: String?,
+                                 serviceTypeId: String?)
 
         fun confirmDelete()
 
@@ -125,7 +125,7 @@ interface RequestViewContract {
         /**
          * Setup entry point; receives the view and the local id of the request to load.
          */
-        fun onReadyToSetup(view: View, localRequestId: String)
+        fun onReadyToSetup(view: View?, localRequestId: String)
 
         /**
          * Each page signals readiness separately, so its data is pushed only once that page can

@@ -70,18 +70,18 @@ class RequestViewPresenter(
     //----------------------------------------------------------------------------------
     // Initialization
     //----------------------------------------------------------------------------------
-    private fun doSetup(localRequestId: String?) {
+    private fun doSetup(localRequestId: String) {
         this.localRequestId = localRequestId
         Sentry.setExtra(SS_ID_TAG, localRequestId)
 
         // Executor is fetched only once the request has left "A"; orders follow shouldFetchOrders.
-        model = requestRepository.findRequestDataByLocalId(localRequestId) { filters, request ->
-            filters.fetchEquipment = true
-            filters.fetchLocation = true
-            filters.fetchCostCenter = false
-            filters.fetchServiceType = true
-            filters.fetchExecutor = request.situation != "A"
-            filters.fetchRequestOrders = shouldFetchOrders(request)
+        model = requestRepository.findRequestDataByLocalId(localRequestId) { request ->
+            fetchEquipment = true
+            fetchLocation = true
+            fetchCostCenter = false
+            fetchServiceType = true
+            fetchExecutor = request.situation != "A"
+            fetchRequestOrders = shouldFetchOrders(request)
         }
 
         // Positional destructuring: request, equipment, location are the first three components of
@@ -123,7 +123,7 @@ class RequestViewPresenter(
 
         var subscription:Disposable? = null
 
-        subscription = model.request.asChangesetObservable().map { it.`object` }
+        subscription = model.request.asChangesetObservable<ServiceRequest>().map { it.`object` }
             .filter { request -> request.serviceRequest != null }
             .subscribe({
 
@@ -402,11 +402,11 @@ class RequestViewPresenter(
             view?.showDescriptionValid()
     }
 
-    override fun onTelephoneExtensionChanged(newExtension: String?) {
+    override fun onTelephoneExtensionChanged(newExtension: String) {
         this.telephoneExtension = newExtension
     }
 
-    override fun onServiceTypeSelected(type: ServiceType?) {
+    override fun onServiceTypeSelected(type: ServiceType) {
         // The chosen type lives on the model; createUpdateModel compares it with the request's
         // stored type.
         model.serviceType = type

@@ -39,7 +39,7 @@ class RequestImagesFragment : BasePicturesFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         // The scope is opened before the base view is built. onDestroy closes it only when the
         // fragment is removed.
         getOrCreateScope("REQUEST_IMAGES_SCREEN")
