@@ -288,8 +288,9 @@ class RequestOrderPresenter(
    * after handleEquipmentChange has set the counters for this equipment.
    */
   override fun onEquipmentPicked(equipment: EquipmentHolder) {
-    setEquipment(equipment)
+    // The location is cleared first: clearing it hides the counters, which the equipment then shows.
     setLocation(null)
+    setEquipment(equipment)
 
     firstCounterHour = counterValidator.firstCounter?.date
         ?.let { Transformer.fromProtheusDateToCalendar(it) }
