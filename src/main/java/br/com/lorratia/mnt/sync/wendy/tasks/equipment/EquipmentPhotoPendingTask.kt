@@ -13,12 +13,12 @@ import java.util.concurrent.TimeUnit
 import timber.log.Timber
 
 /**
- * Uploads the photo taken of an equipment, the file "<equipment code>.png" that the camera wrote.
- * dataId is the equipment code, and the photos of one equipment run in the order they were taken.
+ * Uploads the photo taken of an equipment, the file "<equipment code>.png" that the camera wrote;
+ * dataId is the equipment code. A newer photo overwrites that file, so the tasks need no group.
  */
 class EquipmentPhotoPendingTask(equipmentCode: String) : BaseTask(
         dataId = equipmentCode,
-        groupId = equipmentCode,
+        groupId = null,
         identifier = IDENTIFIER,
         requiresNetwork = true
 ) {
