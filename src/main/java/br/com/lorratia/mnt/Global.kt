@@ -11,6 +11,7 @@ import br.com.lorratia.mnt.services.android.AppPreferences
 import br.com.lorratia.mnt.services.android.NotificationService
 import br.com.lorratia.mnt.services.device.FilesUtil
 import br.com.lorratia.mnt.sync.synchronizer.Synchronizer
+import br.com.lorratia.mnt.sync.wendy.tasks.equipment.EquipmentPhotoPendingTask
 import br.com.lorratia.mnt.sync.wendy.tasks.request.RequestCreatePendingTask
 import br.com.lorratia.mnt.sync.wendy.tasks.request.RequestDistributePendingTask
 import br.com.lorratia.mnt.sync.wendy.tasks.request.RequestFeedbackPendingTask
@@ -55,7 +56,7 @@ class Global : Application() {
                 RequestRemovePendingTask.TAG -> RequestRemovePendingTask.blank(get(), get(), get())
                 RequestEditInAnalysisPendingTask.TAG -> RequestEditInAnalysisPendingTask.blank(get(), get(), get())
                 RequestEditDistributedPendingTask.TAG -> RequestEditDistributedPendingTask.blank(get(), get(), get())
-                // TODO(c2): EquipmentPhotoPendingTask.TAG -> EquipmentPhotoPendingTask.blank(...)
+                EquipmentPhotoPendingTask.TAG -> EquipmentPhotoPendingTask.blank(get(), get(), get())
                 else -> throw IllegalArgumentException("Unknown pending task: $tag")
             }
         })
