@@ -3,7 +3,7 @@ package br.com.lorratia.mnt.business.interactor
 import br.com.lorratia.mnt.business.contract.IBranchPickerDomain
 import br.com.lorratia.mnt.business.contract.IBranchPickerInteractor
 
-internal class BranchPickerInteractor : IBranchPickerInteractor {
+class BranchPickerInteractor : IBranchPickerInteractor {
     /**
      * Hands the shared LoginService branch list to the domain within the same call.
      */

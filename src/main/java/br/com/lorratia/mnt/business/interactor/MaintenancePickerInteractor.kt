@@ -6,7 +6,7 @@ import br.com.lorratia.mnt.business.model.MaintenanceSequencePair
 import br.com.lorratia.mnt.sync.model.Maintenance
 import io.realm.Realm
 
-internal class MaintenancePickerInteractor: IMaintenancePickerInteractor {
+class MaintenancePickerInteractor: IMaintenancePickerInteractor {
 
     override fun load(domain: IMaintenancePickerDomain, equipment: String, service: String) {
         val r = Realm.getDefaultInstance()

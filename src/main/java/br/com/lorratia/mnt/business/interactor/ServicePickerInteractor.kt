@@ -10,7 +10,7 @@ import br.com.lorratia.mnt.ui.helpers.OrderHelper
 import io.realm.Realm
 import io.realm.RealmQuery
 
-internal class ServicePickerInteractor : IServicePickerInteractor {
+class ServicePickerInteractor : IServicePickerInteractor {
     private var disallowedTypes: List<ServiceType> = emptyList()
     private val exceptBlocked: Boolean = true
 

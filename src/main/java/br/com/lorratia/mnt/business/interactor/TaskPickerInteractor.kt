@@ -8,7 +8,7 @@ import br.com.lorratia.mnt.sync.model.Task
 import io.realm.Realm
 import java.util.HashMap
 
-internal class TaskPickerInteractor: ITaskPickerInteractor {
+class TaskPickerInteractor: ITaskPickerInteractor {
     private val exceptBlocked: Boolean = true
 
     override fun load(domain: ITaskPickerDomain, map: HashMap<String, String>?) {

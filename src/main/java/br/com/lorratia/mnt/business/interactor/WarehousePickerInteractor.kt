@@ -6,7 +6,7 @@ import br.com.lorratia.mnt.sync.model.Warehouse
 import br.com.lorratia.mnt.sync.model.input.Product
 import io.realm.Realm
 
-internal class WarehousePickerInteractor : IWarehousePickerInteractor {
+class WarehousePickerInteractor : IWarehousePickerInteractor {
 
     override fun load(domain: IWarehousePickerDomain, product: String?) {
         val r = Realm.getDefaultInstance()
