@@ -8,6 +8,6 @@ class BranchPickerInteractor : IBranchPickerInteractor {
      * Hands the shared LoginService branch list to the domain within the same call.
      */
     override fun load(domain: IBranchPickerDomain) {
-        domain.onFinishLoad(LoginService.shared().getBranchList())
+        domain.onFinishLoad(LoginService.shared().branchList)
     }
 }

@@ -57,7 +57,7 @@ object Transformer {
    */
   fun toProtheusDate(date: Date?): String = format(PROTHEUS_DATE_FORMAT, date)
 
-  fun toProtheusDateTimeHolder(date: DateTimeHolder?): String? = toProtheusDate(date?.toCalendar()?.time)
+  fun toProtheusDateTimeHolder(date: DateTimeHolder?): String = toProtheusDate(date?.toCalendar()?.time)
 
   /**
    * Formata uma data para uma string de data/hora no formato dd/MM/yyyy HH:mm
