@@ -410,7 +410,7 @@ class MainActivity : BaseActivity(), MainContract.View {
                     .resolve {
                         this.showSimpleFeedback(R.string.successfully_changed_picture)
                         // Clears the image error flag only after the server accepts the picture.
-                        AppPreferences.shared().isUserImageHasError = false
+                        AppPreferences.shared().userImageHasError = false
                     }
                     .image(resource)
                     .go()
@@ -566,7 +566,7 @@ class MainActivity : BaseActivity(), MainContract.View {
     override fun openLoginScreen() {
         trackLogout()
 
-        AppPreferences.shared().isUserImageHasError = false
+        AppPreferences.shared().userImageHasError = false
 
         // The memory cache is cleared here on the main thread and the disk cache afterwards in the
         // background.
