@@ -83,13 +83,13 @@ class RequestCreateActivity : BaseActivity(), RequestCreateContract.View {
     override fun onResume() {
         super.onResume()
         // The view is attached on every resume and detached only in onDestroy.
-        presenter.setView(this)
+        presenter.view = this
     }
 
     override fun onDestroy() {
         // The view is detached before subscriptions are cleared, so the presenter stops calling
         // into this destroyed activity.
-        presenter.setView(null)
+        presenter.view = null
         disposables.clear()
         // The Koin scope is closed only when the activity is really finishing. On a configuration
         // change it survives, so the presenter scoped to it is kept.

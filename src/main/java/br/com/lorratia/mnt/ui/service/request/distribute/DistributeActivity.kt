@@ -49,11 +49,11 @@ class DistributeActivity : BaseActivity(), DistributeContract.View {
 
     override fun onResume() {
         super.onResume()
-        presenter.setView(this)
+        presenter.view = this
     }
 
     override fun onDestroy() {
-        presenter.setView(null)
+        presenter.view = null
         disposables.clear()
         // Closed only when the activity is really finishing; a recreation after a configuration
         // change reuses the same scope through getOrCreateScope.

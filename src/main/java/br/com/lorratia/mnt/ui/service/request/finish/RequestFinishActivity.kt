@@ -108,12 +108,12 @@ class RequestFinishActivity : BaseActivity(), RequestFinishContract.View {
     override fun onResume() {
         super.onResume()
         // The view is re-attached on every resume, because onDestroy detaches it.
-        presenter.setView(this)
+        presenter.view = this
     }
 
     override fun onDestroy() {
         // Detach first so late presenter callbacks do not touch views being torn down.
-        presenter.setView(null)
+        presenter.view = null
         disposables.clear()
         // isFinishing is false on a configuration change, which keeps the scoped objects for the
         // recreated activity.

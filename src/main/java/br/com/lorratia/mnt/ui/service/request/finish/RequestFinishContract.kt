@@ -15,8 +15,8 @@ interface RequestFinishContract {
 
     interface Presenter : BasePresenter<View> {
         /**
-         * The view is passed here and also through setView on resume. orderFinishDate is null when
-         * the screen was opened without one.
+         * The view is passed here and also through the view property on resume. orderFinishDate is
+         * null when the screen was opened without one.
          */
         fun onStart(view: RequestFinishContract.View, requestLocalId: String, orderFinishDate: DateTimeHolder?)
 

@@ -122,13 +122,13 @@ class RequestOrderActivity : BaseActivity(), RequestOrderContract.View {
         super.onResume()
         // The view is attached again on every resume and detached in onDestroy. Presenter
         // callbacks between those points reach this activity.
-        presenter.setView(this)
+        presenter.view = this
     }
 
     override fun onDestroy() {
         // The view is detached before the subscriptions are disposed, so the presenter stops
         // calling into an activity that is being destroyed.
-        presenter.setView(null)
+        presenter.view = null
         disposables.dispose()
         // The scope is closed only when the activity is really finishing. A recreated activity
         // reuses the same scope through getOrCreateScope.

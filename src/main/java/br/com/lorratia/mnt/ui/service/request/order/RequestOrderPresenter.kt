@@ -525,7 +525,7 @@ class RequestOrderPresenter(
   }
 
   private fun handleSaveError(response: Response<*>) {
-    view?.showSaveError(recoverHttpError(gson, response))
+    view?.showSaveError(gson.recoverHttpError(response))
   }
 
   /**

@@ -102,12 +102,12 @@ class RequestViewActivity : BaseActivity(), RequestViewContract.View {
         super.onStart()
         // The presenter holds this view from onStart until onPause. Outside that window it has no
         // view to call.
-        presenter.setView(this)
+        presenter.view = this
     }
 
     override fun onPause() {
         super.onPause()
-        presenter.setView(null)
+        presenter.view = null
 
         // The scope is closed only when the activity is really finishing, not on a plain pause. A
         // failure to close is logged and swallowed so it cannot crash onPause.
