@@ -79,7 +79,7 @@ class RequestViewActivity : BaseActivity(), RequestViewContract.View {
 
         // Creates the Koin scope before anything reads `presenter`. `by inject()` resolves lazily,
         // so the presenter is first resolved at the onReadyToSetup call below, after this scope
-        // exists. The scope is closed in onPause once the activity is finishing.
+        // exists. The scope is closed in onStop once the activity is finishing.
         getOrCreateScope("REQUEST_VIEW_SCREEN")
         setContentView(R.layout.activity_request_view)
         setupActionBar()
@@ -100,17 +100,17 @@ class RequestViewActivity : BaseActivity(), RequestViewContract.View {
 
     override fun onStart() {
         super.onStart()
-        // The presenter holds this view from onStart until onPause. Outside that window it has no
+        // The presenter holds this view from onStart until onStop. Outside that window it has no
         // view to call.
         presenter.view = this
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         presenter.view = null
 
-        // The scope is closed only when the activity is really finishing, not on a plain pause. A
-        // failure to close is logged and swallowed so it cannot crash onPause.
+        // The scope is closed only when the activity is really finishing, not on a plain stop. A
+        // failure to close is logged and swallowed so it cannot crash onStop.
         if (isFinishing) {
             try {
                 getScope("REQUEST_VIEW_SCREEN").close()
