@@ -6,6 +6,7 @@ import br.com.lorratia.mnt.business.model.holder.DateTimeHolder
 import br.com.lorratia.mnt.business.model.holder.OrderCounterHolder
 import br.com.lorratia.mnt.business.model.holder.ServiceOrderInMemoryVO
 import br.com.lorratia.mnt.sync.model.Fault
+import br.com.lorratia.mnt.ui.helpers.counters.OrderCounterFieldsView
 import java.util.Calendar
 
 interface FinalizationContract {
@@ -44,7 +45,11 @@ interface FinalizationContract {
         fun finishOrderCounterControllerInitial(counters: Int)
     }
 
-    interface View : BaseView<Presenter> {
+    /**
+     * The counter rows come from OrderCounterFieldsView, which the presenter's counter validator
+     * drives.
+     */
+    interface View : BaseView<Presenter>, OrderCounterFieldsView {
 
         fun showStartDate(date: DateTimeHolder)
 
@@ -96,16 +101,6 @@ interface FinalizationContract {
         fun showFieldIsOk(field: String)
 
         fun validateFields(): Boolean
-
-        fun showFirstCounter(counter: OrderCounterHolder)
-
-        fun showSecondCounter(counter: OrderCounterHolder)
-
-        fun hideFirstCounter()
-
-        fun hideSecondCounter()
-
-        fun hideBothCounters()
 
         fun showFaultPicker()
 
