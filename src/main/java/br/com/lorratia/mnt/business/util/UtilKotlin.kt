@@ -257,6 +257,7 @@ fun hasInternet(context: Context): Boolean {
     }
 }
 
+@JvmName("contextHasInternet")
 fun Context.hasInternet(): Boolean = hasInternet(this)
 
 fun findInputDone(listHolder: InputListHolder?): InputHolder? {
