@@ -5,7 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
+import br.com.lorratia.mnt.ui.splash.SplashScreenActivity
 import br.com.lorratia.mnt.services.android.AppPreferences
 import org.junit.After
 import org.junit.Assert.fail
@@ -47,6 +50,17 @@ abstract class AppTest {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(started!!.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(cls, started).setup().get()
+    }
+
+    /** Starts the app from the launcher and logs in on the login screen; returns the home screen. */
+    fun loginAs(login: String, password: String = "Mnt@2024", keepConnection: Boolean = false): Activity {
+        launch(SplashScreenActivity::class.java)
+        val screen = next()
+        screen.findViewById<EditText>(R.id.user).setText(login)
+        screen.findViewById<EditText>(R.id.password).setText(password)
+        screen.findViewById<CheckBox>(R.id.keepConnectionCheckbox).isChecked = keepConnection
+        screen.findViewById<View>(R.id.loginButton).performClick()
+        return next()
     }
 
     /** Runs the main looper (and lets background threads work) until [condition] holds. */
