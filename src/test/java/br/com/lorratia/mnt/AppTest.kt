@@ -3,13 +3,16 @@ package br.com.lorratia.mnt
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import br.com.lorratia.mnt.ui.splash.SplashScreenActivity
 import br.com.lorratia.mnt.services.android.AppPreferences
+import br.com.lorratia.mnt.sync.synchronizer.Synchronizer
+import br.com.lorratia.mnt.ui.main.MainActivity
+import br.com.lorratia.mnt.ui.splash.SplashScreenActivity
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stub.server.StubServer
 
 /**
@@ -32,6 +36,8 @@ abstract class AppTest {
     @Before
     fun startServer() {
         server = StubServer.start(0)
+        // A device always has an id; the app sends it when it registers the device at login.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f3c9a1e2b7d4068")
         AppPreferences.shared().portalAddress = server.portalUrl()
         AppPreferences.shared().gatewayAddress = server.gatewayUrl()
     }
@@ -46,32 +52,50 @@ abstract class AppTest {
     /** Opens the activity the app started last, as the system would. */
     fun next(): Activity {
         var started: Intent? = null
-        waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { started = it } != null }
+        waitUntil(message = { "no screen opened" }) {
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { started = it } != null
+        }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(started!!.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(cls, started).setup().get()
     }
 
     /** Starts the app from the launcher and logs in on the login screen; returns the home screen. */
-    fun loginAs(login: String, password: String = "Mnt@2024", keepConnection: Boolean = false): Activity {
+    fun loginAs(login: String, password: String = "Mnt@2024", keepConnection: Boolean = false): MainActivity {
         launch(SplashScreenActivity::class.java)
         val screen = next()
         screen.findViewById<EditText>(R.id.user).setText(login)
         screen.findViewById<EditText>(R.id.password).setText(password)
         screen.findViewById<CheckBox>(R.id.keepConnectionCheckbox).isChecked = keepConnection
         screen.findViewById<View>(R.id.loginButton).performClick()
-        return next()
+        return home()
     }
 
-    /** Runs the main looper (and lets background threads work) until [condition] holds. */
-    fun waitUntil(seconds: Int = 20, condition: () -> Boolean) {
+    /**
+     * Opens the home screen the app started and waits for the synchronization it runs on entry; the
+     * screens it opens over home meanwhile (the first-access tour) are left unopened.
+     */
+    fun home(): MainActivity {
+        val home = next() as MainActivity
+        waitUntil(60) { !Synchronizer.isRunning }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (app.nextStartedActivity != null) continue
+        return home
+    }
+
+    /**
+     * Runs the main looper (and lets background threads work) until [condition] holds; on timeout fails
+     * with [message] and the dialog the app shows last.
+     */
+    fun waitUntil(seconds: Int = 20, message: () -> String = { "condition not met" }, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)
         }
-        fail("condition not met in $seconds s")
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { texts(it) }
+        fail("${message()} in $seconds s" + (dialog?.let { "; dialog shown: $it" } ?: ""))
     }
 
     /** The texts a user sees on the screen. */
