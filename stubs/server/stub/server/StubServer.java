@@ -155,6 +155,12 @@ public final class StubServer {
                 return row("hasError", false, "data", row("username", login, "datetime", form.get("datetime")));
             case "includedevice":
             case "excludedevice":
+                if (user == null || !Objects.equals(form.get("token"), user.get("_portalToken"))) {
+                    return row("hasError", true, "message", "Sessão do portal expirada. Entre novamente.");
+                }
+                // The device the user's session runs on, as the app registers and removes it.
+                if (method.equals("includedevice")) user.put("_device", form.get("deviceid"));
+                else user.remove("_device");
                 return row("hasError", false, "data", true);
             default:
                 throw Fail.notFound(call);
@@ -254,7 +260,7 @@ public final class StubServer {
         for (Object code : (List<?>) user.get("branches")) {
             Map<String, Object> b = data.branch(code.toString());
             items.add(row("enterpriseGroup", b.get("enterprise"), "code", b.get("code"),
-                "description", enterprise.get("companyName"), "title", b.get("name")));
+                "description", b.get("name"), "title", enterprise.get("companyName")));
         }
         return row("items", items, "hasNext", false);
     }

@@ -46,8 +46,8 @@ class LoginTest : AppTest() {
         return shown
     }
 
-    /** Taps the row of branch [code] in the branch picker the login shows on [screen]. */
-    private fun pickBranch(screen: LoginActivity, code: String) {
+    /** Taps the row of branch [name] in the branch picker the login shows on [screen]. */
+    private fun pickBranch(screen: LoginActivity, name: String) {
         var list: RecyclerView? = null
         waitUntil(message = { "no branch picker" }) {
             val picker = screen.supportFragmentManager.fragments.filterIsInstance<BranchPickerDialogFragment>().firstOrNull()
@@ -57,7 +57,7 @@ class LoginTest : AppTest() {
         list!!.run {
             measure(0, 0)
             layout(0, 0, 1080, 1920)
-            (0 until childCount).map { getChildAt(it) }.first { texts(it).contains("01 $code") }.performClick()
+            (0 until childCount).map { getChildAt(it) }.first { texts(it).contains(name) }.performClick()
         }
     }
 
@@ -112,18 +112,22 @@ class LoginTest : AppTest() {
     fun changingBranchLogsInAgainAndLoggingOutClearsTheDevice() {
         val screen = loginScreen()
         enter(screen, "maria.souza@lorratia.com.br")
-        pickBranch(screen, "01")
+        pickBranch(screen, "Matriz - São Paulo")
         val first = home()
         assertEquals("Maria Souza - São Paulo - SP - ELE001", header(first)[1])
 
         confirmMenu(first, R.id.change_branch)
-        pickBranch(next() as LoginActivity, "02")
+        pickBranch(next() as LoginActivity, "Filial - Campinas")
         val second = home()
         assertEquals("Maria Souza - Campinas - SP - ELE001", header(second)[1])
         assertTrue(Realm.getDefaultInstance().where(ServiceOrder::class.java).count() > 0)
 
+        val maria = server.data().user("maria.souza@lorratia.com.br")
+        assertEquals("5f3c9a1e2b7d4068", maria["_device"])
+
         confirmMenu(second, R.id.disconnect)
         val login = next() as LoginActivity
+        waitUntil(message = { "device not removed at the portal" }) { maria["_device"] == null }
         assertNull(SessionService.currentUser())
         assertEquals(0L, Realm.getDefaultInstance().where(ServiceOrder::class.java).count())
         assertNull(AppPreferences.shared().accessToken)
