@@ -1,6 +1,7 @@
 package stub.server;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -97,8 +98,11 @@ final class ErpRoutes {
         if (place == null) throw notFound(location ? "Localização" : "Equipamento", target);
         Map<String, Object> service = data.find("service", "code", str(body, "service"));
         if (service == null) throw notFound("Serviço", str(body, "service"));
-        if (order == null) {
-            order = data.add("serviceorder", row("code", data.nextCode("serviceorder", "code"), "plan", "000000", "owner", true));
+        boolean created = order == null;
+        if (created) {
+            // Corrective orders go under plan 000000, preventive ones under the manual plan 000001.
+            String plan = "P".equals(service.get("type")) ? "000001" : "000000";
+            order = data.add("serviceorder", row("code", data.nextCode("serviceorder", "code"), "plan", plan, "owner", true));
         }
         order.putAll(row("equipment", target, "service", service.get("code"), "type", service.get("type"),
             "startDateTime", body.get("startDate"), "endDateTime", or(body.get("endDate"), body.get("startDate")),
@@ -107,6 +111,7 @@ final class ErpRoutes {
         for (String field : new String[]{"downTime", "upTime", "serviceRequest", "workCenter"}) {
             if (body.get(field) != null) order.put(field, body.get(field));
         }
+        if (created && "P".equals(service.get("type"))) addMaintenanceInputs(order);
         applyInputs(order, list(body.get("inputs")));
         applyChecklist(order, body.get("checklist"));
         data.linkRequestOrder(order);
@@ -114,6 +119,17 @@ final class ErpRoutes {
         String code = str(order, "code");
         String plan = str(order, "plan");
         return row("data", row("code", code, "plan", plan, "orderCode", code, "orderPlan", plan, "message", List.of()));
+    }
+
+    /** A new preventive order gets its maintenance's inputs (equipment, service, sequence) as planned inputs. */
+    private void addMaintenanceInputs(Map<String, Object> order) {
+        for (Map<String, Object> in : data.rows("inputmain", "equipment", str(order, "equipment"), "service", str(order, "service"),
+            "sequence", str(order, "sequence"))) {
+            Map<String, Object> planned = new LinkedHashMap<>(in);
+            planned.put("startDate", order.get("startDateTime"));
+            planned.put("endDate", order.get("endDateTime"));
+            fillInput(data.add("inputso", row("order", order.get("code"), "plan", order.get("plan"), "sequence", "0")), planned);
+        }
     }
 
     /** The open order named by the body's order/plan (or code/plan); conflicts if cancelled or finished. */

@@ -43,15 +43,21 @@ public final class StubServer {
     private final ErpData data;
     private final ErpRoutes erp;
     private final boolean log;
+    private final int boundPort;
 
     private StubServer(int port, String dataFile, boolean log) throws IOException {
-        this.data = new ErpData(Paths.get(dataFile));
+        this(port, new ErpData(Paths.get(dataFile)), log);
+    }
+
+    private StubServer(int port, ErpData data, boolean log) throws IOException {
+        this.data = data;
         this.erp = new ErpRoutes(data);
         this.log = log;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
+        boundPort = http.getAddress().getPort();
     }
 
     public static void main(String[] args) throws IOException {
@@ -71,7 +77,7 @@ public final class StubServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return boundPort;
     }
 
     public String url() {
@@ -91,6 +97,11 @@ public final class StubServer {
     /** The live data, for test assertions. */
     public ErpData data() {
         return data;
+    }
+
+    /** Starts a stopped server again on its port, with the data (and sessions) it had. */
+    public StubServer restart() throws IOException {
+        return new StubServer(boundPort, data, log);
     }
 
     public void stop() {

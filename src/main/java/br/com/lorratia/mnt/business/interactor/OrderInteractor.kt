@@ -397,8 +397,9 @@ internal class OrderInteractor : IOrderInteractor {
                     Synchronizer.run()
                 }
 
-                // The second argument is false only when the order's plan is still "LOCAL".
-                domain.afterSave(upload, memory.plan != "LOCAL")
+                // The second argument is false only when the order was under the "LOCAL" plan
+                // before saving (the server's answer has replaced memory.plan by now).
+                domain.afterSave(upload, plan != "LOCAL")
             }
 
             if (force) {
