@@ -151,8 +151,8 @@ class InputToolFormActivity : DateRangeInputFormActivity(), InputToolFormContrac
 
         // Must stay after the two checks above: its enable calls undo their disables, and it
         // forces the done box on.
-        if (!SessionService.hasPermission(PortalTreePermission.PREV_INPUT_LABOR)
-            && SessionService.hasPermission(PortalTreePermission.DONE_INPUT_LABOR)
+        if (!SessionService.hasPermission(PortalTreePermission.PREV_INPUT_TOOL)
+            && SessionService.hasPermission(PortalTreePermission.DONE_INPUT_TOOL)
         ) {
             Util.disable(findViewById<CheckBox>(R.id.form_isdone_checkbox))
             findViewById<CheckBox>(R.id.form_isdone_checkbox).isChecked = true
@@ -269,6 +269,7 @@ class InputToolFormActivity : DateRangeInputFormActivity(), InputToolFormContrac
         // Runs only after the required-field checks pass, so endDate is non-null here.
         if (endDate?.toCalendar()?.time!!.after(Date()) && findViewById<CheckBox>(R.id.form_isdone_checkbox).isChecked) {
             error(getString(R.string.when_input_is_done_before_now))
+            return
         }
 
         // The original holder supplies the sequence and key fields; for a new input they are all

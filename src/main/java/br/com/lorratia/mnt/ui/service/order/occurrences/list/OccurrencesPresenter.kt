@@ -60,8 +60,9 @@ class OccurrencesPresenter : OccurrencesContract.Presenter {
     override fun onEdited(original: OccurrenceHolder, edited: OccurrenceHolder) {
         val index = occurrences.indexOfFirst { it.operation != "D" && areOccurrencesEq(it, original) }
         if (index != -1) {
-            // Replaced as given, so the entry's operation now comes from edited.
-            occurrences[index] = edited
+            // Replaced as given, except that an entry created here stays "C": the server has no
+            // record of it to update.
+            occurrences[index] = if (occurrences[index].operation == "C") edited.copy(operation = "C") else edited
             showVisibleOccurrences()
         } else {
             Timber.i("Ignoring deletion (no index found for item)")
