@@ -117,6 +117,9 @@ class MainPresenter(private val appPreferences: AppPreferences, private val devi
         if (!canUseRequests) {
             view?.removeServiceRequestMenu()
         }
+        if (!canUseCounters) {
+            view?.removeCountersMenu()
+        }
     }
 
     private fun openAnyValidRoute() {
@@ -151,8 +154,8 @@ class MainPresenter(private val appPreferences: AppPreferences, private val devi
     override fun onSwitchToServiceOrders(init: Boolean) {
         if (!SessionService.currentBranch().isValidForOrder) {
             view?.showInvalidForOrder()
-            if (init) {
-                openAnyValidRoute()
+            if (init && canUseRequests) {
+                onSwitchToServiceRequests(false)
             }
         } else if (!init && appPreferences.currentRoute == CurrentRoute.SERVICE_ORDERS) {
             view?.closeStartDrawer()
