@@ -43,15 +43,21 @@ public final class StubServer {
     private final ErpData data;
     private final ErpRoutes erp;
     private final boolean log;
+    private final int boundPort;
 
     private StubServer(int port, String dataFile, boolean log) throws IOException {
-        this.data = new ErpData(Paths.get(dataFile));
+        this(port, new ErpData(Paths.get(dataFile)), log);
+    }
+
+    private StubServer(int port, ErpData data, boolean log) throws IOException {
+        this.data = data;
         this.erp = new ErpRoutes(data);
         this.log = log;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
+        boundPort = http.getAddress().getPort();
     }
 
     public static void main(String[] args) throws IOException {
@@ -71,7 +77,7 @@ public final class StubServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return boundPort;
     }
 
     public String url() {
@@ -91,6 +97,11 @@ public final class StubServer {
     /** The live data, for test assertions. */
     public ErpData data() {
         return data;
+    }
+
+    /** Starts a stopped server again on its port, with the data (and sessions) it had. */
+    public StubServer restart() throws IOException {
+        return new StubServer(boundPort, data, log);
     }
 
     public void stop() {
@@ -155,6 +166,12 @@ public final class StubServer {
                 return row("hasError", false, "data", row("username", login, "datetime", form.get("datetime")));
             case "includedevice":
             case "excludedevice":
+                if (user == null || !Objects.equals(form.get("token"), user.get("_portalToken"))) {
+                    return row("hasError", true, "message", "Sessão do portal expirada. Entre novamente.");
+                }
+                // The device the user's session runs on, as the app registers and removes it.
+                if (method.equals("includedevice")) user.put("_device", form.get("deviceid"));
+                else user.remove("_device");
                 return row("hasError", false, "data", true);
             default:
                 throw Fail.notFound(call);
@@ -254,7 +271,7 @@ public final class StubServer {
         for (Object code : (List<?>) user.get("branches")) {
             Map<String, Object> b = data.branch(code.toString());
             items.add(row("enterpriseGroup", b.get("enterprise"), "code", b.get("code"),
-                "description", enterprise.get("companyName"), "title", b.get("name")));
+                "description", b.get("name"), "title", enterprise.get("companyName")));
         }
         return row("items", items, "hasNext", false);
     }
