@@ -1,0 +1,108 @@
+package br.com.lorratia.mnt.help
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.viewpager.widget.ViewPager
+import br.com.lorratia.mnt.AppTest
+import br.com.lorratia.mnt.R
+import br.com.lorratia.mnt.constants.ExternalLinks
+import br.com.lorratia.mnt.sync.synchronizer.Synchronizer
+import br.com.lorratia.mnt.ui.activity.BoardInlineActivity
+import br.com.lorratia.mnt.ui.activity.TermsActivity
+import br.com.lorratia.mnt.ui.splash.SplashScreenActivity
+import com.google.android.material.navigation.NavigationView
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The tour on a first access and from the drawer, and the about dialog leading to the terms. */
+class TourTest : AppTest() {
+
+    private val login = "joao.silva@lorratia.com.br"
+
+    /** Logs in from the launcher; returns home with what it opened over itself still to be opened. */
+    private fun enter(): Activity {
+        launch(SplashScreenActivity::class.java)
+        val screen = next()
+        screen.findViewById<EditText>(R.id.user).setText(login)
+        screen.findViewById<EditText>(R.id.password).setText("Mnt@2024")
+        screen.findViewById<View>(R.id.loginButton).performClick()
+        return next()
+    }
+
+    private fun drawer(home: Activity, item: Int) {
+        home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(item, 0)
+        waitUntil { true }
+    }
+
+    private fun tapInDialog(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        waitUntil { true }
+    }
+
+    @Test
+    fun firstAccessShowsTheTourAndTheDrawerOpensItAgain() {
+        val home = enter()
+        walkThrough(next() as BoardInlineActivity)
+        waitUntil(60) { !Synchronizer.isRunning }
+
+        drawer(home, R.id.tour)
+        tapInDialog(DialogInterface.BUTTON_NEGATIVE)
+        val video = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, video.action)
+        assertEquals(ExternalLinks.MNT_VIDEO, video.data)
+
+        drawer(home, R.id.tour)
+        tapInDialog(DialogInterface.BUTTON_POSITIVE)
+        walkThrough(next() as BoardInlineActivity)
+    }
+
+    /** Forward through the eight pages, one back, forward again, and close on the last. */
+    private fun walkThrough(tour: BoardInlineActivity) {
+        val pager = tour.findViewById<ViewPager>(R.id.pager)
+        val close = tour.findViewById<View>(R.id.tour_close)
+        val indicators = tour.findViewById<View>(R.id.indicators)
+        val titles = listOf(R.string.board_title_1, R.string.board_title_2, R.string.board_title_3, R.string.board_title_4,
+            R.string.board_title_5, R.string.board_title_6, R.string.board_title_7, R.string.board_title_8)
+        fun goTo(page: Int) {
+            pager.currentItem = page
+            waitUntil { true }
+            val shown = (pager.adapter as FragmentPagerItemAdapter).getPage(page).requireView()
+            assertEquals(tour.getString(titles[page]), texts(shown).first())
+            val last = page == titles.size - 1
+            assertEquals(last, close.visibility == View.VISIBLE)
+            assertEquals(!last, indicators.visibility == View.VISIBLE)
+        }
+        assertEquals(titles.size, pager.adapter!!.count)
+        for (page in titles.indices) goTo(page)
+        goTo(titles.size - 2)
+        goTo(titles.size - 1)
+        close.performClick()
+        assertTrue(tour.isFinishing)
+    }
+
+    @Test
+    fun aboutLeadsToTheTermsAndALaterAccessHasNoTour() {
+        server.data().user(login)["_lastAccess"] = "20240301"
+        val home = enter()
+        waitUntil(60) { !Synchronizer.isRunning }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+
+        drawer(home, R.id.about)
+        val about = ShadowDialog.getLatestDialog()
+        assertTrue(home.getString(R.string.about_use_terms) in texts(about.window!!.decorView))
+        about.findViewById<View>(R.id.useTerms).performClick()
+        val terms = next()
+        assertTrue(terms is TermsActivity)
+        assertTrue(terms.getString(R.string.terms_of_use_text) in texts(terms))
+    }
+}
