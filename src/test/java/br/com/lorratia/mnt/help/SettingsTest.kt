@@ -1,6 +1,7 @@
 package br.com.lorratia.mnt.help
 
 import android.app.Activity
+import android.preference.Preference
 import android.view.View
 import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
@@ -9,48 +10,49 @@ import br.com.lorratia.mnt.R
 import br.com.lorratia.mnt.ui.activity.OrderActivity
 import br.com.lorratia.mnt.ui.activity.SettingsActivity
 import com.google.android.material.navigation.NavigationView
-import android.preference.Preference
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The settings screen from the drawer header's gear: the inputs switch hides and shows an order's Inputs tab. */
 class SettingsTest : AppTest() {
 
+    /** Gear → settings → taps the "Aba de insumos" row → back. */
     private fun switchInputs(home: Activity) {
         home.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).findViewById<View>(R.id.settingsButton).performClick()
         val settings = next()
         assertTrue(settings is SettingsActivity)
         val list = settings.findViewById<ListView>(android.R.id.list)
-        println(texts(settings))
         val row = (0 until list.adapter.count).first {
             (list.adapter.getItem(it) as? Preference)?.title == settings.getString(R.string.pref_input_title)
         }
         list.performItemClick(null, row, list.adapter.getItemId(row))
-        println(texts(settings))
         settings.onBackPressed()
     }
 
+    /** Opens the first order of the list (a tap unfolds its card, its info button opens it); returns its tabs. */
     private fun orderTabs(home: Activity): List<String> {
         var list: RecyclerView? = null
         waitUntil { home.findViewById<RecyclerView>(R.id.serviceItemsList)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 }?.also { list = it } != null }
-        println(texts(home))
-        list!!.getChildAt(0).findViewById<View>(R.id.order_info).performClick()
+        val card = list!!.getChildAt(0)
+        card.findViewById<View>(R.id.folding_cell).performClick()
+        waitUntil { card.findViewById<View>(R.id.order_info) != null }
+        card.findViewById<View>(R.id.order_info).performClick()
         val order = next()
         assertTrue(order is OrderActivity)
         val tabs = texts(order.findViewById<View>(R.id.order_tabs))
-        println(tabs)
-        order.finish()
+        order.onBackPressed()
         return tabs
     }
 
     @Test
     fun inputsSwitchHidesAndShowsTheOrdersInputsTab() {
         val home = loginAs("joao.silva@lorratia.com.br")
-        val inputs = home.getString(R.string.inputs)
-        assertTrue(inputs in orderTabs(home))
+        val tabs = listOf(R.string.information, R.string.inputs, R.string.checklist, R.string.pictures).map { home.getString(it) }
+        assertEquals(tabs, orderTabs(home).take(4))
         switchInputs(home)
-        assertTrue(inputs !in orderTabs(home))
+        assertEquals(tabs - home.getString(R.string.inputs), orderTabs(home).take(3))
         switchInputs(home)
-        assertTrue(inputs in orderTabs(home))
+        assertEquals(tabs, orderTabs(home).take(4))
     }
 }

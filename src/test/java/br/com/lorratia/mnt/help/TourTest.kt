@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import br.com.lorratia.mnt.AppTest
@@ -13,6 +12,7 @@ import br.com.lorratia.mnt.constants.ExternalLinks
 import br.com.lorratia.mnt.sync.synchronizer.Synchronizer
 import br.com.lorratia.mnt.ui.activity.BoardInlineActivity
 import br.com.lorratia.mnt.ui.activity.TermsActivity
+import br.com.lorratia.mnt.ui.login.LoginActivity
 import br.com.lorratia.mnt.ui.splash.SplashScreenActivity
 import com.google.android.material.navigation.NavigationView
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter
@@ -30,12 +30,9 @@ class TourTest : AppTest() {
     private val login = "joao.silva@lorratia.com.br"
 
     /** Logs in from the launcher; returns home with what it opened over itself still to be opened. */
-    private fun enter(): Activity {
+    private fun arrive(): Activity {
         launch(SplashScreenActivity::class.java)
-        val screen = next()
-        screen.findViewById<EditText>(R.id.user).setText(login)
-        screen.findViewById<EditText>(R.id.password).setText("Mnt@2024")
-        screen.findViewById<View>(R.id.loginButton).performClick()
+        enter(next() as LoginActivity, login)
         return next()
     }
 
@@ -51,7 +48,7 @@ class TourTest : AppTest() {
 
     @Test
     fun firstAccessShowsTheTourAndTheDrawerOpensItAgain() {
-        val home = enter()
+        val home = arrive()
         walkThrough(next() as BoardInlineActivity)
         waitUntil(60) { !Synchronizer.isRunning }
 
@@ -93,7 +90,7 @@ class TourTest : AppTest() {
     @Test
     fun aboutLeadsToTheTermsAndALaterAccessHasNoTour() {
         server.data().user(login)["_lastAccess"] = "20240301"
-        val home = enter()
+        val home = arrive()
         waitUntil(60) { !Synchronizer.isRunning }
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
 
