@@ -22,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** The tour on a first access and from the drawer, and the about dialog leading to the terms. */
 class TourTest : AppTest() {
@@ -42,7 +41,7 @@ class TourTest : AppTest() {
     }
 
     private fun tapInDialog(button: Int) {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        (dialog() as AlertDialog).getButton(button).performClick()
         waitUntil { true }
     }
 
@@ -95,7 +94,7 @@ class TourTest : AppTest() {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
 
         drawer(home, R.id.about)
-        val about = ShadowDialog.getLatestDialog()
+        val about = dialog()!!
         assertTrue(home.getString(R.string.about_use_terms) in texts(about.window!!.decorView))
         about.findViewById<View>(R.id.useTerms).performClick()
         val terms = next()
