@@ -49,6 +49,7 @@ class OrderCounterValidator {
             firstCounter = orderCounter
             view?.showFirstCounter(orderCounter!!)
         } else {
+            firstCounter = null
             view?.hideFirstCounter()
         }
 
@@ -61,6 +62,7 @@ class OrderCounterValidator {
             secondCounter = orderCounter
             view?.showSecondCounter(orderCounter!!)
         } else {
+            secondCounter = null
             view?.hideSecondCounter()
         }
 

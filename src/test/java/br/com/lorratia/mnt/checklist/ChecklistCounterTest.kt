@@ -1,0 +1,353 @@
+package br.com.lorratia.mnt.checklist
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import br.com.lorratia.mnt.AppTest
+import br.com.lorratia.mnt.R
+import br.com.lorratia.mnt.business.model.holder.CounterHolder
+import br.com.lorratia.mnt.business.model.holder.EquipmentHolder
+import br.com.lorratia.mnt.sync.model.Equipment
+import br.com.lorratia.mnt.ui.activity.BarcodeReadActivity
+import br.com.lorratia.mnt.ui.activity.OrderActivity
+import br.com.lorratia.mnt.ui.helpers.counters.CounterFieldsValidator
+import br.com.lorratia.mnt.ui.helpers.counters.CounterFieldsValidatorView
+import br.com.lorratia.mnt.ui.helpers.counters.OrderCounterValidator
+import br.com.lorratia.mnt.ui.main.MainActivity
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.textfield.TextInputLayout
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
+import io.realm.Realm
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+import java.util.Calendar
+
+/** J14 (order checklist and its answers) and J18 (equipment counter readings). */
+@Config(qualifiers = "h2000dp")
+class ChecklistCounterTest : AppTest() {
+
+    @Test
+    fun aStepDoneWithItsAnswersIsSavedWithTheOrder() {
+        val order = openOrder(loginAs(USER), "000102")
+        val screen = order.get() as OrderActivity
+        screen.viewPager.currentItem = 2
+        idle()
+        assertEquals(listOf("1 - Inspeção de vedação e vibração", "ETP001 - Verificar vibração e ruído",
+            "2 - Troca de rolamentos", "ETP002 - Inspeção de vazamentos"), rows(screen))
+
+        // A new step goes under its task.
+        screen.findViewById<View>(R.id.checklist_fab).performClick()
+        val added = open(order)
+        added.get().findViewById<View>(R.id.form_task_picker).performClick()
+        pick(added.get(), "DialogTask", "Inspeção de vedação")
+        added.get().findViewById<View>(R.id.form_step_picker).performClick()
+        pick(added.get(), "DialogPicker", "Limpeza geral")
+        shadowOf(added.get()).clickMenuItem(R.id.menu_save)
+        returnTo(order, added.get())
+        assertEquals(listOf("1 - Inspeção de vedação e vibração", "ETP001 - Verificar vibração e ruído",
+            "ETP003 - Limpeza geral do equipamento", "2 - Troca de rolamentos", "ETP002 - Inspeção de vazamentos"), rows(screen))
+
+        // Marked done, the step asks for its answers; none at all is refused.
+        row(screen, "ETP001").performClick()
+        val form = open(order)
+        form.get().findViewById<View>(R.id.form_isdone_checkbox).performClick()
+        assertEquals("000101 - JOÃO DA SILVA", form.get().findViewById<EditText>(R.id.form_worker_picker).text.toString())
+        shadowOf(form.get()).clickMenuItem(R.id.menu_save)
+        val answers = open(form)
+        shadowOf(answers.get()).clickMenuItem(R.id.menu_save)
+        assertEquals("É preciso informar pelo menos uma resposta", ShadowToast.getTextOfLatestToast())
+        val questions = answers.get().findViewById<ViewGroup>(R.id.answers_layout).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+        questions[0].findViewById<CheckBox>(R.id.option).performClick()
+        questions[1].findViewById<EditText>(R.id.field).setText("72")
+        questions[2].findViewById<EditText>(R.id.field).setText("Rolamento com folga")
+        questions[3].findViewById<EditText>(R.id.field).performClick()
+        idle()
+        val date = (answers.get() as FragmentActivity).supportFragmentManager.findFragmentByTag("DatePickerDialog") as DatePickerDialog
+        date.onDayOfMonthSelected(2024, Calendar.MAY, 10)
+        date.notifyOnDateListener()
+        date.dismiss()
+        questions[4].findViewById<Spinner>(R.id.options).setSelection(2)
+        shadowOf(answers.get()).clickMenuItem(R.id.menu_save)
+        returnTo(form, answers.get())
+        returnTo(order, form.get())
+        assertEquals(listOf("ETP001 - Verificar vibração e ruído", "JOÃO DA SILVA"), texts(row(screen, "ETP001")))
+
+        shadowOf(screen).clickMenuItem(R.id.menu_save)
+        waitUntil(30) { screen.isFinishing }
+        assertEquals("O.S. alterada e sincronizada com sucesso!", ShadowToast.getTextOfLatestToast())
+        val steps = server.data().rows("checkso", "order", "000102")
+        assertEquals(listOf("1/ETP001/000101", "2/ETP002/", "1/ETP003/"), steps.map { "${it["task"]}/${it["code"]}/${it["user"]}" })
+        val saved = server.data().rows("answer", "order", "000102", "task", "1", "checklist", "ETP001")
+        assertEquals(listOf("001=true", "002=72", "003=Rolamento com folga", "004=10/05/2024", "005=false"), saved.map { "${it["code"]}=${it["value"]}" })
+    }
+
+    @Test
+    fun aStepNeedsTaskAndStepOnceAndAnExclusiveStepOneAnswer() {
+        val order = openOrder(loginAs(USER), "000101")
+        val screen = order.get() as OrderActivity
+        screen.viewPager.currentItem = 2
+        idle()
+        screen.findViewById<View>(R.id.checklist_fab).performClick()
+        val form = open(order)
+        shadowOf(form.get()).clickMenuItem(R.id.menu_save)
+        assertEquals(listOf("É necessário informar a tarefa", "É necessário informar a etapa"),
+            listOf(R.id.form_task_picker_layout, R.id.form_step_picker_layout).map { form.get().findViewById<TextInputLayout>(it).error.toString() })
+
+        // The order has step ETP001 under task T03 already.
+        form.get().findViewById<View>(R.id.form_task_picker).performClick()
+        pick(form.get(), "DialogTask", "Testes e liberação")
+        form.get().findViewById<View>(R.id.form_step_picker).performClick()
+        pick(form.get(), "DialogPicker", "Verificar vibração")
+        shadowOf(form.get()).clickMenuItem(R.id.menu_save)
+        returnTo(order, form.get())
+        val alert = dialog() as android.app.AlertDialog
+        assertEquals("Esta etapa já foi definida. [Tarefa: Testes e liberação do equipamento, Item: Verificar vibração e ruído]",
+            texts(alert.window!!.decorView).first())
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf("T03 - Testes e liberação do equipamento", "ETP001 - Verificar vibração e ruído"), rows(screen))
+
+        // The form opens again; ETP002 takes exactly one answer.
+        val again = open(order)
+        again.get().findViewById<View>(R.id.form_task_picker).performClick()
+        pick(again.get(), "DialogTask", "Desmontagem")
+        again.get().findViewById<View>(R.id.form_step_picker).performClick()
+        pick(again.get(), "DialogPicker", "Inspeção de vazamentos")
+        again.get().findViewById<View>(R.id.form_isdone_checkbox).performClick()
+        shadowOf(again.get()).clickMenuItem(R.id.menu_save)
+        val answers = open(again)
+        val questions = answers.get().findViewById<ViewGroup>(R.id.answers_layout).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+        questions[0].findViewById<CheckBox>(R.id.option).performClick()
+        questions[1].findViewById<EditText>(R.id.field).setText("6")
+        shadowOf(answers.get()).clickMenuItem(R.id.menu_save)
+        assertEquals("Opção exclusiva: É preciso informar exatamente uma resposta", ShadowToast.getTextOfLatestToast())
+        questions[1].findViewById<EditText>(R.id.field).setText("")
+        shadowOf(answers.get()).clickMenuItem(R.id.menu_save)
+        returnTo(again, answers.get())
+        returnTo(order, again.get())
+        assertEquals(listOf("T03 - Testes e liberação do equipamento", "ETP001 - Verificar vibração e ruído",
+            "T01 - Desmontagem e diagnóstico", "ETP002 - Inspeção de vazamentos", "JOÃO DA SILVA"), rows(screen))
+    }
+
+    @Test
+    fun aReadingTakenByPickerOrBarcodeReachesTheEquipment() {
+        val home = loginAs(USER)
+        val form = countersForm(home)
+        form.findViewById<View>(R.id.form_equipment_picker).performClick()
+        pick(form, "DialogEquipment", "BOMB-001")
+        assertEquals(listOf("BOMB-001 - Bomba Centrífuga de Recalque 50 cv", "Horímetro"), texts(form).drop(3).take(2))
+        form.findViewById<EditText>(R.id.first_counter_value).setText("12600")
+        form.findViewById<View>(R.id.button_save).performClick()
+        waitUntil { form.isFinishing }
+        assertEquals("Contador enviado com sucesso!", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(12600), serverCounters("BOMB-001"))
+
+        // By barcode: unknown codes and equipment without counters are refused.
+        val scanned = countersForm(home)
+        scan(scanned, "7890000000000")
+        assertEquals("Equipamento não encontrado : 7890000000000", ShadowToast.getTextOfLatestToast())
+        scan(scanned, "7891000000035")
+        assertEquals("Este equipamento não possui contador.", ShadowToast.getTextOfLatestToast())
+        scan(scanned, "7891000000028")
+        assertEquals(listOf("COMP-002 - Compressor de Ar Parafuso 37 kW", "Horímetro"), texts(scanned).drop(3).take(2))
+
+        // A reading time in the future is refused; yesterday's is taken.
+        val reading = scanned.findViewById<EditText>(R.id.first_counter_reading)
+        val now = reading.text.toString()
+        pickReading(scanned, reading, Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) })
+        assertEquals("A data não pode ser posterior ao momento atual.", ShadowToast.getTextOfLatestToast())
+        assertEquals(now, reading.text.toString())
+        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
+        pickReading(scanned, reading, yesterday)
+        assertEquals(String.format("%td/%<tm/%<tY 10:30", yesterday), reading.text.toString())
+        scanned.findViewById<EditText>(R.id.first_counter_value).setText("8300")
+        scanned.findViewById<EditText>(R.id.second_counter_value).setText("5400")
+
+        // With the server down the form stays, with the error; sent again it goes.
+        server.stop()
+        scanned.findViewById<View>(R.id.button_save).performClick()
+        waitUntil { (dialog() as? android.app.AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "OK" }
+        val alert = dialog() as android.app.AlertDialog
+        assertEquals("Atenção", texts(alert.window!!.decorView).first())
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        server = server.restart()
+        scanned.findViewById<View>(R.id.button_save).performClick()
+        waitUntil { scanned.isFinishing }
+        assertEquals("Contadores enviados com sucesso!", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(8300, 5400), serverCounters("COMP-002"))
+        assertEquals(String.format("%tY%<tm%<td 10:30", yesterday), serverCounter("COMP-002")["datetime"])
+
+        home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.synchronize, 0)
+        waitUntil(60) { !br.com.lorratia.mnt.sync.synchronizer.Synchronizer.isRunning }
+        Realm.getDefaultInstance().use { realm ->
+            val counters = realm.where(Equipment::class.java).equalTo("code", "COMP-002").findFirst()!!.counters
+            assertEquals(listOf(8300, 5400), counters.map { it.value })
+        }
+    }
+
+    /** Readings lower than the counter's are refused, for each counter the equipment has. */
+    @Test
+    fun counterReadingsAreCheckedAgainstTheEquipmentsCounters() {
+        val shown = mutableListOf<String>()
+        val validator = CounterFieldsValidator().apply { view = Recorder(shown) }
+        val two = EquipmentHolder("COMP-002", "Compressor", listOf(CounterHolder(8150, "20240101 08:00"), CounterHolder(5320, "20240101 08:00")), hasImage = false)
+        val one = EquipmentHolder("BOMB-001", "Bomba", listOf(CounterHolder(12450, "20240101 08:00")), hasImage = false)
+        validator.handleEquipmentChange(two)
+        assertEquals(false, validator.invalidateCounters(two))
+        validator.onFirstCounterValueChange(8149)
+        validator.onSecondCounterValueChange(5320)
+        assertEquals(true, validator.invalidateCounters(two))
+        assertEquals(listOf("show 8150", "show 5320", "invalid first 8150", "valid second", "invalid first 8150"), shown)
+
+        // Another equipment starts from its own counters; the second is no longer asked for.
+        shown.clear()
+        validator.handleEquipmentChange(one)
+        validator.onFirstCounterValueChange(12449)
+        validator.onFirstCounterValueChange(12500)
+        assertEquals(false, validator.invalidateCounters(one))
+        assertEquals(listOf(12500, null), listOf(validator.firstCounterValue, validator.secondCounterValue))
+        assertEquals(listOf("show 12450", "hide second", "invalid first 12450", "valid first"), shown)
+
+        // An order's readings start empty at the same moment; an equipment without counters has none.
+        val readings = OrderCounterValidator()
+        readings.handleEquipmentChange(two)
+        readings.onSecondCounterValueChange(5400)
+        assertEquals(listOf(0, 5400), listOf(readings.firstCounter!!.value, readings.secondCounter!!.value))
+        assertEquals(readings.firstCounter!!.date + readings.firstCounter!!.time, readings.secondCounter!!.date + readings.secondCounter!!.time)
+        readings.handleEquipmentChange(one)
+        assertNull(readings.secondCounter)
+        readings.handleEquipmentChange(EquipmentHolder("ESTEIRA-03", "Esteira", listOf(), hasImage = false))
+        assertEquals(listOf(null, null), listOf(readings.firstCounter, readings.secondCounter))
+    }
+
+    private class Recorder(val shown: MutableList<String>) : CounterFieldsValidatorView {
+        override fun showFirstCounter(counter: CounterHolder) { shown += "show ${counter.value}" }
+        override fun hideFirstCounter() { shown += "hide first" }
+        override fun showSecondCounter(counter: CounterHolder) { shown += "show ${counter.value}" }
+        override fun hideSecondCounter() { shown += "hide second" }
+        override fun hideBothCounters() { shown += "hide both" }
+        override fun showInvalidValueForFirstCounter(actualValue: Int) { shown += "invalid first $actualValue" }
+        override fun showInvalidValueForSecondCounter(actualValue: Int) { shown += "invalid second $actualValue" }
+        override fun showFirstCounterAsValid() { shown += "valid first" }
+        override fun showSecondCounterAsValid() { shown += "valid second" }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    /** Taps "Apontar contador" in the drawer of [home]; returns the counter form. */
+    private fun countersForm(home: MainActivity): FragmentActivity {
+        home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.add_counter, 0)
+        return open().get() as FragmentActivity
+    }
+
+    /** Taps the barcode button of [form] and hands it [code] as the scanner's result. */
+    private fun scan(form: FragmentActivity, code: String) {
+        form.findViewById<View>(R.id.equipmentBarcode).performClick()
+        val started = shadowOf(form).nextStartedActivityForResult
+        assertEquals(listOf(BarcodeReadActivity::class.java.name, 150), listOf(started.intent.component!!.className, started.requestCode))
+        shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("value", code))
+    }
+
+    /** Taps the reading field [reading] and picks [day] at 10:30 in its date and time dialogs. */
+    private fun pickReading(form: FragmentActivity, reading: EditText, day: Calendar) {
+        reading.performClick()
+        idle()
+        val date = form.supportFragmentManager.findFragmentByTag("DialogDatePicker") as DatePickerDialog
+        date.onDayOfMonthSelected(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH])
+        date.notifyOnDateListener()
+        date.dismiss()
+        idle()
+        val time = form.supportFragmentManager.findFragmentByTag("DialogTimePicker") as TimePickerDialog
+        time.onTimeSetListener.onTimeSet(time, 10, 30, 0)
+        time.dismiss()
+        idle()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun serverCounter(equipment: String) = (server.data().find("equipment", "code", equipment)!!["counter"] as List<Map<String, Any>>)[0]
+
+    @Suppress("UNCHECKED_CAST")
+    private fun serverCounters(equipment: String) =
+        (server.data().find("equipment", "code", equipment)!!["counter"] as List<Map<String, Any>>).map { (it["value"] as Number).toInt() }
+
+    /** The texts of the checklist tab's rows on the order [screen]. */
+    private fun rows(screen: Activity): List<String> {
+        idle()
+        return items(screen.findViewById(R.id.checklist)).flatMap { texts(it) }
+    }
+
+    private fun row(screen: Activity, step: String) = items(screen.findViewById(R.id.checklist)).first { texts(it).any { t -> t.startsWith(step) } }
+
+    /** Taps the row with [text] in the picker dialog [tag] of [screen]. */
+    private fun pick(screen: Activity, tag: String, text: String) {
+        var list: RecyclerView? = null
+        waitUntil(message = { "no $tag with $text" }) {
+            val picker = (screen as FragmentActivity).supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+            list = picker?.view?.findViewById(R.id.list)
+            items(list ?: return@waitUntil false).any { texts(it).any { t -> text in t } }
+        }
+        items(list!!).first { texts(it).any { t -> text in t } }.performClick()
+        idle()
+    }
+
+    /** Unfolds the card of order [code] on the home list and taps its info button; returns the order screen. */
+    private fun openOrder(home: MainActivity, code: String): ActivityController<Activity> {
+        waitUntil { items(home.window.decorView).any { texts(it).contains(code) } }
+        val card = items(home.window.decorView).first { texts(it).contains(code) }
+        card.findViewById<View>(R.id.folding_cell).performClick()
+        idle()
+        card.findViewById<View>(R.id.order_info).performClick()
+        return open()
+    }
+
+    /** Hands the result of [screen] back to [below] and shows it again, as the system would. */
+    private fun returnTo(below: ActivityController<Activity>, screen: Activity) {
+        assertEquals(true, screen.isFinishing)
+        shadowOf(below.get()).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        below.resume()
+        idle()
+    }
+
+    /** Opens the screen the app started last, over [below] (paused meanwhile), as the system would. */
+    private fun open(below: ActivityController<*>? = null): ActivityController<Activity> {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        waitUntil(message = { "no screen opened" }) { app.peekNextStartedActivity() != null }
+        val intent = app.nextStartedActivity
+        below?.pause()
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+    }
+
+    /** The rows of every list on the screen. */
+    private fun items(view: View): List<View> = when (view) {
+        is RecyclerView -> {
+            view.measure(0, 0)
+            view.layout(0, 0, 1080, 1920)
+            (0 until view.childCount).map { view.getChildAt(it) }
+        }
+        is ViewGroup -> (0 until view.childCount).flatMap { items(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    companion object {
+        const val USER = "joao.silva@lorratia.com.br"
+    }
+}
