@@ -127,6 +127,13 @@ class OrdersListTest : AppTest() {
         waitUntil { !Synchronizer.isRunning && doneLabour("000101")?.sequence == sent["sequence"] }
         assertEquals(sent["amount"], doneLabour("000101")!!.amount)
         assertNull(AppPreferences.shared().playingOrderCode)
+
+        // A task then started on another tab keeps playing.
+        val next = card(home, TimeRange.ALL, "000105")
+        next.findViewById<View>(R.id.folding_cell).performClick()
+        next.findViewById<View>(R.id.playpause_button).performClick()
+        waitUntil { true }
+        assertEquals("000105", AppPreferences.shared().playingOrderCode)
     }
 
     @Test

@@ -135,7 +135,9 @@ class OrdersPageFragment : BaseServicePageFragment<ServiceOrderVO>(), OrdersPage
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPlayStopChange(event: OrderPlayStop) {
-        syncAfterStop()
+        // A stop posts an empty code and a play its order's code: only a stop syncs (an adapter
+        // keeps reporting its last stop, which would clear a task played later on another tab).
+        if (event.orderCode.isEmpty()) syncAfterStop()
 
         view?.findViewById<RecyclerView>(R.id.serviceItemsList)?.adapter?.notifyDataSetChanged()
     }
