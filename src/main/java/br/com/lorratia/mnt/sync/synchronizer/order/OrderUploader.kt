@@ -213,6 +213,7 @@ class OrderUploader (private val context: Context) {
                 .inOrder(model.plan, model.code)
                 .withCounters(model.counters)
                 .withDate(model.startDate!!, model.endDate!!)
+                .withStopDate(model.json!!.realStopInitialDate, model.json!!.realStopFinalDate)
                 .withObservation(model.observation!!)
                 .withFault(model.fault)
                 .withJSON(model.json!!)

@@ -187,13 +187,13 @@ class FinalizationPresenter : FinalizationContract.Presenter {
             currentEndDate = DateTimeHolder.fromCalendar(newDate)
             view?.showEndDate(currentEndDate!!)
             orderCounterValidator.firstCounter?.let {
-                this.firstCounterHour = currentStartDate!!.toCalendar()
+                this.firstCounterHour = currentEndDate!!.toCalendar()
                 orderCounterValidator.firstCounter!!.date = Transformer.toProtheusDate(firstCounterHour.time)
                 orderCounterValidator.firstCounter!!.time =Transformer.convertToSimpleTime(firstCounterHour.time)
                 view?.showFirstCounter(orderCounterValidator.firstCounter!!)
             }
             orderCounterValidator.secondCounter?.let {
-                this.secondCounterHour = currentStartDate!!.toCalendar()
+                this.secondCounterHour = currentEndDate!!.toCalendar()
                 orderCounterValidator.secondCounter!!.date = Transformer.toProtheusDate(secondCounterHour.time)
                 orderCounterValidator.secondCounter!!.time =Transformer.convertToSimpleTime(secondCounterHour.time)
                 view?.showSecondCounter(orderCounterValidator.secondCounter!!)
