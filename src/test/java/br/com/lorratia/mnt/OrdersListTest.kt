@@ -1,6 +1,5 @@
 package br.com.lorratia.mnt
 
-import android.app.Activity
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.drawable.LayerDrawable
