@@ -12,11 +12,9 @@ import androidx.recyclerview.widget.RecyclerView
 import br.com.lorratia.mnt.AppTest
 import br.com.lorratia.mnt.R
 import br.com.lorratia.mnt.sync.model.ServiceOrder
-import br.com.lorratia.mnt.sync.synchronizer.Synchronizer
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import io.realm.Realm
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,10 +27,6 @@ import java.time.Duration
 
 /** J6/J7: create a service order from the orders list, open one and change it, against the stand-in. */
 class OrderEditTest : AppTest() {
-
-    /** A save starts a sync; it ends before the server stops, or it would still be running in the next test. */
-    @After
-    fun letSyncEnd() = waitUntil(60) { !Synchronizer.isRunning }
 
     @Test
     fun newCorrectiveOrderIsCreatedOnTheServerAndListed() {
@@ -51,14 +45,14 @@ class OrderEditTest : AppTest() {
         assertEquals("O.S. criada e sincronizada com sucesso!", ShadowToast.getTextOfLatestToast())
         val created = server.data().find("serviceorder", "description", "Ruído no compressor")!!
         assertEquals(listOf("000106", "000000", "COMP-002", "CORR02"), listOf(created["code"], created["plan"], created["equipment"], created["service"]))
-        waitUntil { shows(home, "000106") }
+        waitUntil { texts(home).contains("000106") }
     }
 
     @Test
     fun existingOrderIsOpenedChangedAndUpdatedOnTheServer() {
         val home = loginAs(USER)
         var card: View? = null
-        waitUntil { idle(100); card = items(home.window.decorView).firstOrNull { texts(it).contains("000105") }; card != null }
+        waitUntil { card = items(home.window.decorView).firstOrNull { texts(it).contains("000105") }; card != null }
         card!!.findViewById<View>(R.id.folding_cell).performClick()
         idle()
         card!!.findViewById<View>(R.id.order_info).performClick()
@@ -117,7 +111,7 @@ class OrderEditTest : AppTest() {
         home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.synchronize, 0)
         waitUntil(60) { server.data().find("serviceorder", "description", "Correia patinando") != null }
         val code = server.data().find("serviceorder", "description", "Correia patinando")!!["code"].toString()
-        waitUntil(60) { shows(home, code) }
+        waitUntil(60) { texts(home).contains(code) }
         assertEquals(0L, localOrders())
     }
 
@@ -129,11 +123,6 @@ class OrderEditTest : AppTest() {
     }
 
     private fun localOrders() = Realm.getDefaultInstance().use { it.where(ServiceOrder::class.java).equalTo("plan", "LOCAL").count() }
-
-    private fun shows(screen: Activity, text: String): Boolean {
-        idle(100)
-        return texts(screen).contains(text)
-    }
 
     private fun idle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
