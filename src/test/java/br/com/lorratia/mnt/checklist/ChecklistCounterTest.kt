@@ -1,6 +1,7 @@
 package br.com.lorratia.mnt.checklist
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -9,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
-import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +18,7 @@ import br.com.lorratia.mnt.R
 import br.com.lorratia.mnt.business.model.holder.CounterHolder
 import br.com.lorratia.mnt.business.model.holder.EquipmentHolder
 import br.com.lorratia.mnt.sync.model.Equipment
+import br.com.lorratia.mnt.sync.synchronizer.Synchronizer
 import br.com.lorratia.mnt.ui.activity.BarcodeReadActivity
 import br.com.lorratia.mnt.ui.activity.OrderActivity
 import br.com.lorratia.mnt.ui.helpers.counters.CounterFieldsValidator
@@ -119,7 +120,7 @@ class ChecklistCounterTest : AppTest() {
         pick(form.get(), "DialogPicker", "Verificar vibração")
         shadowOf(form.get()).clickMenuItem(R.id.menu_save)
         returnTo(order, form.get())
-        val alert = dialog() as android.app.AlertDialog
+        val alert = dialog() as AlertDialog
         assertEquals("Esta etapa já foi definida. [Tarefa: Testes e liberação do equipamento, Item: Verificar vibração e ruído]",
             texts(alert.window!!.decorView).first())
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -158,7 +159,7 @@ class ChecklistCounterTest : AppTest() {
         form.findViewById<View>(R.id.button_save).performClick()
         waitUntil { form.isFinishing }
         assertEquals("Contador enviado com sucesso!", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf(12600), serverCounters("BOMB-001"))
+        assertEquals(listOf(12600), serverCounters("BOMB-001").map { (it["value"] as Number).toInt() })
 
         // By barcode: unknown codes and equipment without counters are refused.
         val scanned = countersForm(home)
@@ -184,19 +185,19 @@ class ChecklistCounterTest : AppTest() {
         // With the server down the form stays, with the error; sent again it goes.
         server.stop()
         scanned.findViewById<View>(R.id.button_save).performClick()
-        waitUntil { (dialog() as? android.app.AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "OK" }
-        val alert = dialog() as android.app.AlertDialog
+        waitUntil { (dialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "OK" }
+        val alert = dialog() as AlertDialog
         assertEquals("Atenção", texts(alert.window!!.decorView).first())
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         server = server.restart()
         scanned.findViewById<View>(R.id.button_save).performClick()
         waitUntil { scanned.isFinishing }
         assertEquals("Contadores enviados com sucesso!", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf(8300, 5400), serverCounters("COMP-002"))
-        assertEquals(String.format("%tY%<tm%<td 10:30", yesterday), serverCounter("COMP-002")["datetime"])
+        val (first, second) = serverCounters("COMP-002")
+        assertEquals("8300 ${String.format("%tY%<tm%<td 10:30", yesterday)} 5400", "${first["value"]} ${first["datetime"]} ${second["value"]}")
 
         home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.synchronize, 0)
-        waitUntil(60) { !br.com.lorratia.mnt.sync.synchronizer.Synchronizer.isRunning }
+        waitUntil(60) { !Synchronizer.isRunning }
         Realm.getDefaultInstance().use { realm ->
             val counters = realm.where(Equipment::class.java).equalTo("code", "COMP-002").findFirst()!!.counters
             assertEquals(listOf(8300, 5400), counters.map { it.value })
@@ -282,11 +283,7 @@ class ChecklistCounterTest : AppTest() {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun serverCounter(equipment: String) = (server.data().find("equipment", "code", equipment)!!["counter"] as List<Map<String, Any>>)[0]
-
-    @Suppress("UNCHECKED_CAST")
-    private fun serverCounters(equipment: String) =
-        (server.data().find("equipment", "code", equipment)!!["counter"] as List<Map<String, Any>>).map { (it["value"] as Number).toInt() }
+    private fun serverCounters(equipment: String) = server.data().find("equipment", "code", equipment)!!["counter"] as List<Map<String, Any>>
 
     /** The texts of the checklist tab's rows on the order [screen]. */
     private fun rows(screen: Activity): List<String> {
