@@ -1,7 +1,8 @@
-// Stand-in for Wendy (com.levibostian.wendy): an in-memory queue of pending tasks. runTasks runs them
-// one at a time, in the order they were added, on the queue's own background thread: a successful
-// task leaves the queue, a failed one stays for the next run, and a task with an unresolved recorded
-// error (or behind a pending task of its group) is skipped. WendyConfig's listeners are told.
+// Stand-in for Wendy (com.levibostian.wendy): an in-memory queue of pending tasks. A task added is
+// run on its own right away, and runTasks runs them all; either way tasks run one at a time, in the
+// order they were added, on the queue's own background thread: a successful task leaves the queue,
+// a failed one stays for the next run, and a task with an unresolved recorded error (or behind a
+// pending task of its group) is skipped. WendyConfig's listeners are told.
 package com.levibostian.wendy.service
 
 import com.levibostian.wendy.WendyConfig
@@ -32,12 +33,13 @@ class Wendy private constructor() {
             lastTaskId
         }
         notifyListeners { newTaskAdded(task) }
+        runner.execute { runAll(allTasks = false) { it === task } }
         return taskId
     }
 
     /** Runs the pending tasks (only those of group [groupId] when given) in the background. */
     fun runTasks(groupId: String?) {
-        runner.execute { runAll(groupId) }
+        runner.execute { runAll(allTasks = true) { groupId == null || it.groupId == groupId } }
     }
 
     fun recordError(taskId: Long, errorMessage: String?, errorId: String?) {
@@ -63,12 +65,13 @@ class Wendy private constructor() {
         errors.clear()
     }
 
-    private fun runAll(groupId: String?) {
+    /** Runs the [selected] tasks; only a run of [allTasks] tells the listeners that all are complete. */
+    private fun runAll(allTasks: Boolean, selected: (PendingTask) -> Boolean) {
         val attempted = HashSet<Long>()
         while (true) {
             var skipReason: ReasonPendingTaskSkipped? = null
             val task = synchronized(this) {
-                tasks.firstOrNull { it.taskId !in attempted && (groupId == null || it.groupId == groupId) }?.also { task ->
+                tasks.firstOrNull { it.taskId !in attempted && selected(it) }?.also { task ->
                     skipReason = when {
                         errors.any { it.taskId == task.taskId } -> ReasonPendingTaskSkipped.UNRESOLVED_RECORDED_ERRORS
                         task.groupId != null && tasks.takeWhile { it !== task }.any { it.groupId == task.groupId } ->
@@ -81,7 +84,7 @@ class Wendy private constructor() {
             val reason = skipReason
             if (reason != null) notifyListeners { taskSkipped(reason, task) } else runOne(task)
         }
-        notifyListeners { allTasksComplete() }
+        if (allTasks) notifyListeners { allTasksComplete() }
     }
 
     private fun runOne(task: PendingTask) {

@@ -1,5 +1,6 @@
 package br.com.lorratia.mnt.ui.service.request.distribute
 
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Menu
@@ -13,6 +14,7 @@ import br.com.lorratia.mnt.services.extensions.android.sdk.observeClicks
 import br.com.lorratia.mnt.services.extensions.business.showErrorAlert
 import br.com.lorratia.mnt.sync.model.service.request.Executor
 import br.com.lorratia.mnt.ui.fragment.picker.RequestServiceTypePickerDialogFragment
+import br.com.lorratia.mnt.ui.main.MainActivity
 import com.jakewharton.rxbinding2.widget.textChanges
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.android.synthetic.main.activity_request_distribute.*
@@ -187,11 +189,16 @@ class DistributeActivity : BaseActivity(), DistributeContract.View {
     }
 
     /**
-     * Finishes this activity and the ones below it in the task that share its affinity, not only
-     * this screen.
+     * As RequestFinishActivity does: finishAffinity clears this task's stack, including the request
+     * screen below that still shows the old situation, and MainActivity starts in a new task as the
+     * only screen.
      */
     override fun closeScreen() {
         finishAffinity()
+
+        val intent = Intent(this, MainActivity::class.java)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        startActivity(intent)
     }
 
     override fun showRequestNotFound() {

@@ -472,10 +472,9 @@ class RequestViewActivity : BaseActivity(), RequestViewContract.View {
     }
 
     /**
-     * Closes this activity and every activity below it in the task that shares its affinity, not
-     * just this screen.
+     * Closes this screen, back to the requests list below it.
      */
-    override fun closeScreen() = finishAffinity()
+    override fun closeScreen() = finish()
 
     override fun showDescriptionRequired() {
         EventBus.getDefault().post(

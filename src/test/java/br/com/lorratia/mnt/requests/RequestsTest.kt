@@ -1,0 +1,220 @@
+package br.com.lorratia.mnt.requests
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.DialogInterface
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import br.com.lorratia.mnt.AppTest
+import br.com.lorratia.mnt.R
+import br.com.lorratia.mnt.business.enumerator.ServiceRequestSituation
+import br.com.lorratia.mnt.sync.synchronizer.Synchronizer
+import br.com.lorratia.mnt.ui.main.MainActivity
+import br.com.lorratia.mnt.ui.main.service.requests.RequestsScreenFragment
+import br.com.lorratia.mnt.ui.main.service.requests.RequestsTabsAdapter
+import br.com.lorratia.mnt.ui.main.service.requests.page.RequestsPageFragment
+import br.com.lorratia.mnt.ui.service.request.create.RequestCreateActivity
+import br.com.lorratia.mnt.ui.service.request.view.RequestViewActivity
+import com.google.android.material.navigation.NavigationView
+import com.google.android.material.textfield.TextInputLayout
+import com.ogaclejapan.smarttablayout.SmartTabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+
+/** Service requests (J19-J22): browse, search and filter; open one; edit it; delete it and undo. */
+class RequestsTest : AppTest() {
+
+    @Before
+    fun deviceId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f3c9a1e2b7d4068")
+        ShadowLog.stream = System.out
+    }
+
+    @Test
+    fun browseSearchAndFilterTheRequests() {
+        val main = openRequests()
+        assertEquals(listOf("000011", "000010", "000012", "000009"), codes(main, ServiceRequestSituation.ALL))
+        assertEquals(listOf("000011", "000010"), codes(main, ServiceRequestSituation.IN_ANALYSIS))
+        assertEquals(listOf("000012"), codes(main, ServiceRequestSituation.DISTRIBUTED))
+
+        val search = main.findViewById<Toolbar>(R.id.mainToolbar).menu.findItem(R.id.actionSearch)
+        search.expandActionView()
+        (search.actionView as EditText).setText("esteira")
+        assertEquals(listOf("000012"), codes(main, ServiceRequestSituation.ALL))
+        search.collapseActionView()
+
+        main.findViewById<Toolbar>(R.id.mainToolbar).menu.performIdentifierAction(R.id.actionFilter, 0)
+        settle()
+        main.findViewById<View>(R.id.filterService).performClick()
+        settle()
+        click(main.findViewById(R.id.filtersDrawerContent), "Mecânica")
+        assertEquals(listOf("000012", "000009"), codes(main, ServiceRequestSituation.ALL))
+    }
+
+    @Test
+    fun openANewRequest() {
+        val main = openRequests()
+        main.findViewById<View>(R.id.addItemFab).performClick()
+        val form = next() as RequestCreateActivity
+        click(form.findViewById(R.id.equipmentPicker), "")
+        click(dialogView(), "BOMB-001")
+        form.findViewById<EditText>(R.id.firstCounter).apply { requestFocus(); setText("12500") }
+        form.findViewById<EditText>(R.id.requestDescriptionInput).requestFocus()
+        form.findViewById<View>(R.id.serviceTypeInput).performClick()
+        settle()
+        click(dialogView(), "Elétrica")
+
+        shadowOf(form).clickMenuItem(R.id.menu_save)
+        assertNotNull(form.findViewById<EditText>(R.id.requestDescriptionInput).error)
+
+        form.findViewById<EditText>(R.id.requestDescriptionInput).setText("Bomba com vazamento no selo")
+        val sent = synchronized(server.data()) {
+            // The stand-in answers only after this block: meanwhile the request waits for its sync.
+            shadowOf(form).clickMenuItem(R.id.menu_save)
+            val view = next() as RequestViewActivity
+            view.finish()
+            settle()
+            val card = card(main, ServiceRequestSituation.ALL, "Bomba com vazamento no selo")
+            assertEquals(View.VISIBLE, card.findViewById<View>(R.id.requestSyncStatus).visibility)
+            server.data().rows("request").size
+        }
+        waitUntil { server.data().rows("request").size == sent + 1 }
+        val created = server.data().find("request", "description", "Bomba com vazamento no selo")
+        assertEquals(listOf("BOMB-001", "ST02", "12500", "A"), listOf("equipment", "serviceType", "counter", "situation").map { created[it].toString() })
+        waitUntil { codes(main, ServiceRequestSituation.IN_ANALYSIS).first() == created["serviceRequest"] }
+        val card = card(main, ServiceRequestSituation.ALL, "Bomba com vazamento no selo")
+        assertEquals(View.GONE, card.findViewById<View>(R.id.requestSyncStatus).visibility)
+        assertEquals("Solicitação ${created["serviceRequest"]} criada com sucesso!", notice())
+    }
+
+    @Test
+    fun editARequestDescription() {
+        val main = openRequests()
+        val view = openRequest(main, "000011")
+        view.findViewById<EditText>(R.id.requestDescriptionInput).setText("")
+        menu(view, R.id.menu_save)
+        assertNotNull(view.findViewById<TextInputLayout>(R.id.requestDescriptionLayout).error)
+
+        view.findViewById<EditText>(R.id.requestDescriptionInput).setText("Ar-condicionado da sala 2 não liga")
+        menu(view, R.id.menu_save)
+        assertTrue(view.isFinishing)
+        waitUntil { server.data().find("request", "serviceRequest", "000011")["description"] == "Ar-condicionado da sala 2 não liga" }
+        waitUntil { card(main, ServiceRequestSituation.ALL, "000011").findViewById<View>(R.id.requestSyncStatus).visibility == View.GONE }
+    }
+
+    @Test
+    fun deleteARequestAndUndoBeforeTheSend() {
+        // A second request of this requester, for the deletion undone while the stand-in is out of reach.
+        server.data().table("request").add(hashMapOf<String, Any>("serviceRequest" to "000020", "situation" to "A", "equipment" to "COMP-002",
+            "location" to false, "description" to "Compressor desarmando", "requesterCode" to "000101",
+            "requesterName" to "João da Silva", "dateTime" to SimpleDateFormat("yyyyMMdd HH:mm").format(Date())))
+        val main = openRequests()
+        menu(openRequest(main, "000011"), R.id.menu_remove)
+        confirm()
+        waitUntil { "000011" !in codes(main, ServiceRequestSituation.ALL) }
+        assertNull(server.data().find("request", "serviceRequest", "000011"))
+
+        server.stop()
+        menu(openRequest(main, "000020"), R.id.menu_remove)
+        confirm()
+        waitUntil { notice()?.contains("marcada para exclusão") == true }
+        val view = openRequest(main, "000020")
+        assertTrue("Excluída" in texts(card(main, ServiceRequestSituation.ALL, "000020")))
+        menu(view, R.id.menu_undo_remove)
+        assertEquals("Em análise", card(main, ServiceRequestSituation.IN_ANALYSIS, "000020").findViewById<TextView>(R.id.requestSituation).text)
+        assertNotNull(server.data().find("request", "serviceRequest", "000020"))
+    }
+
+    private fun openRequests(): MainActivity {
+        val main = loginAs("joao.silva@lorratia.com.br") as MainActivity
+        waitUntil(60) { !Synchronizer.isRunning }
+        main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.service_request, 0)
+        settle()
+        return main
+    }
+
+    private fun openRequest(main: MainActivity, code: String): RequestViewActivity {
+        card(main, ServiceRequestSituation.ALL, code).performClick()
+        val view = next() as RequestViewActivity
+        settle()
+        return view
+    }
+
+    /** Lets the debounced searches and delayed posts of the main thread run. */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** The request codes on the cards of a tab, after tapping the tab. */
+    private fun codes(main: MainActivity, situation: ServiceRequestSituation): List<String> =
+        cards(main, situation).map { it.findViewById<TextView>(R.id.requestCode).text.toString() }
+
+    private fun card(main: MainActivity, situation: ServiceRequestSituation, text: String): View =
+        cards(main, situation).first { text in texts(it) }
+
+    private fun cards(main: MainActivity, situation: ServiceRequestSituation): List<View> {
+        val screen = main.supportFragmentManager.fragments.filterIsInstance<RequestsScreenFragment>().single()
+        screen.requireView().findViewById<SmartTabLayout>(R.id.viewPagerTab).getTabAt(RequestsTabsAdapter.indexOf(situation)).performClick()
+        settle()
+        val page = screen.childFragmentManager.fragments.filterIsInstance<RequestsPageFragment>().single { it.situation == situation }
+        val list = page.requireView().findViewById<RecyclerView>(R.id.serviceItemsList)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until adapter.itemCount).map { position ->
+            adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
+        }
+    }
+
+    /** The text of the app's latest notification. */
+    private fun notice(): String? {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        return shadowOf(manager).allNotifications.lastOrNull()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+    }
+
+    private fun menu(activity: Activity, id: Int) {
+        assertTrue(activity.findViewById<Toolbar>(R.id.mainToolbar).menu.performIdentifierAction(id, 0))
+        settle()
+    }
+
+    private fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+    }
+
+    /** Taps the first view showing [text] (for "", the first tappable one), or the row holding it. */
+    private fun click(root: View, text: String) {
+        var target = find(root) { if (text.isEmpty()) it.hasOnClickListeners() else it is TextView && it.text.toString().contains(text) }
+        while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
+        assertNotNull("nothing to tap for '$text' in ${texts(root)}", target)
+        target!!.performClick()
+        settle()
+    }
+
+    private fun find(view: View, predicate: (View) -> Boolean): View? = when {
+        predicate(view) -> view
+        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), predicate) }.firstOrNull()
+        else -> null
+    }
+}
