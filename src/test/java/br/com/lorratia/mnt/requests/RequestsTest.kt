@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -27,28 +26,21 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.ogaclejapan.smarttablayout.SmartTabLayout
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLog
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 
 /** Service requests (J19-J22): browse, search and filter; open one; edit it; delete it and undo. */
 class RequestsTest : AppTest() {
-
-    @Before
-    fun deviceId() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "5f3c9a1e2b7d4068")
-        ShadowLog.stream = System.out
-    }
 
     @Test
     fun browseSearchAndFilterTheRequests() {
@@ -92,8 +84,8 @@ class RequestsTest : AppTest() {
             // The stand-in answers only after this block: meanwhile the request waits for its sync.
             shadowOf(form).clickMenuItem(R.id.menu_save)
             val view = next() as RequestViewActivity
-            view.finish()
-            settle()
+            view.onBackPressed()
+            leave(view)
             val card = card(main, ServiceRequestSituation.ALL, "Bomba com vazamento no selo")
             assertEquals(View.VISIBLE, card.findViewById<View>(R.id.requestSyncStatus).visibility)
             server.data().rows("request").size
@@ -101,10 +93,17 @@ class RequestsTest : AppTest() {
         waitUntil { server.data().rows("request").size == sent + 1 }
         val created = server.data().find("request", "description", "Bomba com vazamento no selo")
         assertEquals(listOf("BOMB-001", "ST02", "12500", "A"), listOf("equipment", "serviceType", "counter", "situation").map { created[it].toString() })
-        waitUntil { codes(main, ServiceRequestSituation.IN_ANALYSIS).first() == created["serviceRequest"] }
+        val code = created["serviceRequest"].toString()
+        waitUntil { code in codes(main, ServiceRequestSituation.IN_ANALYSIS) }
         val card = card(main, ServiceRequestSituation.ALL, "Bomba com vazamento no selo")
         assertEquals(View.GONE, card.findViewById<View>(R.id.requestSyncStatus).visibility)
-        assertEquals("Solicitação ${created["serviceRequest"]} criada com sucesso!", notice())
+        assertTrue("Solicitação $code criada com sucesso!" in notices())
+
+        // The next synchronization brings the request back from the stand-in: still one card.
+        main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.synchronize, 0)
+        waitUntil(60) { !Synchronizer.isRunning }
+        assertEquals(1, codes(main, ServiceRequestSituation.ALL).count { it == code })
+        assertEquals(5, codes(main, ServiceRequestSituation.ALL).size)
     }
 
     @Test
@@ -117,7 +116,7 @@ class RequestsTest : AppTest() {
 
         view.findViewById<EditText>(R.id.requestDescriptionInput).setText("Ar-condicionado da sala 2 não liga")
         menu(view, R.id.menu_save)
-        assertTrue(view.isFinishing)
+        leave(view)
         waitUntil { server.data().find("request", "serviceRequest", "000011")["description"] == "Ar-condicionado da sala 2 não liga" }
         waitUntil { card(main, ServiceRequestSituation.ALL, "000011").findViewById<View>(R.id.requestSyncStatus).visibility == View.GONE }
     }
@@ -129,25 +128,29 @@ class RequestsTest : AppTest() {
             "location" to false, "description" to "Compressor desarmando", "requesterCode" to "000101",
             "requesterName" to "João da Silva", "dateTime" to SimpleDateFormat("yyyyMMdd HH:mm").format(Date())))
         val main = openRequests()
-        menu(openRequest(main, "000011"), R.id.menu_remove)
+        var view = openRequest(main, "000011")
+        menu(view, R.id.menu_remove)
         confirm()
+        leave(view)
         waitUntil { "000011" !in codes(main, ServiceRequestSituation.ALL) }
         assertNull(server.data().find("request", "serviceRequest", "000011"))
 
         server.stop()
-        menu(openRequest(main, "000020"), R.id.menu_remove)
+        view = openRequest(main, "000020")
+        menu(view, R.id.menu_remove)
         confirm()
-        waitUntil { notice()?.contains("marcada para exclusão") == true }
-        val view = openRequest(main, "000020")
+        leave(view)
+        waitUntil { "Sem conexão: a solicitação 000020 foi marcada para exclusão." in notices() }
+        view = openRequest(main, "000020")
         assertTrue("Excluída" in texts(card(main, ServiceRequestSituation.ALL, "000020")))
         menu(view, R.id.menu_undo_remove)
+        assertTrue(ShadowToast.showedToast("Exclusão da solicitação desfeita com sucesso!"))
         assertEquals("Em análise", card(main, ServiceRequestSituation.IN_ANALYSIS, "000020").findViewById<TextView>(R.id.requestSituation).text)
         assertNotNull(server.data().find("request", "serviceRequest", "000020"))
     }
 
     private fun openRequests(): MainActivity {
-        val main = loginAs("joao.silva@lorratia.com.br") as MainActivity
-        waitUntil(60) { !Synchronizer.isRunning }
+        val main = loginAs("joao.silva@lorratia.com.br")
         main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.service_request, 0)
         settle()
         return main
@@ -185,10 +188,10 @@ class RequestsTest : AppTest() {
         }
     }
 
-    /** The text of the app's latest notification. */
-    private fun notice(): String? {
+    /** The texts of the app's notifications (one per request). */
+    private fun notices(): List<String> {
         val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
-        return shadowOf(manager).allNotifications.lastOrNull()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+        return shadowOf(manager).allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
     }
 
     private fun menu(activity: Activity, id: Int) {
@@ -196,10 +199,18 @@ class RequestsTest : AppTest() {
         settle()
     }
 
-    private fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
+    private fun dialogView(): View = dialog()!!.window!!.decorView
+
+    /** Back on the list, the closed request [screen] is paused and stopped, as Android does once the list shows again. */
+    private fun leave(screen: Activity) {
+        assertTrue(screen.isFinishing)
+        val controller = ShadowActivity::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(shadowOf(screen))
+        (controller as ActivityController<*>).pause().stop()
+        settle()
+    }
 
     private fun confirm() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
     }
 

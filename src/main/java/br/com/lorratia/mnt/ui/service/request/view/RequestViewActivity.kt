@@ -79,7 +79,7 @@ class RequestViewActivity : BaseActivity(), RequestViewContract.View {
 
         // Creates the Koin scope before anything reads `presenter`. `by inject()` resolves lazily,
         // so the presenter is first resolved at the onReadyToSetup call below, after this scope
-        // exists. The scope is closed in onStop once the activity is finishing.
+        // exists. The scope is closed in onPause once the activity is finishing.
         getOrCreateScope("REQUEST_VIEW_SCREEN")
         setContentView(R.layout.activity_request_view)
         setupActionBar()
@@ -108,9 +108,14 @@ class RequestViewActivity : BaseActivity(), RequestViewContract.View {
     override fun onStop() {
         super.onStop()
         presenter.view = null
+    }
 
-        // The scope is closed only when the activity is really finishing, not on a plain stop. A
-        // failure to close is logged and swallowed so it cannot crash onStop.
+    override fun onPause() {
+        super.onPause()
+        // The scope is closed only when the activity is really finishing, not on a plain pause, and
+        // before the next screen starts: a request screen opened next gets a scope and presenter of
+        // its own instead of this one, which onStop then detaches. A failure to close is logged and
+        // swallowed so it cannot crash onPause.
         if (isFinishing) {
             try {
                 getScope("REQUEST_VIEW_SCREEN").close()
