@@ -45,14 +45,14 @@ class RequestsTest : AppTest() {
     @Test
     fun browseSearchAndFilterTheRequests() {
         val main = openRequests()
-        assertEquals(listOf("000011", "000010", "000012", "000009"), codes(main, ServiceRequestSituation.ALL))
-        assertEquals(listOf("000011", "000010"), codes(main, ServiceRequestSituation.IN_ANALYSIS))
-        assertEquals(listOf("000012"), codes(main, ServiceRequestSituation.DISTRIBUTED))
+        assertCodes(main, ServiceRequestSituation.ALL, "000011", "000010", "000012", "000009")
+        assertCodes(main, ServiceRequestSituation.IN_ANALYSIS, "000011", "000010")
+        assertCodes(main, ServiceRequestSituation.DISTRIBUTED, "000012")
 
         val search = main.findViewById<Toolbar>(R.id.mainToolbar).menu.findItem(R.id.actionSearch)
         search.expandActionView()
         (search.actionView as EditText).setText("esteira")
-        assertEquals(listOf("000012"), codes(main, ServiceRequestSituation.ALL))
+        assertCodes(main, ServiceRequestSituation.ALL, "000012")
         search.collapseActionView()
 
         main.findViewById<Toolbar>(R.id.mainToolbar).menu.performIdentifierAction(R.id.actionFilter, 0)
@@ -60,7 +60,7 @@ class RequestsTest : AppTest() {
         main.findViewById<View>(R.id.filterService).performClick()
         settle()
         click(main.findViewById(R.id.filtersDrawerContent), "Mecânica")
-        assertEquals(listOf("000012", "000009"), codes(main, ServiceRequestSituation.ALL))
+        assertCodes(main, ServiceRequestSituation.ALL, "000012", "000009")
     }
 
     @Test
@@ -102,8 +102,7 @@ class RequestsTest : AppTest() {
         // The next synchronization brings the request back from the stand-in: still one card.
         main.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.synchronize, 0)
         waitUntil(60) { !Synchronizer.isRunning }
-        assertEquals(1, codes(main, ServiceRequestSituation.ALL).count { it == code })
-        assertEquals(5, codes(main, ServiceRequestSituation.ALL).size)
+        waitUntil { codes(main, ServiceRequestSituation.ALL).sorted() == listOf("000009", "000010", "000011", "000012", code) }
     }
 
     @Test
@@ -132,7 +131,7 @@ class RequestsTest : AppTest() {
         menu(view, R.id.menu_remove)
         confirm()
         leave(view)
-        waitUntil { "000011" !in codes(main, ServiceRequestSituation.ALL) }
+        assertCodes(main, ServiceRequestSituation.ALL, "000020", "000010", "000012", "000009")
         assertNull(server.data().find("request", "serviceRequest", "000011"))
 
         server.stop()
@@ -172,21 +171,29 @@ class RequestsTest : AppTest() {
     private fun codes(main: MainActivity, situation: ServiceRequestSituation): List<String> =
         cards(main, situation).map { it.findViewById<TextView>(R.id.requestCode).text.toString() }
 
-    private fun card(main: MainActivity, situation: ServiceRequestSituation, text: String): View =
-        cards(main, situation).first { text in texts(it) }
+    private fun card(main: MainActivity, situation: ServiceRequestSituation, text: String): View {
+        var card: View? = null
+        waitUntil(message = { "no card with $text" }) { cards(main, situation).firstOrNull { text in texts(it) }?.also { card = it } != null }
+        return card!!
+    }
 
+    /** The cards of a tab (none while its list has not come yet), after tapping the tab. */
     private fun cards(main: MainActivity, situation: ServiceRequestSituation): List<View> {
         val screen = main.supportFragmentManager.fragments.filterIsInstance<RequestsScreenFragment>().single()
         screen.requireView().findViewById<SmartTabLayout>(R.id.viewPagerTab).getTabAt(RequestsTabsAdapter.indexOf(situation)).performClick()
         settle()
-        val page = screen.childFragmentManager.fragments.filterIsInstance<RequestsPageFragment>().single { it.situation == situation }
-        val list = page.requireView().findViewById<RecyclerView>(R.id.serviceItemsList)
+        val page = screen.childFragmentManager.fragments.filterIsInstance<RequestsPageFragment>().singleOrNull { it.situation == situation }
+        val list = page?.view?.findViewById<RecyclerView>(R.id.serviceItemsList) ?: return emptyList()
         @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>? ?: return emptyList()
         return (0 until adapter.itemCount).map { position ->
             adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
         }
     }
+
+    /** Waits until the cards of a tab show the request [codes]. */
+    private fun assertCodes(main: MainActivity, situation: ServiceRequestSituation, vararg codes: String) =
+        waitUntil(message = { "$situation shows ${codes(main, situation)}, not ${codes.toList()}" }) { codes(main, situation) == codes.toList() }
 
     /** The texts of the app's notifications (one per request). */
     private fun notices(): List<String> {
