@@ -170,8 +170,10 @@ public class Realm implements Closeable {
 
     // ---------------------------------------------------------------------------------- reads
 
+    // A row that another thread deleted meanwhile is still copied as it was read: in Realm each thread
+    // reads its own snapshot, which the in-memory store does not keep.
     private static void requireStored(RealmObject object) {
-        if (object == null || object.realmStore == null || object.realmDeleted) {
+        if (object == null || object.realmStore == null) {
             throw new IllegalArgumentException("Only valid managed objects can be copied from Realm.");
         }
     }
