@@ -1,6 +1,7 @@
 // Stand-in for io.realm.RealmResults (Realm Java 10.15.1): the read-only, live result list of a
-// query. It runs its query again when the store has changed since the last run; iterating walks a
-// snapshot, so deleting or editing the rows while iterating does not skip any.
+// query. It runs its query again when the store has changed since the last run, and on every read
+// inside the reading thread's write transaction (whose field edits the store does not see); iterating
+// walks a snapshot, so deleting or editing the rows while iterating does not skip any.
 package io.realm;
 
 import java.util.AbstractList;
@@ -30,7 +31,7 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
 
     private synchronized List<E> rows() {
         long now = store.version();
-        if (rows == null || now != version) {
+        if (rows == null || now != version || store.inTransaction()) {
             rows = query.get();
             version = now;
         }

@@ -1,11 +1,15 @@
 package br.com.lorratia.mnt.sync.model
 
+import br.com.lorratia.mnt.sync.model.base.ICodeNamePair
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 
-open class Task : RealmObject() {
+/**
+ * A code-name pair, so the sync fills code and name from the "task" file as for the other pairs.
+ */
+open class Task : RealmObject(), ICodeNamePair {
     @PrimaryKey
-    lateinit var code: String
-    lateinit var name: String
+    override lateinit var code: String
+    override lateinit var name: String
     var blocked: Boolean = false
 }
