@@ -4,9 +4,6 @@ import br.com.lorratia.mnt.sync.model.base.ICodeNamePair
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 
-/**
- * A code-name pair, so the sync fills code and name from the "task" file as for the other pairs.
- */
 open class Task : RealmObject(), ICodeNamePair {
     @PrimaryKey
     override lateinit var code: String
