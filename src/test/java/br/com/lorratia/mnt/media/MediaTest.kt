@@ -136,12 +136,12 @@ class MediaTest : AppTest() {
         val seeded = stored("image").size
         waitUntil { grid.adapter.count == seeded && grid.isEnabled }
 
-        // A problem picture from the camera.
+        // A problem picture from the camera, sent with at most 1600 x 768 pixels.
         page.findViewById<View>(R.id.takeProblemPicture).performClick()
         confirm(DialogInterface.BUTTON_NEGATIVE)
-        camera(order, image("jpg", 64, 48))
+        camera(order, image("jpg", 2000, 1500))
         waitUntil { grid.adapter.count == seeded + 1 && stored("image").size == seeded + 1 }
-        assertEquals("64x48", size(stored("image").last()["image"]))
+        assertEquals("1280x960", size(stored("image").last()["image"]))
 
         // A signature drawn on the pad.
         page.findViewById<View>(R.id.button_signature).performClick()

@@ -14,12 +14,14 @@ object BitmapUtils {
         BitmapFactory.decodeFile(path) ?: throw IOException("Cannot decode image $path")
 
     /**
-     * Scales the bitmap down, keeping its proportions, until its pixels take at most
-     * maxSizeInBytes. A bitmap that already fits is returned as it is.
+     * Scales the bitmap down, keeping its proportions, until it has at most maxSizeInBytes pixels
+     * (a byte a pixel, as the callers' limit of 1228800 reads: 1600px x 768px). A bitmap that
+     * already fits is returned as it is.
      */
     fun resize(bitmap: Bitmap, maxSizeInBytes: Int): Bitmap {
-        if (bitmap.byteCount <= maxSizeInBytes) return bitmap
-        val scale = sqrt(maxSizeInBytes.toDouble() / bitmap.byteCount)
+        val pixels = bitmap.width.toDouble() * bitmap.height
+        if (pixels <= maxSizeInBytes) return bitmap
+        val scale = sqrt(maxSizeInBytes / pixels)
         val width = (bitmap.width * scale).toInt().coerceAtLeast(1)
         val height = (bitmap.height * scale).toInt().coerceAtLeast(1)
         return Bitmap.createScaledBitmap(bitmap, width, height, true)
