@@ -236,19 +236,22 @@ class MediaTest : AppTest() {
     @Test
     fun equipmentPhoto() {
         val home = loginAs("joao.silva@lorratia.com.br")
-        // A long press on the equipment's photo on the card of order 000105 takes a new one.
-        card(home, "000105").findViewById<View>(R.id.equipment_photo).performLongClick()
+        // A long press on the equipment's photo on the card of order 000105 takes a new one, shown at once.
+        val photo = card(home, "000105").findViewById<ImageView>(R.id.equipment_photo)
+        photo.performLongClick()
         camera(home, image("png", 30, 20))
         assertEquals(listOf("ESTEIRA-03"), Wendy.shared.allTasks.filterIsInstance<EquipmentPhotoPendingTask>().map { it.dataId })
+        waitUntil { (photo.drawable as? BitmapDrawable)?.bitmap?.width == 500 }
+        val preview = photo.drawable
 
         // The queue is sent by the synchronization.
         home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.synchronize, 0)
         waitUntil(60) { Wendy.shared.allTasks.isEmpty() && !Synchronizer.isRunning }
         assertEquals("500x500", size(server.data().images["equipment:ESTEIRA-03"]))
 
-        // The card shows the server's photo.
-        val photo = card(home, "000105").findViewById<ImageView>(R.id.equipment_photo)
-        waitUntil { photo.isShown && (photo.drawable as? BitmapDrawable)?.bitmap?.width == 500 }
+        // The card then shows the server's photo.
+        val shown = card(home, "000105").findViewById<ImageView>(R.id.equipment_photo)
+        waitUntil { shown.isShown && shown.drawable !== preview && (shown.drawable as? BitmapDrawable)?.bitmap?.width == 500 }
     }
 
     @Test
