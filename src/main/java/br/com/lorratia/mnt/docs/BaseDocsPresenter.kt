@@ -203,8 +203,8 @@ open class BaseDocsPresenter(appPreferences: AppPreferences, val view: DocView) 
     private fun createInProtheus(realm: Realm) {
         // Runs inside the caller's transaction, so the field updates below are persisted by the
         // caller's commit. Records whose upload returns null stay offline and are retried on the
-        // next sync.
-        var docsInRealm = queryById(realm.where(DocRealm::class.java)).equalTo("isOffline", true).findAll()
+        // next sync. The loop walks a copy, because an uploaded record leaves the live results.
+        var docsInRealm = queryById(realm.where(DocRealm::class.java)).equalTo("isOffline", true).findAll().toList()
         val docsInRealmSize = docsInRealm.size
         for (index in 0 until docsInRealmSize) {
             val docInRealm = docsInRealm[index]

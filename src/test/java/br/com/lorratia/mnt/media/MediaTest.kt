@@ -203,15 +203,19 @@ class MediaTest : AppTest() {
         File(app.getExternalFilesDir(null), "Download").mkdirs()
         File(app.getExternalFilesDir(null), "Download/manual.pdf").writeText("%PDF-1.4\n%%EOF\n")
         val pdf = Uri.parse("content://br.com.lorratia.mnt.fileprovider/files/Download/manual.pdf")
-        for ((i, uri) in listOf(Uri.fromFile(text), pdf).withIndex()) {
+        fun attach(uri: Uri) {
+            val count = list.adapter!!.itemCount
             page.findViewById<View>(R.id.add_docs_fab).performClick()
             var picker: Intent? = null
             waitUntil { shadowOf(order).nextStartedActivityForResult?.intent?.also { picker = it } != null }
             assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker!!.action)
             shadowOf(order).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
             confirm()
-            waitUntil { list.adapter!!.itemCount == i + 1 && stored("doc").size == i + 1 }
+            waitUntil { list.adapter!!.itemCount == count + 1 }
         }
+        attach(Uri.fromFile(text))
+        attach(pdf)
+        waitUntil { stored("doc").size == 2 }
         assertEquals(mapOf("relatorio.txt" to "Troca do selo mecânico\n", "manual.pdf" to "%PDF-1.4\n%%EOF\n"),
             stored("doc").associate { it["fileName"] to String(Base64.getMimeDecoder().decode(it["doc"] as String)) })
         waitUntil { list.childCount == 2 }
@@ -231,6 +235,15 @@ class MediaTest : AppTest() {
         confirm()
         waitUntil { list.adapter!!.itemCount == 1 && stored("doc").size == 1 }
         assertEquals("relatorio.txt", stored("doc").single()["fileName"])
+
+        // With the server stopped documents are kept, and sent by the next refresh.
+        server.stop()
+        for (name in listOf("ata.txt", "laudo.txt")) attach(Uri.fromFile(File(app.cacheDir, name).apply { writeText(name) }))
+        assertEquals(1, stored("doc").size)
+        server = server.restart()
+        pull(page)
+        waitUntil { stored("doc").size == 3 && !page.findViewById<SwipeRefreshLayout>(R.id.docs_refresh).isRefreshing }
+        assertEquals(listOf("relatorio.txt", "ata.txt", "laudo.txt"), stored("doc").map { it["fileName"] })
     }
 
     @Test
