@@ -13,7 +13,10 @@ open class RequestOrder : RealmObject() {
     lateinit var orderCode: String
     lateinit var plan: String
     lateinit var serviceRequest: String
-    lateinit var situation: String
+    /**
+     * Released ("L") unless set: ServiceOrder.asRequestOrder sets it only from a local state.
+     */
+    var situation: String = "L"
     lateinit var type: String
     lateinit var sequence: String
     lateinit var serviceCode: String

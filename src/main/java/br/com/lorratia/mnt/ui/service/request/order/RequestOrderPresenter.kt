@@ -457,9 +457,9 @@ class RequestOrderPresenter(
   }
 
   /**
-   * Reads the presenter's counter hour fields, not parameters; invalidateRequiredFields ensures
-   * each hour is set when its counter exists. Returns an empty list when neither counter exists,
-   * otherwise first counter before second.
+   * Reads the typed counter values and the presenter's counter hour fields, not parameters;
+   * invalidateRequiredFields ensures each is set when its counter exists. Returns an empty list
+   * when neither counter exists, otherwise first counter before second.
    */
   private fun makeCountersModel(firstCounter: CounterHolder?,
                                 secondCounter: CounterHolder?
@@ -467,13 +467,13 @@ class RequestOrderPresenter(
     val counters = mutableListOf<RequestOrderIncludeModel.Counter>()
 
     if (firstCounter != null) {
-      val firstCounterValue = firstCounter.value
+      val firstCounterValue = counterValidator.firstCounterValue!!
       val firstCounterHour = Transformer.convertToSimpleTime(firstCounterHour!!.time)
       counters.add(RequestOrderIncludeModel.Counter(firstCounterValue, firstCounterHour))
     }
 
     if (secondCounter != null) {
-      val secondCounterValue = secondCounter.value
+      val secondCounterValue = counterValidator.secondCounterValue!!
       val secondCounterHour = Transformer.convertToSimpleTime(secondCounterHour!!.time)
       counters.add(RequestOrderIncludeModel.Counter(secondCounterValue, secondCounterHour))
     }
