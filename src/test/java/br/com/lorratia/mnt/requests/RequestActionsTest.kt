@@ -71,7 +71,7 @@ class RequestActionsTest : AppTest() {
         val stored = server.data().find("request", "serviceRequest", "000010")
         assertEquals(listOf("000102", "Maria Souza", "1", "ST02"), listOf("executor", "executorName", "priority", "serviceType").map { stored[it].toString() })
         openScreen(home, R.id.service_request)
-        assertEquals(listOf("000010", "000012"), codes(home, ServiceRequestSituation.DISTRIBUTED))
+        waitUntil { codes(home, ServiceRequestSituation.DISTRIBUTED) == listOf("000010", "000012") }
     }
 
     @Test
@@ -95,7 +95,7 @@ class RequestActionsTest : AppTest() {
         assertEquals(listOf("F", "0001:30:00", "Trocado o filtro de ar"), listOf("situation", "duration", "solution").map { stored[it].toString() })
         assertEquals(SimpleDateFormat("yyyyMMdd").format(Date()), stored["finish"].toString().take(8))
         openScreen(home, R.id.service_request)
-        waitUntil { "000020" !in codes(home, ServiceRequestSituation.ALL) }
+        waitUntil { codes(home, ServiceRequestSituation.ALL).let { it.isNotEmpty() && "000020" !in it } }
     }
 
     @Test
@@ -121,7 +121,7 @@ class RequestActionsTest : AppTest() {
         val stored = server.data().table("request").first { it["serviceRequest"] == "000009" }
         assertEquals(listOf("F", "1", "Resolvido de vez", "3", "Demorou dois dias"),
             listOf("situation", "needFeedback", "needDescription", "onTimeService", "onTimeDescription").map { stored[it].toString() })
-        waitUntil { "000009" !in codes(main, ServiceRequestSituation.ALL) }
+        waitUntil { codes(main, ServiceRequestSituation.ALL).let { it.isNotEmpty() && "000009" !in it } }
     }
 
     @Test
@@ -235,7 +235,7 @@ class RequestActionsTest : AppTest() {
         val page = screen.childFragmentManager.fragments.filterIsInstance<RequestsPageFragment>().single { it.situation == situation }
         val list = page.requireView().findViewById<RecyclerView>(R.id.serviceItemsList)
         @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>? ?: return emptyList()
         return (0 until adapter.itemCount).map { position ->
             adapter.createViewHolder(list, adapter.getItemViewType(position)).also { adapter.bindViewHolder(it, position) }.itemView
         }
