@@ -2,7 +2,8 @@
 // library runs only on Android): one in-memory store shared by every Realm instance of the process.
 // A stored (managed) object is the model instance itself, kept in a table per model class and keyed
 // by its @PrimaryKey value when it has one. One thread at a time holds the write transaction; the
-// transaction keeps a copy of every stored value so that cancelling it restores them.
+// transaction keeps a copy of every stored value so that cancelling it restores them. Another thread
+// reading the tables meanwhile waits for the commit (Realm shows it the last committed state).
 package io.realm;
 
 import android.os.Handler;
@@ -168,9 +169,15 @@ final class RealmStore {
     // ---------------------------------------------------------------------------------- tables
 
     @SuppressWarnings("unchecked")
-    synchronized <E> List<E> rows(Class<E> type) {
-        LinkedHashMap<Object, RealmObject> table = tables.get(type);
-        return table == null ? new ArrayList<>() : new ArrayList<>((Collection<E>) table.values());
+    <E> List<E> rows(Class<E> type) {
+        if (!inTransaction()) {
+            writeLock.lock();
+            writeLock.unlock();
+        }
+        synchronized (this) {
+            LinkedHashMap<Object, RealmObject> table = tables.get(type);
+            return table == null ? new ArrayList<>() : new ArrayList<>((Collection<E>) table.values());
+        }
     }
 
     private synchronized RealmObject find(Class<?> type, Object key) {

@@ -1,7 +1,5 @@
 package br.com.lorratia.mnt
 
-import android.content.DialogInterface
-import androidx.appcompat.app.AlertDialog
 import br.com.lorratia.mnt.sync.model.ServiceOrder
 import br.com.lorratia.mnt.sync.model.service.request.ServiceRequest
 import br.com.lorratia.mnt.ui.main.MainActivity
@@ -24,7 +22,7 @@ class HomeTest : AppTest() {
 
     @Test
     fun theDrawerOffersOnlyTheModulesTheUserMayUse() {
-        val all = loginAs("joao.silva@lorratia.com.br")
+        val all = loginAs(USER)
         assertEquals(listOf("Ordens de serviço", "Solicitações de serviço", "Apontar contador", "Sincronizar"), menu(all).take(4))
         assertTrue(screen(all) is OrdersScreenFragment)
 
@@ -40,10 +38,8 @@ class HomeTest : AppTest() {
     @Test
     fun aBranchNotValidForOrdersSaysSoAndOpensTheRequests() {
         val home = loginAs("ana.lima@lorratia.com.br")
-        val alert = dialog() as AlertDialog
-        assertEquals(listOf("Erro", "A versão do servidor não permite trabalhar com ordens de serviço.", "Detalhes", "OK"),
-            texts(alert.window!!.decorView))
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(listOf("Erro", "A versão do servidor não permite trabalhar com ordens de serviço.", "Detalhes", "OK"), texts(dialog()!!))
+        confirm()
         waitUntil { dialog() == null }
         assertTrue(screen(home) is RequestsScreenFragment)
     }

@@ -4,8 +4,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.drawable.LayerDrawable
 import android.view.View
-import android.view.ViewGroup
-import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
@@ -29,20 +27,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
 /** The service-order list (J5, J10, J11): tabs, search, filters, bookmark, play/pause and undo. */
-@Config(qualifiers = "h2000dp")
 class OrdersListTest : AppTest() {
-
-    private val joao = "joao.silva@lorratia.com.br"
 
     @Test
     fun tabsSearchAndFiltersNarrowTheList() {
-        val home = loginAs(joao)
+        val home = loginAs(USER)
         waitUntil { orders(home, TimeRange.ALL).size == 5 }
         // Today's orders and the delayed one (000103); 000102 is tomorrow and 000104 ten days ahead.
         assertEquals(setOf("000101", "000103", "000105"), orders(home, TimeRange.DAY).toSet())
@@ -62,7 +55,7 @@ class OrdersListTest : AppTest() {
         val drawer = home.findViewById<View>(R.id.filtersDrawerContent)
         waitUntil { drawer.findViewById<View>(R.id.filterCostCenter) != null }
         drawer.findViewById<View>(R.id.filterCostCenter).performClick()
-        waitUntil { find(drawer) { it is TextView && it.text == "CC2001" } != null }
+        waitUntil { views(drawer).any { it is TextView && it.text == "CC2001" } }
         tap(drawer, "CC2001")
         waitUntil { orders(home, TimeRange.ALL) == listOf("000104", "000102", "000101", "000103") }
         home.onBackPressed()
@@ -76,7 +69,7 @@ class OrdersListTest : AppTest() {
 
     @Test
     fun aBookmarkStaysAfterTheAppIsOpenedAgain() {
-        var home = loginAs(joao, keepConnection = true)
+        var home = loginAs(USER, keepConnection = true)
         waitUntil { orders(home, TimeRange.ALL).size == 5 }
         card(home, TimeRange.ALL, "000103").findViewById<View>(R.id.titleBookmark).performClick()
         waitUntil { order("000103").bookmark }
@@ -92,7 +85,7 @@ class OrdersListTest : AppTest() {
 
     @Test
     fun playAndPauseSendTheWorkedTime() {
-        val home = loginAs(joao)
+        val home = loginAs(USER)
         waitUntil { orders(home, TimeRange.DAY).size == 3 }
         val playing = card(home, TimeRange.DAY, "000101")
         playing.findViewById<View>(R.id.folding_cell).performClick()
@@ -112,10 +105,9 @@ class OrdersListTest : AppTest() {
         // Two minutes later the user pauses and says half the task is done.
         AppPreferences.shared().playingOrderStartDate = Transformer.toProtheusDate(Date(System.currentTimeMillis() - 120_000))
         card(home, TimeRange.DAY, "000101").findViewById<View>(R.id.playpause_button).performClick()
-        waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<SeekBar>(R.id.seek_percent)!!.progress = 50
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil { dialog() is AlertDialog }
+        dialog()!!.findViewById<SeekBar>(R.id.seek_percent)!!.progress = 50
+        confirm()
         waitUntil { ShadowToast.showedToast(home.getString(R.string.order_progress_successfully_synchronized)) }
 
         val sent = server.data().rows("inputso", "order", "000101", "plan", "000000", "type", "M").single { it["sequence"] != "0" }
@@ -137,7 +129,7 @@ class OrdersListTest : AppTest() {
 
     @Test
     fun aLocalCancellationCanBeUndone() {
-        val home = loginAs(joao)
+        val home = loginAs(USER)
         waitUntil { orders(home, TimeRange.DAY).size == 3 }
         val card = card(home, TimeRange.DAY, "000101")
         card.findViewById<View>(R.id.folding_cell).performClick()
@@ -147,17 +139,17 @@ class OrdersListTest : AppTest() {
         // Without a connection the cancellation stays on the device.
         server.stop()
         shadowOf(screen).clickMenuItem(R.id.menu_cancel)
-        waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancellation_reason) != null }
-        val reason = ShadowDialog.getLatestDialog()
+        waitUntil { dialog()?.findViewById<View>(R.id.cancellation_reason) != null }
+        val reason = dialog()!!
         reason.findViewById<EditText>(R.id.cancellation_reason).setText("Equipamento desativado")
         reason.findViewById<View>(R.id.confirm_cancel).performClick()
         waitUntil { order("000101").localState == "C" }
-        dialog()!!.findViewById<View>(android.R.id.button1).performClick()
+        confirm()
 
         waitUntil { orders(home, TimeRange.DAY).contains("000101") }
         card(home, TimeRange.DAY, "000101").findViewById<View>(R.id.folding_cell).performLongClick()
         waitUntil { dialog() != null }
-        tap(dialog()!!.window!!.decorView, home.getString(R.string.revert_cancellation))
+        tap(dialogView(), home.getString(R.string.revert_cancellation))
         waitUntil { order("000101").localState == null }
         assertNull(order("000101").cancellationReason)
     }
@@ -207,30 +199,6 @@ class OrdersListTest : AppTest() {
             }
         })
         return text
-    }
-
-    private fun find(view: View, test: (View) -> Boolean): View? = when {
-        test(view) -> view
-        view is ViewGroup -> (0 until view.childCount).asSequence().mapNotNull { find(view.getChildAt(it), test) }.firstOrNull()
-        else -> null
-    }
-
-    /** Taps the text as a user would: on the list row or the clickable view that holds it. */
-    private fun tap(root: View, text: String) {
-        var view: View = find(root) { it is TextView && it.text.toString() == text } ?: throw AssertionError("no \"$text\" on screen")
-        while (true) {
-            val parent = view.parent
-            if (parent is AdapterView<*>) {
-                val position = parent.getPositionForView(view)
-                parent.performItemClick(view, position, parent.getItemIdAtPosition(position))
-                return
-            }
-            if (view.hasOnClickListeners()) {
-                view.performClick()
-                return
-            }
-            view = parent as View
-        }
     }
 
     // endregion

@@ -1,7 +1,5 @@
 package br.com.lorratia.mnt
 
-import android.content.DialogInterface
-import androidx.appcompat.app.AlertDialog
 import br.com.lorratia.mnt.sync.model.Checklist
 import br.com.lorratia.mnt.sync.model.Input
 import br.com.lorratia.mnt.sync.model.ServiceOrder
@@ -12,16 +10,12 @@ import br.com.lorratia.mnt.sync.synchronizer.entities.ProtheusEntityMapper
 import br.com.lorratia.mnt.sync.synchronizer.entities.ReturnEntities
 import br.com.lorratia.mnt.sync.synchronizer.entities.SyncEntities
 import br.com.lorratia.mnt.sync.wendy.tasks.request.RequestRemovePendingTask
-import br.com.lorratia.mnt.ui.login.LoginActivity
 import br.com.lorratia.mnt.ui.main.MainActivity
-import br.com.lorratia.mnt.ui.splash.SplashScreenActivity
-import com.google.android.material.navigation.NavigationView
 import io.realm.Realm
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -32,13 +26,7 @@ class SyncTest : AppTest() {
 
     private fun orderCodes() = realm.where(ServiceOrder::class.java).findAll().map { it.code }.sorted()
 
-    private fun shown() = dialog()?.let { texts(it.window!!.decorView) }
-
-    /** Taps "Sincronizar" in the drawer and waits for the sync to end. */
-    private fun synchronize(home: MainActivity) {
-        home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.synchronize, 0)
-        waitUntil(60) { !Synchronizer.isRunning }
-    }
+    private fun shown() = dialog()?.let { texts(it) }
 
     /** A new order on the server, made from one it has, due at the end of that one's day (so it heads the list). */
     private fun serverAddsOrder(code: String, from: String) = synchronized(server.data()) {
@@ -51,9 +39,8 @@ class SyncTest : AppTest() {
 
     @Test
     fun afterLoginTheSyncBringsTheDataAndTheDrawerSyncFollowsTheServer() {
-        launch(SplashScreenActivity::class.java)
-        enter(next() as LoginActivity, "joao.silva@lorratia.com.br")
-        waitUntil { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        enter(loginScreen(), USER)
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         // The server holds its answers while the progress the app shows is read.
         val home = synchronized(server.data()) {
             (next() as MainActivity).also { waitUntil { shown() == listOf("Sincronização", "Sincronizando equipamentos…") } }
@@ -77,7 +64,7 @@ class SyncTest : AppTest() {
         assertEquals(listOf(inputs, checklists), listOf(realm.where(Input::class.java).count(), realm.where(Checklist::class.java).count()))
         waitUntil { texts(home).contains("000106") && !texts(home).contains("000102") }
 
-        home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.service_request, 0)
+        drawer(home, R.id.service_request)
         waitUntil { texts(home).containsAll(listOf("000009", "000010", "000011", "000012")) }
 
         server.stop()
@@ -89,7 +76,7 @@ class SyncTest : AppTest() {
 
     @Test
     fun anUploadTheServerRefusesStopsTheSyncBeforeTheDownload() {
-        val home = loginAs("joao.silva@lorratia.com.br")
+        val home = loginAs(USER)
         // Offline the user cancelled order 000101, which the server has finished meanwhile.
         realm.executeTransaction {
             it.where(ServiceOrder::class.java).equalTo("code", "000101").findFirst()!!.apply {
@@ -101,9 +88,8 @@ class SyncTest : AppTest() {
         synchronized(server.data()) { server.data().find("serviceorder", "code", "000101").putAll(mapOf("_state" to "F", "_deleted" to true)) }
         serverAddsOrder("000106", from = "000105")
         synchronize(home)
-        val conflict = dialog() as AlertDialog
         assertEquals("A O.S. 000101 foi finalizada no servidor. Deseja descartar as alterações locais ou mantê-la?", shown()!![1])
-        conflict.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        confirm(android.R.id.button2)
         waitUntil { orderCodes() == listOf("000102", "000103", "000104", "000105") }
 
         // Offline the user deleted request 000010, which the server has distributed meanwhile.

@@ -4,52 +4,37 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
 import br.com.lorratia.mnt.AppTest
 import br.com.lorratia.mnt.R
 import br.com.lorratia.mnt.business.model.holder.CounterHolder
 import br.com.lorratia.mnt.business.model.holder.EquipmentHolder
 import br.com.lorratia.mnt.sync.model.Equipment
-import br.com.lorratia.mnt.sync.synchronizer.Synchronizer
 import br.com.lorratia.mnt.ui.activity.BarcodeReadActivity
-import br.com.lorratia.mnt.ui.activity.OrderActivity
 import br.com.lorratia.mnt.ui.helpers.counters.CounterFieldsValidator
 import br.com.lorratia.mnt.ui.helpers.counters.CounterFieldsValidatorView
 import br.com.lorratia.mnt.ui.helpers.counters.OrderCounterValidator
 import br.com.lorratia.mnt.ui.main.MainActivity
-import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
-import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 import java.util.Calendar
 
 /** J14 (order checklist and its answers) and J18 (equipment counter readings). */
-@Config(qualifiers = "h2000dp")
 class ChecklistCounterTest : AppTest() {
 
     @Test
     fun aStepDoneWithItsAnswersIsSavedWithTheOrder() {
-        val order = openOrder(loginAs(USER), "000102")
-        val screen = order.get() as OrderActivity
+        val screen = openOrder(loginAs(USER), "000102")
         screen.viewPager.currentItem = 2
         idle()
         assertEquals(listOf("1 - Inspeção de vedação e vibração", "ETP001 - Verificar vibração e ruído",
@@ -57,44 +42,36 @@ class ChecklistCounterTest : AppTest() {
 
         // A new step goes under its task.
         screen.findViewById<View>(R.id.checklist_fab).performClick()
-        val added = open(order)
-        added.get().findViewById<View>(R.id.form_task_picker).performClick()
-        pick(added.get(), "DialogTask", "Inspeção de vedação")
-        added.get().findViewById<View>(R.id.form_step_picker).performClick()
-        pick(added.get(), "DialogPicker", "Limpeza geral")
-        shadowOf(added.get()).clickMenuItem(R.id.menu_save)
-        returnTo(order, added.get())
+        val added = next()
+        pick(added, R.id.form_task_picker, "DialogTask", "Inspeção de vedação")
+        pick(added, R.id.form_step_picker, "DialogPicker", "Limpeza geral")
+        leave(added, R.id.menu_save)
         assertEquals(listOf("1 - Inspeção de vedação e vibração", "ETP001 - Verificar vibração e ruído",
             "ETP003 - Limpeza geral do equipamento", "2 - Troca de rolamentos", "ETP002 - Inspeção de vazamentos"), rows(screen))
 
         // Marked done, the step asks for its answers; none at all is refused.
         row(screen, "ETP001").performClick()
-        val form = open(order)
-        form.get().findViewById<View>(R.id.form_isdone_checkbox).performClick()
-        assertEquals("000101 - JOÃO DA SILVA", form.get().findViewById<EditText>(R.id.form_worker_picker).text.toString())
-        shadowOf(form.get()).clickMenuItem(R.id.menu_save)
-        val answers = open(form)
-        shadowOf(answers.get()).clickMenuItem(R.id.menu_save)
+        val form = next()
+        form.findViewById<View>(R.id.form_isdone_checkbox).performClick()
+        assertEquals("000101 - JOÃO DA SILVA", form.findViewById<EditText>(R.id.form_worker_picker).text.toString())
+        shadowOf(form).clickMenuItem(R.id.menu_save)
+        val answers = next()
+        shadowOf(answers).clickMenuItem(R.id.menu_save)
         assertEquals("É preciso informar pelo menos uma resposta", ShadowToast.getTextOfLatestToast())
-        val questions = answers.get().findViewById<ViewGroup>(R.id.answers_layout).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+        val questions = answers.findViewById<ViewGroup>(R.id.answers_layout).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
         questions[0].findViewById<CheckBox>(R.id.option).performClick()
         questions[1].findViewById<EditText>(R.id.field).setText("72")
         questions[2].findViewById<EditText>(R.id.field).setText("Rolamento com folga")
-        questions[3].findViewById<EditText>(R.id.field).performClick()
-        idle()
-        val date = (answers.get() as FragmentActivity).supportFragmentManager.findFragmentByTag("DatePickerDialog") as DatePickerDialog
-        date.onDayOfMonthSelected(2024, Calendar.MAY, 10)
-        date.notifyOnDateListener()
-        date.dismiss()
+        pickDate(answers, questions[3].findViewById(R.id.field), Calendar.getInstance().apply { set(2024, Calendar.MAY, 10) })
         questions[4].findViewById<Spinner>(R.id.options).setSelection(2)
-        shadowOf(answers.get()).clickMenuItem(R.id.menu_save)
-        returnTo(form, answers.get())
-        returnTo(order, form.get())
+        leave(answers, R.id.menu_save)
+        assertTrue(form.isFinishing)
+        idle()
         assertEquals(listOf("ETP001 - Verificar vibração e ruído", "JOÃO DA SILVA"), texts(row(screen, "ETP001")))
 
         shadowOf(screen).clickMenuItem(R.id.menu_save)
         waitUntil(30) { screen.isFinishing }
-        assertEquals("O.S. alterada e sincronizada com sucesso!", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("O.S. alterada e sincronizada com sucesso!"))
         val steps = server.data().rows("checkso", "order", "000102")
         assertEquals(listOf("1/ETP001/000101", "2/ETP002/", "1/ETP003/"), steps.map { "${it["task"]}/${it["code"]}/${it["user"]}" })
         val saved = server.data().rows("answer", "order", "000102", "task", "1", "checklist", "ETP001")
@@ -103,47 +80,40 @@ class ChecklistCounterTest : AppTest() {
 
     @Test
     fun aStepNeedsTaskAndStepOnceAndAnExclusiveStepOneAnswer() {
-        val order = openOrder(loginAs(USER), "000101")
-        val screen = order.get() as OrderActivity
+        val screen = openOrder(loginAs(USER), "000101")
         screen.viewPager.currentItem = 2
         idle()
         screen.findViewById<View>(R.id.checklist_fab).performClick()
-        val form = open(order)
-        shadowOf(form.get()).clickMenuItem(R.id.menu_save)
+        val form = next()
+        shadowOf(form).clickMenuItem(R.id.menu_save)
         assertEquals(listOf("É necessário informar a tarefa", "É necessário informar a etapa"),
-            listOf(R.id.form_task_picker_layout, R.id.form_step_picker_layout).map { form.get().findViewById<TextInputLayout>(it).error.toString() })
+            listOf(R.id.form_task_picker_layout, R.id.form_step_picker_layout).map { form.findViewById<TextInputLayout>(it).error.toString() })
 
         // The order has step ETP001 under task T03 already.
-        form.get().findViewById<View>(R.id.form_task_picker).performClick()
-        pick(form.get(), "DialogTask", "Testes e liberação")
-        form.get().findViewById<View>(R.id.form_step_picker).performClick()
-        pick(form.get(), "DialogPicker", "Verificar vibração")
-        shadowOf(form.get()).clickMenuItem(R.id.menu_save)
-        returnTo(order, form.get())
-        val alert = dialog() as AlertDialog
+        pick(form, R.id.form_task_picker, "DialogTask", "Testes e liberação")
+        pick(form, R.id.form_step_picker, "DialogPicker", "Verificar vibração")
+        leave(form, R.id.menu_save)
         assertEquals("Esta etapa já foi definida. [Tarefa: Testes e liberação do equipamento, Item: Verificar vibração e ruído]",
-            texts(alert.window!!.decorView).first())
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            texts(dialog()!!).first())
+        confirm()
         assertEquals(listOf("T03 - Testes e liberação do equipamento", "ETP001 - Verificar vibração e ruído"), rows(screen))
 
         // The form opens again; ETP002 takes exactly one answer.
-        val again = open(order)
-        again.get().findViewById<View>(R.id.form_task_picker).performClick()
-        pick(again.get(), "DialogTask", "Desmontagem")
-        again.get().findViewById<View>(R.id.form_step_picker).performClick()
-        pick(again.get(), "DialogPicker", "Inspeção de vazamentos")
-        again.get().findViewById<View>(R.id.form_isdone_checkbox).performClick()
-        shadowOf(again.get()).clickMenuItem(R.id.menu_save)
-        val answers = open(again)
-        val questions = answers.get().findViewById<ViewGroup>(R.id.answers_layout).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+        val again = next()
+        pick(again, R.id.form_task_picker, "DialogTask", "Desmontagem")
+        pick(again, R.id.form_step_picker, "DialogPicker", "Inspeção de vazamentos")
+        again.findViewById<View>(R.id.form_isdone_checkbox).performClick()
+        shadowOf(again).clickMenuItem(R.id.menu_save)
+        val answers = next()
+        val questions = answers.findViewById<ViewGroup>(R.id.answers_layout).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
         questions[0].findViewById<CheckBox>(R.id.option).performClick()
         questions[1].findViewById<EditText>(R.id.field).setText("6")
-        shadowOf(answers.get()).clickMenuItem(R.id.menu_save)
+        shadowOf(answers).clickMenuItem(R.id.menu_save)
         assertEquals("Opção exclusiva: É preciso informar exatamente uma resposta", ShadowToast.getTextOfLatestToast())
         questions[1].findViewById<EditText>(R.id.field).setText("")
-        shadowOf(answers.get()).clickMenuItem(R.id.menu_save)
-        returnTo(again, answers.get())
-        returnTo(order, again.get())
+        leave(answers, R.id.menu_save)
+        assertTrue(again.isFinishing)
+        idle()
         assertEquals(listOf("T03 - Testes e liberação do equipamento", "ETP001 - Verificar vibração e ruído",
             "T01 - Desmontagem e diagnóstico", "ETP002 - Inspeção de vazamentos", "JOÃO DA SILVA"), rows(screen))
     }
@@ -152,8 +122,7 @@ class ChecklistCounterTest : AppTest() {
     fun aReadingTakenByPickerOrBarcodeReachesTheEquipment() {
         val home = loginAs(USER)
         val form = countersForm(home)
-        form.findViewById<View>(R.id.form_equipment_picker).performClick()
-        pick(form, "DialogEquipment", "BOMB-001")
+        pick(form, R.id.form_equipment_picker, "DialogEquipment", "BOMB-001")
         assertEquals(listOf("BOMB-001 - Bomba Centrífuga de Recalque 50 cv", "Horímetro"), texts(form).drop(3).take(2))
         form.findViewById<EditText>(R.id.first_counter_value).setText("12600")
         form.findViewById<View>(R.id.button_save).performClick()
@@ -173,11 +142,11 @@ class ChecklistCounterTest : AppTest() {
         // A reading time in the future is refused; yesterday's is taken.
         val reading = scanned.findViewById<EditText>(R.id.first_counter_reading)
         val now = reading.text.toString()
-        pickReading(scanned, reading, Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) })
+        pickDate(scanned, reading, Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }, 10, 30)
         assertEquals("A data não pode ser posterior ao momento atual.", ShadowToast.getTextOfLatestToast())
         assertEquals(now, reading.text.toString())
-        val yesterday = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
-        pickReading(scanned, reading, yesterday)
+        val yesterday = yesterday()
+        pickDate(scanned, reading, yesterday, 10, 30)
         assertEquals(String.format("%td/%<tm/%<tY 10:30", yesterday), reading.text.toString())
         scanned.findViewById<EditText>(R.id.first_counter_value).setText("8300")
         scanned.findViewById<EditText>(R.id.second_counter_value).setText("5400")
@@ -186,9 +155,8 @@ class ChecklistCounterTest : AppTest() {
         server.stop()
         scanned.findViewById<View>(R.id.button_save).performClick()
         waitUntil { (dialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "OK" }
-        val alert = dialog() as AlertDialog
-        assertEquals("Atenção", texts(alert.window!!.decorView).first())
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals("Atenção", texts(dialog()!!).first())
+        confirm()
         server = server.restart()
         scanned.findViewById<View>(R.id.button_save).performClick()
         waitUntil { scanned.isFinishing }
@@ -196,8 +164,7 @@ class ChecklistCounterTest : AppTest() {
         val (first, second) = serverCounters("COMP-002")
         assertEquals("8300 ${String.format("%tY%<tm%<td 10:30", yesterday)} 5400", "${first["value"]} ${first["datetime"]} ${second["value"]}")
 
-        home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.synchronize, 0)
-        waitUntil(60) { !Synchronizer.isRunning }
+        synchronize(home)
         Realm.getDefaultInstance().use { realm ->
             val counters = realm.where(Equipment::class.java).equalTo("code", "COMP-002").findFirst()!!.counters
             assertEquals(listOf(8300, 5400), counters.map { it.value })
@@ -251,39 +218,19 @@ class ChecklistCounterTest : AppTest() {
         override fun showSecondCounterAsValid() { shown += "valid second" }
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-
     /** Taps "Apontar contador" in the drawer of [home]; returns the counter form. */
-    private fun countersForm(home: MainActivity): FragmentActivity {
-        home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.add_counter, 0)
-        return open().get() as FragmentActivity
+    private fun countersForm(home: MainActivity): Activity {
+        drawer(home, R.id.add_counter)
+        return next()
     }
 
     /** Taps the barcode button of [form] and hands it [code] as the scanner's result. */
-    private fun scan(form: FragmentActivity, code: String) {
+    private fun scan(form: Activity, code: String) {
         form.findViewById<View>(R.id.equipmentBarcode).performClick()
         val started = shadowOf(form).nextStartedActivityForResult
         assertEquals(listOf(BarcodeReadActivity::class.java.name, 150), listOf(started.intent.component!!.className, started.requestCode))
         shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("value", code))
     }
-
-    /** Taps the reading field [reading] and picks [day] at 10:30 in its date and time dialogs. */
-    private fun pickReading(form: FragmentActivity, reading: EditText, day: Calendar) {
-        reading.performClick()
-        idle()
-        val date = form.supportFragmentManager.findFragmentByTag("DialogDatePicker") as DatePickerDialog
-        date.onDayOfMonthSelected(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH])
-        date.notifyOnDateListener()
-        date.dismiss()
-        idle()
-        val time = form.supportFragmentManager.findFragmentByTag("DialogTimePicker") as TimePickerDialog
-        time.onTimeSetListener.onTimeSet(time, 10, 30, 0)
-        time.dismiss()
-        idle()
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun serverCounters(equipment: String) = server.data().find("equipment", "code", equipment)!!["counter"] as List<Map<String, Any>>
 
     /** The texts of the checklist tab's rows on the order [screen]. */
     private fun rows(screen: Activity): List<String> {
@@ -293,58 +240,4 @@ class ChecklistCounterTest : AppTest() {
 
     private fun row(screen: Activity, step: String) = items(screen.findViewById(R.id.checklist)).first { texts(it).any { t -> t.startsWith(step) } }
 
-    /** Taps the row with [text] in the picker dialog [tag] of [screen]. */
-    private fun pick(screen: Activity, tag: String, text: String) {
-        var list: RecyclerView? = null
-        waitUntil(message = { "no $tag with $text" }) {
-            val picker = (screen as FragmentActivity).supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
-            list = picker?.view?.findViewById(R.id.list)
-            items(list ?: return@waitUntil false).any { texts(it).any { t -> text in t } }
-        }
-        items(list!!).first { texts(it).any { t -> text in t } }.performClick()
-        idle()
-    }
-
-    /** Unfolds the card of order [code] on the home list and taps its info button; returns the order screen. */
-    private fun openOrder(home: MainActivity, code: String): ActivityController<Activity> {
-        waitUntil { items(home.window.decorView).any { texts(it).contains(code) } }
-        val card = items(home.window.decorView).first { texts(it).contains(code) }
-        card.findViewById<View>(R.id.folding_cell).performClick()
-        idle()
-        card.findViewById<View>(R.id.order_info).performClick()
-        return open()
-    }
-
-    /** Hands the result of [screen] back to [below] and shows it again, as the system would. */
-    private fun returnTo(below: ActivityController<Activity>, screen: Activity) {
-        assertEquals(true, screen.isFinishing)
-        shadowOf(below.get()).receiveResult(screen.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        below.resume()
-        idle()
-    }
-
-    /** Opens the screen the app started last, over [below] (paused meanwhile), as the system would. */
-    private fun open(below: ActivityController<*>? = null): ActivityController<Activity> {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        waitUntil(message = { "no screen opened" }) { app.peekNextStartedActivity() != null }
-        val intent = app.nextStartedActivity
-        below?.pause()
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
-    }
-
-    /** The rows of every list on the screen. */
-    private fun items(view: View): List<View> = when (view) {
-        is RecyclerView -> {
-            view.measure(0, 0)
-            view.layout(0, 0, 1080, 1920)
-            (0 until view.childCount).map { view.getChildAt(it) }
-        }
-        is ViewGroup -> (0 until view.childCount).flatMap { items(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    companion object {
-        const val USER = "joao.silva@lorratia.com.br"
-    }
 }

@@ -1,23 +1,18 @@
 package br.com.lorratia.mnt.help
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import br.com.lorratia.mnt.AppTest
 import br.com.lorratia.mnt.R
-import br.com.lorratia.mnt.ui.splash.SplashScreenActivity
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /** The login screen's help: each tap closes the hint shown and brings the next, in the screen's order. */
 class LoginHelpTest : AppTest() {
 
     @Test
     fun helpWalksThroughTheHintsOneTapAtATime() {
-        launch(SplashScreenActivity::class.java)
-        val login = next()
+        val login = loginScreen()
         val hints = listOf(R.string.user_hint, R.string.password_hint, R.string.keep_connection_hint, R.string.demo_hint)
             .map { login.getString(it) }
         val root = login.window.decorView as ViewGroup
@@ -25,16 +20,16 @@ class LoginHelpTest : AppTest() {
 
         login.findViewById<View>(R.id.help).performClick()
         for (hint in hints) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            idle()
             assertEquals(listOf(hint), shown())
             root.getChildAt(root.childCount - 1).performClick()
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idle()
         assertEquals(emptyList<String>(), shown())
 
         // Help starts over after the last hint.
         login.findViewById<View>(R.id.help).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idle()
         assertEquals(hints.take(1), shown())
     }
 }

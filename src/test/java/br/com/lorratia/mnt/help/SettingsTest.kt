@@ -4,10 +4,8 @@ import android.app.Activity
 import android.preference.Preference
 import android.view.View
 import android.widget.ListView
-import androidx.recyclerview.widget.RecyclerView
 import br.com.lorratia.mnt.AppTest
 import br.com.lorratia.mnt.R
-import br.com.lorratia.mnt.ui.activity.OrderActivity
 import br.com.lorratia.mnt.ui.activity.SettingsActivity
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
@@ -30,16 +28,9 @@ class SettingsTest : AppTest() {
         settings.onBackPressed()
     }
 
-    /** Opens the first order of the list (a tap unfolds its card, its info button opens it); returns its tabs. */
+    /** Opens an order of the list; returns its tabs. */
     private fun orderTabs(home: Activity): List<String> {
-        var list: RecyclerView? = null
-        waitUntil { home.findViewById<RecyclerView>(R.id.serviceItemsList)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 }?.also { list = it } != null }
-        val card = list!!.getChildAt(0)
-        card.findViewById<View>(R.id.folding_cell).performClick()
-        waitUntil { card.findViewById<View>(R.id.order_info) != null }
-        card.findViewById<View>(R.id.order_info).performClick()
-        val order = next()
-        assertTrue(order is OrderActivity)
+        val order = openOrder(home, "000101")
         val tabs = texts(order.findViewById<View>(R.id.order_tabs))
         order.onBackPressed()
         return tabs
@@ -47,7 +38,7 @@ class SettingsTest : AppTest() {
 
     @Test
     fun inputsSwitchHidesAndShowsTheOrdersInputsTab() {
-        val home = loginAs("joao.silva@lorratia.com.br")
+        val home = loginAs(USER)
         val tabs = listOf(R.string.information, R.string.inputs, R.string.checklist, R.string.pictures).map { home.getString(it) }
         assertEquals(tabs, orderTabs(home).take(4))
         switchInputs(home)

@@ -1,10 +1,8 @@
 package br.com.lorratia.mnt.help
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import br.com.lorratia.mnt.AppTest
 import br.com.lorratia.mnt.R
@@ -12,37 +10,20 @@ import br.com.lorratia.mnt.constants.ExternalLinks
 import br.com.lorratia.mnt.sync.synchronizer.Synchronizer
 import br.com.lorratia.mnt.ui.activity.BoardInlineActivity
 import br.com.lorratia.mnt.ui.activity.TermsActivity
-import br.com.lorratia.mnt.ui.login.LoginActivity
-import br.com.lorratia.mnt.ui.splash.SplashScreenActivity
-import com.google.android.material.navigation.NavigationView
 import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The tour on a first access and from the drawer, and the about dialog leading to the terms. */
 class TourTest : AppTest() {
 
-    private val login = "joao.silva@lorratia.com.br"
-
     /** Logs in from the launcher; returns home with what it opened over itself still to be opened. */
     private fun arrive(): Activity {
-        launch(SplashScreenActivity::class.java)
-        enter(next() as LoginActivity, login)
+        enter(loginScreen(), USER)
         return next()
-    }
-
-    private fun drawer(home: Activity, item: Int) {
-        home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(item, 0)
-        waitUntil { true }
-    }
-
-    private fun tapInDialog(button: Int) {
-        (dialog() as AlertDialog).getButton(button).performClick()
-        waitUntil { true }
     }
 
     @Test
@@ -52,13 +33,13 @@ class TourTest : AppTest() {
         waitUntil(60) { !Synchronizer.isRunning }
 
         drawer(home, R.id.tour)
-        tapInDialog(DialogInterface.BUTTON_NEGATIVE)
-        val video = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        confirm(android.R.id.button2)
+        val video = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, video.action)
         assertEquals(ExternalLinks.MNT_VIDEO, video.data)
 
         drawer(home, R.id.tour)
-        tapInDialog(DialogInterface.BUTTON_POSITIVE)
+        confirm()
         walkThrough(next() as BoardInlineActivity)
     }
 
@@ -88,14 +69,14 @@ class TourTest : AppTest() {
 
     @Test
     fun aboutLeadsToTheTermsAndALaterAccessHasNoTour() {
-        server.data().user(login)["_lastAccess"] = "20240301"
+        server.data().user(USER)["_lastAccess"] = "20240301"
         val home = arrive()
         waitUntil(60) { !Synchronizer.isRunning }
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertNull(shadowOf(app).nextStartedActivity)
 
         drawer(home, R.id.about)
         val about = dialog()!!
-        assertTrue(home.getString(R.string.about_use_terms) in texts(about.window!!.decorView))
+        assertTrue(home.getString(R.string.about_use_terms) in texts(about))
         about.findViewById<View>(R.id.useTerms).performClick()
         val terms = next()
         assertTrue(terms is TermsActivity)

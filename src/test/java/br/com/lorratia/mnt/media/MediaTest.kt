@@ -1,8 +1,6 @@
 package br.com.lorratia.mnt.media
 
-import android.Manifest
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -10,23 +8,18 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import android.widget.GridView
 import android.widget.ImageView
-import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import br.com.lorratia.mnt.AppTest
 import br.com.lorratia.mnt.R
-import br.com.lorratia.mnt.sync.synchronizer.Synchronizer
 import br.com.lorratia.mnt.sync.wendy.tasks.equipment.EquipmentPhotoPendingTask
 import br.com.lorratia.mnt.ui.activity.OrderActivity
 import br.com.lorratia.mnt.ui.activity.SignatureActivity
-import br.com.lorratia.mnt.ui.main.MainActivity
-import com.bumptech.glide.Glide
 import com.github.gcacace.signaturepad.views.SignaturePad
 import com.google.android.material.navigation.NavigationView
 import com.levibostian.wendy.service.Wendy
@@ -39,27 +32,12 @@ import java.io.File
 import java.util.Base64
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Pictures and documents of an order, the equipment photo and the profile picture. */
 class MediaTest : AppTest() {
-
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun accept() {
-        // A new process: the file provider's folders and Glide belong to this test's application.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        Glide.tearDown()
-        // The user accepts the camera and pictures prompt.
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
-    }
 
     /** A picture as the camera writes it. */
     private fun image(format: String, width: Int, height: Int): ByteArray {
@@ -82,26 +60,6 @@ class MediaTest : AppTest() {
         shadowOf(screen).receiveResult(shot, Activity.RESULT_OK, Intent())
     }
 
-    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    /** Taps the card of [order] on the orders list, which unfolds it. */
-    private fun card(home: MainActivity, order: String): View {
-        var card: View? = null
-        waitUntil(message = { "no card $order" }) {
-            val list = views(home.window.decorView).filterIsInstance<RecyclerView>().firstOrNull { it.id == R.id.serviceItemsList && it.isShown }
-            card = list?.let { (0 until it.childCount).map(it::getChildAt).firstOrNull { item -> texts(item).contains(order) } }
-            card != null
-        }
-        card!!.findViewById<View>(R.id.folding_cell).performClick()
-        waitUntil { card!!.findViewById<View>(R.id.order_info) != null }
-        return card!!
-    }
-
-    private fun openOrder(home: MainActivity, order: String): OrderActivity {
-        card(home, order).findViewById<View>(R.id.order_info).performClick()
-        return next() as OrderActivity
-    }
-
     /** Taps the order screen's tab titled [title]; returns its page. */
     private fun tab(screen: OrderActivity, title: String): View {
         val pager = screen.findViewById<ViewPager>(R.id.viewpager_order)
@@ -109,11 +67,6 @@ class MediaTest : AppTest() {
         screen.findViewById<SmartTabLayout>(R.id.order_tabs).getTabAt(index).performClick()
         waitUntil { pager.currentItem == index }
         return ((pager.adapter as FragmentPagerItemAdapter).getPage(index) as Fragment).requireView()
-    }
-
-    private fun confirm(button: Int = DialogInterface.BUTTON_POSITIVE) {
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
     }
 
     /** Pulls the list down to refresh it. */
@@ -130,7 +83,7 @@ class MediaTest : AppTest() {
 
     @Test
     fun pictures() {
-        val order = openOrder(loginAs("joao.silva@lorratia.com.br"), "000101")
+        val order = openOrder(loginAs(USER), "000101")
         val page = tab(order, "Fotos")
         val grid = page.findViewById<GridView>(R.id.picturesGrid)
         val seeded = stored("image").size
@@ -138,23 +91,20 @@ class MediaTest : AppTest() {
 
         // A problem picture from the camera, sent with at most 1600 x 768 pixels.
         page.findViewById<View>(R.id.takeProblemPicture).performClick()
-        confirm(DialogInterface.BUTTON_NEGATIVE)
+        confirm(android.R.id.button2)
         camera(order, image("jpg", 2000, 1500))
         waitUntil { grid.adapter.count == seeded + 1 && stored("image").size == seeded + 1 }
         assertEquals("1280x960", size(stored("image").last()["image"]))
 
         // A signature drawn on the pad.
         page.findViewById<View>(R.id.button_signature).performClick()
-        var signing: Intent? = null
-        waitUntil { shadowOf(order).nextStartedActivityForResult?.intent?.also { signing = it } != null }
-        val signature = Robolectric.buildActivity(SignatureActivity::class.java, signing).setup().get()
+        val signature = next() as SignatureActivity
         val pad = signature.findViewById<SignaturePad>(R.id.signaturePad)
         val t = SystemClock.uptimeMillis()
         for ((i, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
             pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, 10f + i * 60, 10f + i * 20, 0))
         }
         shadowOf(signature).clickMenuItem(R.id.menu_sign_save)
-        shadowOf(order).receiveResult(signing, shadowOf(signature).resultCode, shadowOf(signature).resultIntent)
         waitUntil { grid.adapter.count == seeded + 2 && stored("image").size == seeded + 2 }
         assertEquals(listOf("problem", "signature"), stored("image").takeLast(2).map { it["type"] })
 
@@ -176,7 +126,7 @@ class MediaTest : AppTest() {
         // With the server stopped a picture is kept, and sent by the next refresh.
         server.stop()
         page.findViewById<View>(R.id.takeSolutionPicture).performClick()
-        confirm(DialogInterface.BUTTON_NEGATIVE)
+        confirm(android.R.id.button2)
         camera(order, image("jpg", 40, 30))
         waitUntil { grid.adapter.count == seeded + 3 }
         assertEquals(seeded + 2, stored("image").size)
@@ -193,7 +143,7 @@ class MediaTest : AppTest() {
         // The system's file types.
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf")
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain")
-        val order = openOrder(loginAs("joao.silva@lorratia.com.br"), "000101")
+        val order = openOrder(loginAs(USER), "000101")
         val page = tab(order, "Documentos")
         val list = page.findViewById<RecyclerView>(R.id.docs_recycler)
         waitUntil { !page.findViewById<SwipeRefreshLayout>(R.id.docs_refresh).isRefreshing }
@@ -248,9 +198,9 @@ class MediaTest : AppTest() {
 
     @Test
     fun equipmentPhoto() {
-        val home = loginAs("joao.silva@lorratia.com.br")
+        val home = loginAs(USER)
         // A long press on the equipment's photo on the card of order 000105 takes a new one, shown at once.
-        val photo = card(home, "000105").findViewById<ImageView>(R.id.equipment_photo)
+        val photo = unfold(home, "000105").findViewById<ImageView>(R.id.equipment_photo)
         photo.performLongClick()
         camera(home, image("png", 30, 20))
         assertEquals(listOf("ESTEIRA-03"), Wendy.shared.allTasks.filterIsInstance<EquipmentPhotoPendingTask>().map { it.dataId })
@@ -258,18 +208,18 @@ class MediaTest : AppTest() {
         val preview = photo.drawable
 
         // The queue is sent by the synchronization.
-        home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.synchronize, 0)
-        waitUntil(60) { Wendy.shared.allTasks.isEmpty() && !Synchronizer.isRunning }
+        synchronize(home)
+        waitUntil { Wendy.shared.allTasks.isEmpty() }
         assertEquals("500x500", size(server.data().images["equipment:ESTEIRA-03"]))
 
         // The card then shows the server's photo.
-        val shown = card(home, "000105").findViewById<ImageView>(R.id.equipment_photo)
+        val shown = unfold(home, "000105").findViewById<ImageView>(R.id.equipment_photo)
         waitUntil { shown.isShown && shown.drawable !== preview && (shown.drawable as? BitmapDrawable)?.bitmap?.width == 500 }
     }
 
     @Test
     fun profilePicture() {
-        val home = loginAs("joao.silva@lorratia.com.br")
+        val home = loginAs(USER)
         val header = home.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0)
         header.findViewById<View>(R.id.userProfilePicture).performClick()
         camera(home, image("png", 80, 60))

@@ -1,38 +1,21 @@
 package br.com.lorratia.mnt.order
 
 import android.app.Activity
-import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
 import br.com.lorratia.mnt.AppTest
 import br.com.lorratia.mnt.R
 import br.com.lorratia.mnt.ui.components.pickers.DateTimePicker
 import br.com.lorratia.mnt.sync.model.service.request.ServiceRequest
-import br.com.lorratia.mnt.ui.main.MainActivity
 import br.com.lorratia.mnt.ui.service.request.finish.RequestFinishActivity
-import com.google.android.material.navigation.NavigationView
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
-import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
-import java.util.Calendar
 
 /** J8/J9: cancel and finish a service order from its screen: online, offline, and once the server closed it. */
-@Config(qualifiers = "h2000dp")
 class CancelFinishTest : AppTest() {
 
     @Test
@@ -50,14 +33,11 @@ class CancelFinishTest : AppTest() {
     fun finishedOrderLeavesTheListAndTheServerKeepsDatesCountersAndObservation() {
         val home = loginAs(USER)
         val order = openOrder(home, "000103")
-        shadowOf(order.get()).clickMenuItem(R.id.menu_finish)
-        val form = open(order).get() as FragmentActivity
-        pickDate(form, R.id.realStartDateInput, 8, 0)
-        pickDate(form, R.id.realEndDateInput, 7, 0)
+        val form = finishForm(order)
+        pickDate(form, form.findViewById(R.id.realEndDateInput), yesterday(), 7, 0)
         assertEquals("A data final não pode ser anterior à data inicial", form.findViewById<DateTimePicker>(R.id.realEndDateInput).error)
-        pickDate(form, R.id.realEndDateInput, 10, 30)
+        pickDate(form, form.findViewById(R.id.realEndDateInput), yesterday(), 10, 30)
         fill(form, "Relé térmico trocado", "8200", "5400")
-        confirm(form, order)
 
         assertEquals(listOf("O.S. finalizada com sucesso!", "Fechar"), close(order))
         assertEquals(listOf("F", "$YESTERDAY 08:00", "$YESTERDAY 10:30", "Relé térmico trocado", "F003"),
@@ -68,23 +48,17 @@ class CancelFinishTest : AppTest() {
 
     @Test
     fun finishingTheLastOrderOfARequestOffersToFinishTheRequestToo() {
-        val home = loginAs(USER)
-        val order = openOrder(home, "000105")
-        shadowOf(order.get()).clickMenuItem(R.id.menu_finish)
-        val form = open(order).get() as FragmentActivity
-        pickDate(form, R.id.realStartDateInput, 8, 0)
-        pickDate(form, R.id.realEndDateInput, 10, 30)
+        val order = openOrder(loginAs(USER), "000105")
+        val form = finishForm(order)
+        pickDate(form, form.findViewById(R.id.realEndDateInput), yesterday(), 10, 30)
         fill(form, "Correia trocada")
-        confirm(form, order)
 
         waitUntil { dialog() is AlertDialog }
-        val alert = dialog() as AlertDialog
         assertEquals(listOf("O.S. finalizada com sucesso!", "Deseja finalizar também a solicitação de serviço relacionada?", "Não", "Sim"),
-            texts(alert.window!!.decorView))
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        waitUntil { app.peekNextStartedActivity() != null }
-        val started = app.nextStartedActivity
+            texts(dialog()!!))
+        confirm()
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val started = shadowOf(app).nextStartedActivity
         assertEquals(RequestFinishActivity::class.java.name, started.component!!.className)
         Realm.getDefaultInstance().use { realm ->
             val request = realm.where(ServiceRequest::class.java).equalTo("localId", started.getStringExtra("requestLocalIdKey")).findFirst()
@@ -100,12 +74,9 @@ class CancelFinishTest : AppTest() {
         cancel(cancelled, "Bomba substituída")
         assertEquals(listOf("O.S. cancelada localmente. Ela será enviada na próxima sincronização.", "Fechar"), close(cancelled))
         val finished = openOrder(home, "000103")
-        shadowOf(finished.get()).clickMenuItem(R.id.menu_finish)
-        val form = open(finished).get() as FragmentActivity
-        pickDate(form, R.id.realStartDateInput, 8, 0)
-        pickDate(form, R.id.realEndDateInput, 10, 30)
+        val form = finishForm(finished)
+        pickDate(form, form.findViewById(R.id.realEndDateInput), yesterday(), 10, 30)
         fill(form, "Relé térmico trocado", "8200", "5400")
-        confirm(form, finished)
         assertEquals(listOf("O.S. finalizada localmente. Ela será enviada na próxima sincronização.", "Fechar"), close(finished))
 
         // The cards stay, marked: unfolding one tells how it was closed.
@@ -115,8 +86,8 @@ class CancelFinishTest : AppTest() {
         assertEquals("O.S. 000103 finalizada. Observação: Relé térmico trocado", ShadowToast.getTextOfLatestToast())
 
         server = server.restart()
-        home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.synchronize, 0)
-        waitUntil(60) { "000101" !in texts(home) && "000103" !in texts(home) }
+        synchronize(home)
+        waitUntil { "000101" !in texts(home) && "000103" !in texts(home) }
         assertEquals(listOf("C", "Bomba substituída"), serverOrder("000101", "_state", "cancellationReason"))
         assertEquals(listOf("F", "$YESTERDAY 08:00", "$YESTERDAY 10:30", "Relé térmico trocado", "F003"),
             serverOrder("000103", "_state", "realInitialDate", "realFinalDate", "finalizationObservation", "fault"))
@@ -130,117 +101,55 @@ class CancelFinishTest : AppTest() {
         val order = openOrder(home, "000101")
         cancel(order, "Bomba substituída")
 
-        waitUntil { (dialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_NEGATIVE)?.text == "OK" }
-        val alert = dialog() as AlertDialog
+        waitUntil { (dialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_NEGATIVE)?.text == "OK" }
         assertEquals(listOf("Erro na sincronização", "A O.S. 000101 foi finalizada no servidor e não pode mais ser alterada.", "OK"),
-            texts(alert.window!!.decorView))
-        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        waitUntil { order.get().isFinishing }
+            texts(dialog()!!))
+        confirm(android.R.id.button2)
+        waitUntil { order.isFinishing }
         assertEquals(listOf("F", null), serverOrder("000101", "_state", "cancellationReason"))
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
     /** The server's row of order [code] (cancelled and finished ones included): the values of [fields]. */
     private fun serverOrder(code: String, vararg fields: String): List<Any?> =
         server.data().table("serviceorder").first { it["code"] == code }.let { row -> fields.map { row[it] } }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun counters(equipment: String) =
-        (server.data().find("equipment", "code", equipment)!!["counter"] as List<Map<String, Any>>).map { (it["value"] as Number).toInt() }
-
-    private fun card(home: MainActivity, code: String): View {
-        waitUntil { items(home.window.decorView).any { texts(it).contains(code) } }
-        return items(home.window.decorView).first { texts(it).contains(code) }
-    }
-
-    /** Unfolds the card of order [code] on the home list and taps its info button; returns the order screen. */
-    private fun openOrder(home: MainActivity, code: String): ActivityController<Activity> {
-        val card = card(home, code)
-        card.findViewById<View>(R.id.folding_cell).performClick()
-        idle()
-        card.findViewById<View>(R.id.order_info).performClick()
-        return open()
-    }
-
-    /** Opens the screen the app started last, over [below] (paused meanwhile), as the system would. */
-    private fun open(below: ActivityController<*>? = null): ActivityController<Activity> {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        waitUntil(message = { "no screen opened" }) { app.peekNextStartedActivity() != null }
-        val intent = app.nextStartedActivity
-        below?.pause()
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
-    }
+    private fun counters(equipment: String) = serverCounters(equipment).map { (it["value"] as Number).toInt() }
 
     /** Taps "cancel order" in the menu of [order], types [reason] and confirms. */
-    private fun cancel(order: ActivityController<Activity>, reason: String) {
-        shadowOf(order.get()).clickMenuItem(R.id.menu_cancel)
+    private fun cancel(order: Activity, reason: String) {
+        shadowOf(order).clickMenuItem(R.id.menu_cancel)
         idle()
-        val view = order.get().fragmentManager.findFragmentByTag("DialogCancellation").view
+        val view = order.fragmentManager.findFragmentByTag("DialogCancellation").view
         view.findViewById<EditText>(R.id.cancellation_reason).setText(reason)
         view.findViewById<View>(R.id.confirm_cancel).performClick()
     }
 
-    /** Types [counters] and [observation] on the finalization [form] and picks a fault. */
-    private fun fill(form: FragmentActivity, observation: String, vararg counters: String) {
+    /** Taps "finish order" in the menu of [order]; returns the finalization form, started yesterday at 08:00. */
+    private fun finishForm(order: Activity): Activity {
+        shadowOf(order).clickMenuItem(R.id.menu_finish)
+        return next().also { pickDate(it, it.findViewById(R.id.realStartDateInput), yesterday(), 8, 0) }
+    }
+
+    /** Types [counters] and [observation] on the finalization [form], picks a fault and confirms: the form hands it to the order. */
+    private fun fill(form: Activity, observation: String, vararg counters: String) {
         for ((field, value) in listOf(R.id.orderCounterOneInput, R.id.orderCounterTwoInput).zip(counters)) {
             form.findViewById<EditText>(field).setText(value)
         }
         form.findViewById<EditText>(R.id.form_observation_text).setText(observation)
-        form.findViewById<View>(R.id.form_fault_picker).performClick()
-        idle()
-        val picker = (form.supportFragmentManager.findFragmentByTag("DialogFaultPicker") as DialogFragment).requireView()
-        items(picker).first { texts(it).any { text -> "Sobrecarga elétrica" in text } }.performClick()
-        idle()
-    }
-
-    /** Confirms the finalization [form] and hands its result back to [order], as the system would. */
-    private fun confirm(form: FragmentActivity, order: ActivityController<Activity>) {
-        shadowOf(form).clickMenuItem(R.id.menu_confirm)
-        assertEquals(true, form.isFinishing)
-        shadowOf(order.get()).receiveResult(form.intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
-        order.resume()
+        pick(form, R.id.form_fault_picker, "DialogFaultPicker", "Sobrecarga elétrica")
+        leave(form, R.id.menu_confirm)
     }
 
     /** Waits for the closing message of [order], taps "Fechar" and returns the message. */
-    private fun close(order: ActivityController<Activity>): List<String> {
-        waitUntil { (dialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.text == "Fechar" }
-        val alert = dialog() as AlertDialog
-        val shown = texts(alert.window!!.decorView)
-        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { order.get().isFinishing }
+    private fun close(order: Activity): List<String> {
+        waitUntil { (dialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.text == "Fechar" }
+        val shown = texts(dialog()!!)
+        confirm()
+        waitUntil { order.isFinishing }
         return shown
     }
 
-    /** Taps the date field [id] and picks yesterday at [hour]:[minute] in its date and time dialogs. */
-    private fun pickDate(form: FragmentActivity, id: Int, hour: Int, minute: Int) {
-        form.findViewById<View>(id).findViewById<View>(R.id.basePickerInput).performClick()
-        idle()
-        val day = yesterday()
-        val date = form.supportFragmentManager.findFragmentByTag("DATE_TIME_DIALOG") as DatePickerDialog
-        date.onDayOfMonthSelected(day[Calendar.YEAR], day[Calendar.MONTH], day[Calendar.DAY_OF_MONTH])
-        date.notifyOnDateListener()
-        date.dismiss()
-        idle()
-        val time = form.supportFragmentManager.findFragmentByTag("TIME_DIALOG_TAG") as TimePickerDialog
-        time.onTimeSetListener.onTimeSet(time, hour, minute, 0)
-        time.dismiss()
-        idle()
-    }
-
-    /** The rows of every list on the screen. */
-    private fun items(view: View): List<View> = when (view) {
-        is RecyclerView -> (0 until view.childCount).map { view.getChildAt(it) }
-        is ViewGroup -> (0 until view.childCount).flatMap { items(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     companion object {
-        const val USER = "joao.silva@lorratia.com.br"
-
-        private fun yesterday() = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -1) }
-
         /** Yesterday as the server stores dates (yyyyMMdd). */
         val YESTERDAY: String = String.format("%tY%<tm%<td", yesterday())
     }

@@ -1,29 +1,16 @@
 package br.com.lorratia.mnt.order
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
-import androidx.recyclerview.widget.RecyclerView
 import br.com.lorratia.mnt.AppTest
 import br.com.lorratia.mnt.R
-import br.com.lorratia.mnt.sync.model.ServiceOrder
-import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
-import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 /** J6/J7: create a service order from the orders list, open one and change it, against the stand-in. */
 class OrderEditTest : AppTest() {
@@ -32,17 +19,17 @@ class OrderEditTest : AppTest() {
     fun newCorrectiveOrderIsCreatedOnTheServerAndListed() {
         val home = loginAs(USER)
         val (order, form) = newOrder(home)
-        next(form)
-        assertEquals(REQUIRED, form.get().findViewById<TextInputLayout>(R.id.equipmentPicker).error.toString())
+        shadowOf(form).clickMenuItem(R.id.menu_next)
+        assertEquals(REQUIRED, form.findViewById<TextInputLayout>(R.id.equipmentPicker).error.toString())
 
-        pick(form, R.id.equipmentPicker, "EquipmentPicker", "COMP-002")
-        pick(form, R.id.orderServicePicker, "OrderServiceTypePicker", "Manutenção Corretiva Elétrica")
-        form.get().findViewById<EditText>(R.id.orderDescriptionInput).setText("Ruído no compressor")
-        next(form, order)
-        assertTrue(texts(order.get()).contains("COMP-002 - Compressor de Ar Parafuso 37 kW"))
+        pick(form, R.id.equipmentPicker, "EquipmentPicker", "COMP-002", search = "COMP-002")
+        pick(form, R.id.orderServicePicker, "OrderServiceTypePicker", "Manutenção Corretiva Elétrica", search = "Manutenção Corretiva Elétrica")
+        form.findViewById<EditText>(R.id.orderDescriptionInput).setText("Ruído no compressor")
+        leave(form, R.id.menu_next)
+        assertTrue(texts(order).contains("COMP-002 - Compressor de Ar Parafuso 37 kW"))
 
         save(order)
-        assertEquals("O.S. criada e sincronizada com sucesso!", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("O.S. criada e sincronizada com sucesso!"))
         val created = server.data().find("serviceorder", "description", "Ruído no compressor")!!
         assertEquals(listOf("000106", "000000", "COMP-002", "CORR02"), listOf(created["code"], created["plan"], created["equipment"], created["service"]))
         waitUntil { texts(home).contains("000106") }
@@ -50,22 +37,16 @@ class OrderEditTest : AppTest() {
 
     @Test
     fun existingOrderIsOpenedChangedAndUpdatedOnTheServer() {
-        val home = loginAs(USER)
-        var card: View? = null
-        waitUntil { card = items(home.window.decorView).firstOrNull { texts(it).contains("000105") }; card != null }
-        card!!.findViewById<View>(R.id.folding_cell).performClick()
-        idle()
-        card!!.findViewById<View>(R.id.order_info).performClick()
-        val order = open()
-        tap(order.get().window.decorView, "Manutenção Corretiva Mecânica")
-        val form = open(order)
-        val description = form.get().findViewById<EditText>(R.id.orderDescriptionInput)
+        val order = openOrder(loginAs(USER), "000105")
+        tap(order.window.decorView, "Manutenção Corretiva Mecânica")
+        val form = next()
+        val description = form.findViewById<EditText>(R.id.orderDescriptionInput)
         assertEquals("Ruído anormal na esteira da linha 1", description.text.toString())
         description.setText("Ruído anormal e correia gasta")
-        next(form, order)
+        leave(form, R.id.menu_next)
 
         save(order)
-        assertEquals("O.S. alterada e sincronizada com sucesso!", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("O.S. alterada e sincronizada com sucesso!"))
         assertEquals("Ruído anormal e correia gasta", server.data().find("serviceorder", "code", "000105")!!["description"])
     }
 
@@ -73,16 +54,16 @@ class OrderEditTest : AppTest() {
     @Test
     fun preventiveOrderTakesASequenceAndComesWithItsPlan() {
         val (order, form) = newOrder(loginAs(USER))
-        pick(form, R.id.equipmentPicker, "EquipmentPicker", "BOMB-001")
-        pick(form, R.id.orderServicePicker, "OrderServiceTypePicker", "Preventiva Mensal")
-        next(form)
-        assertEquals(REQUIRED, form.get().findViewById<TextInputLayout>(R.id.serviceSequencePicker).error.toString())
+        pick(form, R.id.equipmentPicker, "EquipmentPicker", "BOMB-001", search = "BOMB-001")
+        pick(form, R.id.orderServicePicker, "OrderServiceTypePicker", "Preventiva Mensal", search = "Preventiva Mensal")
+        shadowOf(form).clickMenuItem(R.id.menu_next)
+        assertEquals(REQUIRED, form.findViewById<TextInputLayout>(R.id.serviceSequencePicker).error.toString())
 
-        pick(form, R.id.serviceSequencePicker, "MaintenanceSequencePicker", "Mensal - 30 dias")
-        next(form, order)
-        order.get().findViewById<View>(R.id.next).performClick()
+        pick(form, R.id.serviceSequencePicker, "MaintenanceSequencePicker", "Mensal - 30 dias", search = "Mensal - 30 dias")
+        leave(form, R.id.menu_next)
+        order.findViewById<View>(R.id.next).performClick()
         idle()
-        assertTrue(texts(order.get()).containsAll(listOf("2UN PRD0001 - Rolamento 6205 2RS", "ETP002 - Inspeção de vazamentos")))
+        assertTrue(texts(order).containsAll(listOf("2UN PRD0001 - Rolamento 6205 2RS", "ETP002 - Inspeção de vazamentos")))
 
         save(order)
         val created = server.data().table("serviceorder").last()
@@ -97,10 +78,10 @@ class OrderEditTest : AppTest() {
     fun orderSavedWhileTheServerIsDownIsKeptLocallyAndSentByTheNextSync() {
         val home = loginAs(USER)
         val (order, form) = newOrder(home)
-        pick(form, R.id.equipmentPicker, "EquipmentPicker", "ESTEIRA-03")
-        pick(form, R.id.orderServicePicker, "OrderServiceTypePicker", "Manutenção Corretiva Mecânica")
-        form.get().findViewById<EditText>(R.id.orderDescriptionInput).setText("Correia patinando")
-        next(form, order)
+        pick(form, R.id.equipmentPicker, "EquipmentPicker", "ESTEIRA-03", search = "ESTEIRA-03")
+        pick(form, R.id.orderServicePicker, "OrderServiceTypePicker", "Manutenção Corretiva Mecânica", search = "Manutenção Corretiva Mecânica")
+        form.findViewById<EditText>(R.id.orderDescriptionInput).setText("Correia patinando")
+        leave(form, R.id.menu_next)
 
         server.stop()
         save(order)
@@ -108,83 +89,24 @@ class OrderEditTest : AppTest() {
         assertEquals(1L, localOrders())
 
         server = server.restart()
-        home.findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.synchronize, 0)
-        waitUntil(60) { server.data().find("serviceorder", "description", "Correia patinando") != null }
+        synchronize(home)
         val code = server.data().find("serviceorder", "description", "Correia patinando")!!["code"].toString()
-        waitUntil(60) { texts(home).contains(code) }
+        waitUntil { texts(home).contains(code) }
         assertEquals(0L, localOrders())
     }
 
     /** The orders list's "+": the new order screen, which opens the order form at once. */
-    private fun newOrder(home: Activity): Pair<ActivityController<Activity>, ActivityController<Activity>> {
+    private fun newOrder(home: Activity): Pair<Activity, Activity> {
         home.findViewById<View>(R.id.addItemFab).performClick()
-        val order = open()
-        return order to open(order)
+        return next() to next()
     }
 
-    private fun localOrders() = Realm.getDefaultInstance().use { it.where(ServiceOrder::class.java).equalTo("plan", "LOCAL").count() }
-
-    private fun idle(ms: Long = 500) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** Opens the screen the app started last, over [below] (paused meanwhile), as the system would. */
-    private fun open(below: ActivityController<*>? = null): ActivityController<Activity> {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        waitUntil(message = { "no screen opened" }) { app.peekNextStartedActivity() != null }
-        val intent = app.nextStartedActivity
-        below?.pause()
-        @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+    private fun save(order: Activity) {
+        shadowOf(order).clickMenuItem(R.id.menu_save)
+        waitUntil(message = { "order screen still open" }) { order.isFinishing }
     }
-
-    /** Taps the form's "next"; once the form closes, hands its result to [below] and brings that back. */
-    private fun next(form: ActivityController<Activity>, below: ActivityController<*>? = null) {
-        shadowOf(form.get()).clickMenuItem(R.id.menu_next)
-        if (below == null) return
-        assertTrue(form.get().isFinishing)
-        form.pause()
-        shadowOf(below.get()).receiveResult(form.intent, shadowOf(form.get()).resultCode, shadowOf(form.get()).resultIntent)
-        below.resume()
-        form.stop().destroy()
-        idle()
-    }
-
-    /** Taps the picker, types [text] in its search field and taps the item showing it. */
-    private fun pick(form: ActivityController<Activity>, pickerId: Int, tag: String, text: String) {
-        val screen = form.get() as FragmentActivity
-        screen.findViewById<View>(pickerId).findViewById<View>(R.id.basePickerInput).performClick()
-        idle()
-        val root = (screen.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView()
-        root.findViewById<EditText>(R.id.search_view).setText(text)
-        idle()
-        items(root).first { item -> texts(item).any { it.contains(text) } }.performClick()
-        idle()
-    }
-
-    private fun save(order: ActivityController<Activity>) {
-        shadowOf(order.get()).clickMenuItem(R.id.menu_save)
-        waitUntil(message = { "order screen still open" }) { order.get().isFinishing }
-    }
-
-    /** The rows of every list on the screen. */
-    private fun items(view: View): List<View> = when (view) {
-        is RecyclerView -> (0 until view.childCount).map { view.getChildAt(it) }
-        is ViewGroup -> (0 until view.childCount).flatMap { items(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** Taps the card showing [text]. */
-    private fun tap(root: View, text: String) {
-        var view: View? = views(root).first { it is TextView && it.text.toString() == text }
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
-        idle()
-    }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     companion object {
-        const val USER = "joao.silva@lorratia.com.br"
         const val REQUIRED = "Campo obrigatório"
     }
 }
