@@ -234,7 +234,7 @@ abstract class AppTest {
     /** Taps [item] of [screen], which closes and hands its result to the screen below, shown again. */
     fun leave(screen: Activity, item: Int) {
         shadowOf(screen).clickMenuItem(item)
-        assertTrue(screen.isFinishing)
+        waitUntil(message = { "${screen.javaClass.simpleName} still open" }) { screen.isFinishing }
         idle()
     }
 
@@ -322,16 +322,18 @@ abstract class AppTest {
 
     /**
      * Taps the picker [field] of [screen] (when given) and, in the picker dialog [tag] it opens, the row
-     * showing [text], after typing [search] in the dialog's search field.
+     * showing [text], after typing [search] in the dialog's search field; hands the texts offered to [offered].
      */
-    fun pick(screen: Activity, field: Int?, tag: String, text: String, search: String? = null) {
+    fun pick(screen: Activity, field: Int?, tag: String, text: String, search: String? = null, offered: (List<String>) -> Unit = {}) {
         field?.let { screen.findViewById<View>(it).run { (findViewById<View>(R.id.basePickerInput) ?: this).performClick() } }
         val picker = { (screen as FragmentActivity).supportFragmentManager.findFragmentByTag(tag)?.view }
         waitUntil(message = { "no picker $tag" }) { picker() != null }
         search?.let { picker()!!.findViewById<EditText>(R.id.search_view).setText(it) }
         var row: View? = null
         waitUntil(message = { "no $text in the picker $tag" }) { row = picker()?.let { items(it) }?.firstOrNull { texts(it).any { t -> text in t } }; row != null }
+        offered(texts(picker()!!))
         tap(row!!, text)
+        waitUntil(message = { "picker $tag still open" }) { picker() == null }
     }
 
     /** Taps the date [field] of [screen] and picks [day], then [hour]:[minute] when a time is asked too. */

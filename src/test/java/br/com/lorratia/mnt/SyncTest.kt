@@ -52,7 +52,7 @@ class SyncTest : AppTest() {
             assertEquals(name, server.data().rows(name).size.toLong(), realm.where(mapper.realmClass).count())
         }
         assertEquals(listOf("000101", "000102", "000103", "000104", "000105"), orderCodes())
-        assertTrue(texts(home).containsAll(listOf("000101", "Bomba Centrífuga de Recalque 50 cv")))
+        waitUntil { texts(home).containsAll(listOf("000101", "Bomba Centrífuga de Recalque 50 cv")) }
 
         // The server adds one order and drops another; everything else is sent again and replaces what the app has.
         val inputs = realm.where(Input::class.java).count()

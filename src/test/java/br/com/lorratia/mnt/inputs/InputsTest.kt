@@ -2,17 +2,10 @@ package br.com.lorratia.mnt.inputs
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.DialogInterface.BUTTON_POSITIVE
-import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
 import br.com.lorratia.mnt.AppTest
 import br.com.lorratia.mnt.R
@@ -22,17 +15,13 @@ import br.com.lorratia.mnt.ui.components.pickers.ocurrence.SolutionPicker
 import br.com.lorratia.mnt.ui.main.MainActivity
 import com.google.android.material.textfield.TextInputLayout
 import com.ogaclejapan.smarttablayout.SmartTabLayout
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
-import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import com.wdullaer.materialdatetimepicker.R as PickerR
+import java.util.Calendar
 import androidx.appcompat.app.AlertDialog as CompatAlertDialog
 
 /** J12 and J13: the order's inputs and the failure occurrences of its done inputs, from the Inputs tab. */
@@ -42,8 +31,8 @@ class InputsTest : AppTest() {
 
     @Test
     fun inputsAreListedIncludedDeletedAndSentWithTheOrder() {
-        val home = loginAs("joao.silva@lorratia.com.br")
-        var order = openOrder(home, "000101")
+        val home = loginAs(USER)
+        var order = openInputs(home, "000101")
         assertTrue(inputs(order).containsAll(listOf(seal, "2H 000101 - João da Silva")))
 
         // A product: the stock look-up of one without balance, then of one with two warehouses.
@@ -51,8 +40,8 @@ class InputsTest : AppTest() {
         pick(product, R.id.form_task_picker, "DialogTask", "T02")
         pick(product, R.id.form_product_picker, "DialogProduct", "PRD0005", search = "graxa")
         product.findViewById<View>(R.id.button_check_sb2).performClick()
-        waitUntil { dialog()?.let { texts(it.window!!.decorView) }?.any { "O produto não possui saldo!" in it } == true }
-        (dialog() as CompatAlertDialog).getButton(BUTTON_POSITIVE).performClick()
+        waitUntil { dialog()?.let { texts(it) }?.any { "O produto não possui saldo!" in it } == true }
+        confirm()
         pick(product, R.id.form_product_picker, "DialogProduct", "PRD0001")
         product.findViewById<View>(R.id.button_check_sb2).performClick()
         waitUntil { (dialog() as? CompatAlertDialog)?.listView?.childCount == 2 }
@@ -64,8 +53,7 @@ class InputsTest : AppTest() {
         save(product)
         assertEquals("É necessário informar a quantidade", product.findViewById<TextInputLayout>(R.id.form_amount_text_layout).error?.toString())
         product.findViewById<EditText>(R.id.form_amount_text).setText("3")
-        save(product)
-        returnTo(order, product)
+        leave(product, R.id.menu_save)
 
         val labor = include(order, "Mão de obra")
         pick(labor, R.id.form_task_picker, "DialogTask", "T01")
@@ -73,8 +61,7 @@ class InputsTest : AppTest() {
         pickNow(labor, R.id.form_startdate_picker)
         labor.findViewById<EditText>(R.id.form_amount_text).setText("1:30")
         assertTrue(labor.findViewById<EditText>(R.id.form_enddate_picker).text.isNotBlank())
-        save(labor)
-        returnTo(order, labor)
+        leave(labor, R.id.menu_save)
 
         val tool = include(order, "Ferramentas")
         pick(tool, R.id.form_task_picker, "DialogTask", "T03")
@@ -88,67 +75,62 @@ class InputsTest : AppTest() {
         assertEquals("Um insumo realizado não pode terminar depois do momento atual.", ShadowToast.getTextOfLatestToast())
         assertFalse(tool.isFinishing)
         tool.findViewById<CheckBox>(R.id.form_isdone_checkbox).isChecked = false
-        save(tool)
-        returnTo(order, tool)
+        leave(tool, R.id.menu_save)
 
         tapRow(order, R.id.inputs_list, seal, R.id.input)
-        val deleted = startedFrom(order)
+        val deleted = next()
         shadowOf(deleted).clickMenuItem(R.id.menu_delete)
-        (dialog() as AlertDialog).getButton(BUTTON_POSITIVE).performClick()
-        returnTo(order, deleted)
+        confirm()
+        waitUntil { deleted.isFinishing }
+        idle()
         val added = listOf("3UN PRD0001 - Rolamento 6205 2RS", "1.50H 000105 - Pedro Santos", "2H FER002 - Multímetro digital")
         assertTrue(inputs(order).toString(), inputs(order).containsAll(added) && seal !in inputs(order))
 
         shadowOf(order).clickMenuItem(R.id.menu_save)
         waitUntil { order.isFinishing }
-        assertEquals("O.S. alterada e sincronizada com sucesso!", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("O.S. alterada e sincronizada com sucesso!"))
         val sent = server.data().rows("inputso", "order", "000101", "plan", "000000").map { listOf(it["type"], it["task"], it["code"], num(it["amount"]), it["warehouse"]) }
         assertTrue(sent.toString(), sent.containsAll(listOf(listOf("P", "T02", "PRD0001", 3.0, "02"), listOf("M", "T01", "000105", 1.5, null), listOf("F", "T03", "FER002", 2.0, null))))
         assertTrue(sent.none { it[2] == "PRD0004" })
 
         // The sync that follows the save brings them back with the order.
         waitUntil(60) { !Synchronizer.isRunning }
-        order = openOrder(home, "000101")
+        order = openInputs(home, "000101")
         assertTrue(inputs(order).toString(), inputs(order).containsAll(added) && seal !in inputs(order))
     }
 
     @Test
     fun occurrencesOfADoneLabourAreManagedAndSentWithTheOrder() {
-        val home = loginAs("joao.silva@lorratia.com.br")
-        val order = openOrder(home, "000103")
+        val home = loginAs(USER)
+        val order = openInputs(home, "000103")
         tapRow(order, R.id.inputs_list, "1.50H 000101 - João da Silva", R.id.input)
-        val labor = startedFrom(order)
+        val labor = next()
         labor.findViewById<View>(R.id.button_occurrences).performClick()
-        val list = startedFrom(labor)
+        val list = next()
         assertTrue(rows(list).containsAll(listOf("P03 - Superaquecimento", "C03 - Falta de lubrificação", "S03 - Lubrificação corretiva")))
 
         // A new one: the problem is required, and the problems offered leave out those excepted for the family.
         list.findViewById<View>(R.id.occurrence_fab).performClick()
-        var manage = startedFrom(list)
+        var manage = next()
         save(manage)
         assertEquals("Campo obrigatório", manage.findViewById<TextInputLayout>(R.id.problem_picker).error?.toString())
         pick(manage, R.id.problem_picker, "ProblemPicker", "Vibração excessiva") { assertTrue(it.toString(), "P03" in it && "P01" !in it) }
         pick(manage, R.id.cause_picker, "CausePicker", "Desalinhamento do eixo")
-        save(manage)
-        returnTo(list, manage)
+        leave(manage, R.id.menu_save)
         assertTrue(rows(list).containsAll(listOf("P02 - Vibração excessiva", "C02 - Desalinhamento do eixo")))
 
         // It is edited (a solution), and the one the input had is deleted.
         tapRow(list, R.id.occurrence_list, "P02 - Vibração excessiva", R.id.cardview_edit)
-        manage = startedFrom(list)
+        manage = next()
         pick(manage, R.id.solution_picker, SolutionPicker::class.java.name, "Alinhamento a laser")
-        save(manage)
-        returnTo(list, manage)
+        leave(manage, R.id.menu_save)
         tapRow(list, R.id.occurrence_list, "P03 - Superaquecimento", R.id.cardview_edit)
-        manage = startedFrom(list)
-        shadowOf(manage).clickMenuItem(R.id.menu_delete)
-        returnTo(list, manage)
+        manage = next()
+        leave(manage, R.id.menu_delete)
         assertTrue(rows(list).toString(), "S02 - Alinhamento a laser" in rows(list) && "P03 - Superaquecimento" !in rows(list))
 
-        save(list)
-        returnTo(labor, list)
-        save(labor)
-        returnTo(order, labor)
+        leave(list, R.id.menu_save)
+        leave(labor, R.id.menu_save)
         shadowOf(order).clickMenuItem(R.id.menu_save)
         waitUntil { order.isFinishing }
         val sent = server.data().find("inputso", "order", "000103", "plan", "000000", "type", "M", "code", "000101")!!["occurrences"] as List<*>
@@ -159,26 +141,10 @@ class InputsTest : AppTest() {
 
     private fun num(value: Any?) = (value as Number?)?.toDouble()
 
-    /** Scrolls home's order lists to the card of [code], unfolds it, opens the order and shows its Inputs tab. */
-    private fun openOrder(home: MainActivity, code: String): OrderActivity {
-        var card: View? = null
-        waitUntil(message = { "no card of $code" }) {
-            card = lists(home.window.decorView).filter { it.id == R.id.serviceItemsList }.flatMap(::rowViews).firstOrNull { code in texts(it) }
-            card != null
-        }
-        card!!.findViewById<View>(R.id.folding_cell).performClick()
-        waitUntil { card!!.findViewById<View>(R.id.order_info)?.isShown == true }
-        card!!.findViewById<View>(R.id.order_info).performClick()
-        val order = startedFrom(home) as OrderActivity
+    /** Opens order [code] from home on its Inputs tab. */
+    private fun openInputs(home: MainActivity, code: String): OrderActivity = openOrder(home, code).also { order ->
         order.findViewById<SmartTabLayout>(R.id.order_tabs).getTabAt(1).performClick()
         waitUntil { order.findViewById<View>(R.id.inputs_fab)?.isShown == true }
-        return order
-    }
-
-    private fun lists(view: View): List<RecyclerView> = when (view) {
-        is RecyclerView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { lists(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     /** The rows of [list], scrolled through as a user would. */
@@ -197,76 +163,16 @@ class InputsTest : AppTest() {
             .findViewById<View>(viewId).performClick()
 
     /** Taps the Inputs tab's add button and chooses [type]; returns the form opened. */
-    private fun include(order: OrderActivity, type: String): FragmentActivity {
+    private fun include(order: OrderActivity, type: String): Activity {
         order.findViewById<View>(R.id.inputs_fab).performClick()
         val types = (dialog() as AlertDialog).listView
         types.performItemClick(null, (0 until types.adapter.count).first { types.adapter.getItem(it) == type }, 0)
-        return startedFrom(order)
+        return next()
     }
 
-    private val requests = mutableMapOf<Activity, Intent>()
-
-    /** Opens the screen [from] started for a result. */
-    private fun startedFrom(from: Activity): FragmentActivity {
-        var started: Intent? = null
-        waitUntil(message = { "no screen opened" }) { shadowOf(from).nextStartedActivityForResult?.also { started = it.intent } != null }
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val screen = launch(Class.forName(started!!.component!!.className) as Class<Activity>, started) as FragmentActivity
-        requests[screen] = started!!
-        return screen
-    }
-
-    /**
-     * Hands the result of the finished [screen] to [from]; then, as on a device, the finished screen is
-     * destroyed before the user opens another (AppTest destroys it only after the next one starts).
-     */
-    private fun returnTo(from: Activity, screen: Activity) {
-        waitUntil { screen.isFinishing }
-        shadowOf(from).receiveResult(requests.remove(screen)!!, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        waitUntil { true }
-        @Suppress("UNCHECKED_CAST")
-        val opened = AppTest::class.java.getDeclaredField("opened").apply { isAccessible = true }.get(this) as MutableList<ActivityController<*>>
-        for (done in opened.filter { it.get().isFinishing }) {
-            val state = (done.get() as LifecycleOwner).lifecycle.currentState
-            if (state == Lifecycle.State.RESUMED) done.pause()
-            if (state.isAtLeast(Lifecycle.State.STARTED)) done.stop()
-            done.destroy()
-            opened.remove(done)
-        }
-    }
-
-    /**
-     * Taps the picker field [fieldId] (or the picker view's field), searches [search] if given, hands the
-     * entries offered to [offered] and taps the one showing [text].
-     */
-    private fun pick(screen: FragmentActivity, fieldId: Int, tag: String, text: String, search: String? = null, offered: (List<String>) -> Unit = {}) {
-        val field = screen.findViewById<View>(fieldId)
-        (field.findViewById<View>(R.id.basePickerInput) ?: field).performClick()
-        val picker = { screen.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment }
-        waitUntil { picker()?.view != null }
-        search?.let { picker()!!.requireView().findViewById<EditText>(R.id.search_view).setText(it) }
-        var item: View? = null
-        waitUntil(message = { "no $text in the picker $tag" }) {
-            val list = picker()?.view?.findViewById<RecyclerView>(R.id.list)
-            item = list?.let { (0 until it.childCount).map(it::getChildAt).firstOrNull { row -> texts(row).any { t -> text in t } } }
-            item != null
-        }
-        offered(texts(picker()!!.requireView()))
-        item!!.performClick()
-        waitUntil { picker() == null }
-    }
-
-    /** Opens the date picker of [fieldId] and accepts the day and the time it offers (now). */
-    private fun pickNow(screen: FragmentActivity, fieldId: Int) {
-        screen.findViewById<View>(fieldId).performClick()
-        for (type in listOf(DatePickerDialog::class.java, TimePickerDialog::class.java)) {
-            var ok: View? = null
-            waitUntil { screen.supportFragmentManager.fragments.firstOrNull(type::isInstance)?.view?.findViewById<View>(PickerR.id.mdtp_ok)?.also { ok = it } != null }
-            ok!!.performClick()
-        }
-        waitUntil { screen.supportFragmentManager.fragments.none { it is TimePickerDialog } }
-    }
+    /** Opens the date picker of [fieldId] and takes the day and the time it is now. */
+    private fun pickNow(screen: Activity, fieldId: Int) =
+        Calendar.getInstance().let { pickDate(screen, screen.findViewById(fieldId), it, it[Calendar.HOUR_OF_DAY], it[Calendar.MINUTE]) }
 
     private fun save(screen: Activity) {
         shadowOf(screen).clickMenuItem(R.id.menu_save)
