@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Log in (J2), reopen a kept session (J1), change branch and log out (J28), from the launcher. */
+/** The start from the launcher (splash, then the login screen), log in (J2), reopen a kept session (J1), change branch and log out (J28), from the launcher. */
 class LoginTest : AppTest() {
 
     private fun header(home: MainActivity) = texts(home.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0))
@@ -39,6 +39,7 @@ class LoginTest : AppTest() {
     @Test
     fun aNewUserLogsInOnceTheFormAndThePasswordAreRight() {
         val screen = loginScreen()
+        assertTrue(texts(screen).toString(), texts(screen).containsAll(listOf("Usuário", "Senha", "Manter conectado", "Entrar")))
         enter(screen, "")
         assertEquals("Informe o usuário", screen.findViewById<EditText>(R.id.user).error)
 
