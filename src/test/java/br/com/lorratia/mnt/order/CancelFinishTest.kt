@@ -89,8 +89,9 @@ class CancelFinishTest : AppTest() {
         synchronize(home)
         waitUntil { "000101" !in texts(home) && "000103" !in texts(home) }
         assertEquals(listOf("C", "Bomba substituída"), serverOrder("000101", "_state", "cancellationReason"))
-        assertEquals(listOf("F", "$YESTERDAY 08:00", "$YESTERDAY 10:30", "Relé térmico trocado", "F003"),
-            serverOrder("000103", "_state", "realInitialDate", "realFinalDate", "finalizationObservation", "fault"))
+        // No stop was entered: the order goes without stop dates.
+        assertEquals(listOf("F", "$YESTERDAY 08:00", "$YESTERDAY 10:30", "Relé térmico trocado", "F003", null, null),
+            serverOrder("000103", "_state", "realInitialDate", "realFinalDate", "finalizationObservation", "fault", "downTime", "upTime"))
         assertEquals(listOf(8200, 5400), counters("COMP-002"))
     }
 

@@ -11,6 +11,7 @@ import br.com.lorratia.mnt.R
 import br.com.lorratia.mnt.business.enumerator.ServiceRequestSituation
 import br.com.lorratia.mnt.ui.main.MainActivity
 import br.com.lorratia.mnt.ui.service.request.create.RequestCreateActivity
+import br.com.lorratia.mnt.ui.service.request.distribute.DistributeActivity
 import br.com.lorratia.mnt.ui.service.request.view.RequestViewActivity
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
@@ -97,6 +98,18 @@ class RequestsTest : AppTest() {
         assertTrue(view.isFinishing)
         waitUntil { server.data().find("request", "serviceRequest", "000011")["description"] == "Ar-condicionado da sala 2 não liga" }
         waitUntil { card(main, ServiceRequestSituation.ALL, "000011").findViewById<View>(R.id.requestSyncStatus).visibility == View.GONE }
+
+        // Back from the distribute form, the screen still answers: "Distribuir" opens it again, and an edit is sent.
+        val again = openRequest(main, "000011")
+        repeat(2) {
+            again.findViewById<View>(R.id.requestMainActionButton).performClick()
+            idle()
+            (next() as DistributeActivity).onBackPressed()
+            idle()
+        }
+        again.findViewById<EditText>(R.id.requestDescriptionInput).setText("Ar-condicionado da sala 3 não liga")
+        menu(again, R.id.menu_save)
+        waitUntil { server.data().find("request", "serviceRequest", "000011")["description"] == "Ar-condicionado da sala 3 não liga" }
     }
 
     @Test

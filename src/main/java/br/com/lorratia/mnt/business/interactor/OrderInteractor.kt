@@ -835,7 +835,7 @@ internal class OrderInteractor : IOrderInteractor {
 
         // This is the offline finish: localState "F" and isLocal true. Unlike save, a missing
         // service or observation is stored as an empty string, and the expected dates are
-        // converted from the date-time holders.
+        // converted from the date-time holders. A stop date not given is not stored.
         val saveOffline = fun() {
             with(Realm.getDefaultInstance()) {
                 beginTransaction()
@@ -847,8 +847,8 @@ internal class OrderInteractor : IOrderInteractor {
                     .apply {
                         this.realInitialDate = Transformer.toProtheusDate(realStartDate?.toCalendar()?.time)
                         this.realFinalDate = Transformer.toProtheusDate(realEndDate?.toCalendar()?.time)
-                        this.realStopInitialDate = Transformer.toProtheusDateTimeHolder(realInitialStopDate)
-                        this.realStopFinalDate = Transformer.toProtheusDateTimeHolder(realFinalStopDate)
+                        this.realStopInitialDate = realInitialStopDate?.let { Transformer.toProtheusDateTimeHolder(it) }
+                        this.realStopFinalDate = realFinalStopDate?.let { Transformer.toProtheusDateTimeHolder(it) }
 
                         val counters = memory.counters
                             .filterNotNull()

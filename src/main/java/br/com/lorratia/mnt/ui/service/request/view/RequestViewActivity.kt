@@ -99,10 +99,10 @@ class RequestViewActivity : BaseActivity(), RequestViewContract.View {
     }
 
     override fun onStart() {
-        super.onStart()
-        // The presenter holds this view from onStart until onStop. Outside that window it has no
-        // view to call.
+        // The presenter holds this view from onStart until onStop, from before the pages start (they
+        // ask it for their data as they start). Outside that window it has no view to call.
         presenter.view = this
+        super.onStart()
     }
 
     override fun onStop() {
