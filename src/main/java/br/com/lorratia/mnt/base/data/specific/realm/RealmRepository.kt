@@ -15,8 +15,11 @@ abstract class RealmRepository<T : RealmObject> : Repository<Realm, T> {
 
     override fun insertOrUpdateAll(items: Collection<T>) {
         Realm.getDefaultInstance().run {
-            executeTransaction { realm -> realm.insertOrUpdate(items) }
-            close()
+            try {
+                executeTransaction { realm -> realm.insertOrUpdate(items) }
+            } finally {
+                close()
+            }
         }
     }
 
@@ -31,16 +34,22 @@ abstract class RealmRepository<T : RealmObject> : Repository<Realm, T> {
      */
     fun insertOrUpdate(itemProvider: () -> T) {
         Realm.getDefaultInstance().run {
-            executeTransaction { realm -> realm.insertOrUpdate(itemProvider()) }
-            close()
+            try {
+                executeTransaction { realm -> realm.insertOrUpdate(itemProvider()) }
+            } finally {
+                close()
+            }
         }
     }
 
     override fun delete(item: T) {
         Realm.getDefaultInstance().run {
             // Only an object managed by a Realm can be deleted this way.
-            executeTransaction { item.deleteFromRealm() }
-            close()
+            try {
+                executeTransaction { item.deleteFromRealm() }
+            } finally {
+                close()
+            }
         }
     }
 
@@ -48,8 +57,11 @@ abstract class RealmRepository<T : RealmObject> : Repository<Realm, T> {
         Realm.getDefaultInstance().run {
             // Inside run, executeTransaction resolves to Realm's own method, not this one, so it
             // does not recurse.
-            executeTransaction { transaction() }
-            close()
+            try {
+                executeTransaction { transaction() }
+            } finally {
+                close()
+            }
         }
     }
 
