@@ -28,10 +28,12 @@ class PreventivePresetLoader(private val memory: ServiceOrderInMemoryVO): InputL
      * query it after initialize.
      */
     fun initialize() {
-        initializeMaintenanceChecklists()
-        initializeMaintenanceInputs()
-
-        realm!!.close()
+        try {
+            initializeMaintenanceChecklists()
+            initializeMaintenanceInputs()
+        } finally {
+            realm!!.close()
+        }
     }
 
     private fun initializeMaintenanceInputs() {
