@@ -161,6 +161,7 @@ internal class OrderInteractor : IOrderInteractor {
                     } ?: run {
                         this.equipment = memory.locationHolder!!.code
                         this.location = true
+                        this.isLocal = objIsLocal.value
                     }
 
                     this.service = memory.service!!.code
@@ -400,6 +401,7 @@ internal class OrderInteractor : IOrderInteractor {
                 // The second argument is false only when the order was under the "LOCAL" plan
                 // before saving (the server's answer has replaced memory.plan by now).
                 domain.afterSave(upload, plan != "LOCAL")
+                close()
             }
 
             if (force) {
@@ -444,6 +446,7 @@ internal class OrderInteractor : IOrderInteractor {
 
                     handler.post {
                         domain.sendError(ex.message)
+                        close()
                     }
 
                 } catch (ex: Throwable) {
@@ -454,6 +457,7 @@ internal class OrderInteractor : IOrderInteractor {
 
                     handler.post {
                         domain.sendError("Erro desconhecido")
+                        close()
                     }
                 }
 
@@ -482,6 +486,7 @@ internal class OrderInteractor : IOrderInteractor {
                             }
                         }
                     }
+                    handler.post { close() }
                 } else {
                     // Code 1 is a server response error and is shown to the user. Code 2 falls
                     // back to saving locally without upload, just as force does. Every other code
@@ -492,6 +497,7 @@ internal class OrderInteractor : IOrderInteractor {
 
                             handler.post {
                                 domain.saveError(it)
+                                close()
                             }
                         }
 
@@ -508,6 +514,7 @@ internal class OrderInteractor : IOrderInteractor {
 
                             handler.post {
                                 domain.sendError(it.message)
+                                close()
                             }
                         }
                     }
