@@ -20,7 +20,8 @@ class WarehousePickerInteractor : IWarehousePickerInteractor {
         // the product's own warehouse comes first; duplicates by code are dropped
         list.add(Warehouse().apply { this.product = product!!; this.code = warehouse })
 
-        list.addAll(warehouses)
+        list.addAll(r.copyFromRealm(warehouses))
+        r.close()
 
         // distinctBy keeps the first occurrence, so the product's own warehouse wins over a listed
         // one with the same code.
