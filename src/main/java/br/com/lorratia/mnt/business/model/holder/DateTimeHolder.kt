@@ -67,7 +67,9 @@ data class DateTimeHolder(
     }
 
     override fun compareTo(other: DateTimeHolder): Int {
-        return toCalendar().compareTo(other.toCalendar())
+        val mine = toCalendar().apply { set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        val theirs = other.toCalendar().apply { set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        return mine.compareTo(theirs)
     }
 
     override fun describeContents(): Int {
