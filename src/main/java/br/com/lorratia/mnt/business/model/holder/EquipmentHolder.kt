@@ -23,7 +23,7 @@ data class EquipmentHolder(
      */
     constructor() : this("", "", listOf(), "", "", "", "", false, null)
 
-    fun hasNoData(): Boolean = listOfNotNull(code, name, counters).isEmpty()
+    fun hasNoData(): Boolean = code.isBlank() && name.isBlank() && counters.isEmpty()
 
     /**
      * The field order here is the parcel format. createFromParcel reads in exactly this order, so
