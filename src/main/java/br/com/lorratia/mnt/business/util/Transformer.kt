@@ -170,6 +170,7 @@ object Transformer {
 
   fun addAnswers(memory: ServiceOrderInMemoryVO) {
     val realm = Realm.getDefaultInstance()
+    try {
     // Only finished checklist items with a positive option are filled, and their previous answers
     // are discarded.
     memory.checklist?.filter { it.option > 0 && it.isDone }?.forEach { checklistData ->
@@ -207,6 +208,8 @@ object Transformer {
         }
       }
     }
-    realm.close()
+    } finally {
+      realm.close()
+    }
   }
 }
