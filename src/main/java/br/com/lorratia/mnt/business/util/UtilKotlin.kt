@@ -50,6 +50,7 @@ fun loadEquipment(requestCode: Int, resultCode: Int, data: Intent?, context: Con
                 .equalTo("barCode", code)
                 .findFirst()
             val equipmentHolder = if(equipment != null) EquipmentHolder.fromEquipment(equipment) else null
+            realm.close()
 
             if (equipmentHolder == null) {
                 Toast.makeText(context, context.getString(R.string.equipment_not_found) + " : " + code, Toast.LENGTH_LONG).show()
@@ -62,6 +63,7 @@ fun loadEquipment(requestCode: Int, resultCode: Int, data: Intent?, context: Con
             return equipmentHolder
         }
     }
+    realm.close()
     return null
 }
 
@@ -210,6 +212,7 @@ private fun getResponseBody(request: Request, errorMsg: String): String {
         }
 
         if (!response.isSuccessful) {
+            response.close()
             throw Exception(response.message())
         }
 
@@ -231,6 +234,7 @@ fun requestImageMingle(url: String, onSuccess: (Response) -> Unit, onError: () -
         if (res.isSuccessful) {
             onSuccess(res)
         } else {
+            res.close()
             onError()
         }
 
