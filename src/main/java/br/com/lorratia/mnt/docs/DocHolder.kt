@@ -74,6 +74,7 @@ data class DocHolder(
                 urlProtheus = doc.urlProtheus
                 fileName = doc.fileName
                 baseCode = doc.baseCode
+                baseCodeLocal = doc.baseCodeLocal
                 isDeleted = doc.isDeleted
                 isOffline = doc.isOffline
                 keyProtheus = doc.keyProtheus.toString()
