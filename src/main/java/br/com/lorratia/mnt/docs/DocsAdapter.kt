@@ -32,11 +32,11 @@ class DocsAdapter(
     }
 
     /**
-     * This does not notify the RecyclerView, so the list only redraws on the next add, addAll or
-     * remove.
+     * This notifies the RecyclerView so the list redraws right away.
      */
     fun clear() {
         listDocHolders.clear()
+        notifyDataSetChanged()
     }
 
 
