@@ -37,7 +37,8 @@ class LocationRepository : RealmRepository<Location>() {
             Realm.getDefaultInstance().use {
                 // Throws EntityNotFoundException when no Location has this code.
                 val location = it.where(Location::class.java).equalTo("code", equipmentCode).findFirst() ?: throw EntityNotFoundException()
-                findLocationData(location)
+                val equipment = EquipmentByCode(equipmentCode).fetchResult(it)
+                findLocationData(location) { equipment?.let { e -> mutateFilters(e) } }
             }
 
     fun findLocationData(location: Location, mutateFilters: Filters.(Location) -> Unit = {}): LocationVO =
