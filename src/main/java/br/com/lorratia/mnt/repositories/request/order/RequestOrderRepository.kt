@@ -16,6 +16,7 @@ class RequestOrderRepository : RealmRepository<RequestOrder>() {
         // A managed item is detached first, so that deleting its row below does not invalidate the
         // object being renamed and re-inserted.
         val order = if (item.isManaged) realm.copyFromRealm(item) else item
+        try {
         realm.executeTransaction {
             val find = realm.where(RequestOrder::class.java)
                     .equalTo("orderCode", order.orderCode)
@@ -28,7 +29,9 @@ class RequestOrderRepository : RealmRepository<RequestOrder>() {
             order.orderCode = newCode
             realm.copyToRealm(order)
         }
-        realm.close()
+        } finally {
+            realm.close()
+        }
     }
 
     /**
@@ -43,7 +46,10 @@ class RequestOrderRepository : RealmRepository<RequestOrder>() {
             if (order != null) {
                 order.finished = true
             }
-        }, { realm.close() }, { Timber.e(it, "Error at finishByOrder transaction") })
+        }, { realm.close() }, {
+            Timber.e(it, "Error at finishByOrder transaction")
+            realm.close()
+        })
     }
 
     /**
@@ -59,7 +65,10 @@ class RequestOrderRepository : RealmRepository<RequestOrder>() {
             if (order != null) {
                 order.deleteFromRealm()
             }
-        }, { realm.close() }, { Timber.e(it, "Error at deleteByOrder transaction") })
+        }, { realm.close() }, {
+            Timber.e(it, "Error at deleteByOrder transaction")
+            realm.close()
+        })
     }
 
 
