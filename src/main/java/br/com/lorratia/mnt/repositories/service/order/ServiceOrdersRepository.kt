@@ -30,6 +30,7 @@ class ServiceOrdersRepository : RealmRepository<ServiceOrder>() {
             realm.close()
         }, {
             Timber.e(it, "Error in order bookmark")
+            realm.close()
         })
     }
 
@@ -43,6 +44,7 @@ class ServiceOrdersRepository : RealmRepository<ServiceOrder>() {
             realm.close()
         }, {
             Timber.e(it, "Error in order delete")
+            realm.close()
         })
     }
 
