@@ -129,8 +129,8 @@ enum class TrackerEvent(val id: String, val description: String) {
     REQUEST_FILTER_BY_SITUATION_IN_ANALYSIS("request_filter_by_situation_in_analysis", "Clicked request filter by in analysis"),
     REQUEST_FILTER_BY_SITUATION_DISTRIBUTED("request_filter_by_situation_distributed", "Clicked request filter by distributed"),
     REQUEST_FILTER_BY_SITUATION_FEEDBACK("request_filter_by_situation_feedback", "Clicked request filter by feedback"),
-    REQUEST_FILTER_BY_TYPE_EQUIPMENT("order_filter_by_type_equipment", "Clicked order filter by equipment"),
-    REQUEST_FILTER_BY_TYPE_LOCATION("order_filter_by_type_location", "Clicked order filter by location"),
+    REQUEST_FILTER_BY_TYPE_EQUIPMENT("request_filter_by_type_equipment", "Clicked request filter by equipment"),
+    REQUEST_FILTER_BY_TYPE_LOCATION("request_filter_by_type_location", "Clicked request filter by location"),
 
 
     /**
