@@ -45,7 +45,7 @@ object LocalIdGenerator {
                 val fieldValue = findObj.javaClass.getDeclaredMethod("get${idField.capitalize()}")
                     .invoke(findObj) as String?
                 if (fieldValue != null) {
-                    cache[prefix] = extractSequenceFromId(prefix, fieldValue)
+                    cache[prefix] = extractSequenceFromId(prefix, fieldValue) - 1
                 }
             }
         }
