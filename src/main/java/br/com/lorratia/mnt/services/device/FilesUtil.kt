@@ -277,7 +277,6 @@ private constructor(private val application: Application) {
       if (returnCursor != null && returnCursor.moveToFirst()) {
         val nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
         result = if (nameIndex >= 0) returnCursor.getString(nameIndex) else null
-        returnCursor.close()
       }
       if (result != null) {
         return result
@@ -295,6 +294,8 @@ private constructor(private val application: Application) {
       }
     } catch (ex: Exception) {
       Timber.i(ex)
+    } finally {
+      returnCursor?.close()
     }
     return result
   }
@@ -334,7 +335,7 @@ private constructor(private val application: Application) {
       // Deletion goes through the provider Uri, not File.delete. A SecurityException is logged and
       // not rethrown.
       val rows = context.contentResolver.delete(uri, null, null)
-      if (rows != -1) {
+      if (rows > 0) {
         Timber.i("deletou ${uri.path}")
       } else {
         Timber.i("NAO deletou ${uri.path}")
@@ -349,7 +350,7 @@ private constructor(private val application: Application) {
     application.getExternalFilesDir(null)?.listFiles()?.forEach { file: File ->
       /* If file is not a directory OR it's a directory with name pictures */
       if (!file.isDirectory || file.name == "pictures") {
-        deleteFile(context, file)
+        file.walkBottomUp().forEach { deleteFile(context, it) }
       }
     }
   }
