@@ -159,6 +159,9 @@ class PictureUploader {
                     callReject(MntBusinessException(error))
                 else
                     callResolve()
+            } else {
+                response.close()
+                callReject(MntRemoteConnectionException())
             }
         } catch (exception: IOException) {
             // Network failures are reported as MntPortalOfflineException, with fixed text used
