@@ -100,6 +100,8 @@ class Synchronizer private constructor(private val ctx: Global) : AsyncTask<Sync
             // Requests upload only after every order uploaded without error, and download only
             // after both.
             uploadOrders { uploadRequests() }
+        } else {
+            realm.close()
         }
         return null
     }
@@ -127,13 +129,15 @@ class Synchronizer private constructor(private val ctx: Global) : AsyncTask<Sync
             wendy.runTasks(null)
 
             try {
-                // For example, 3 tasks wait up to 5 minutes and 12 tasks up to 12. On timeout or
-                // interrupt errorOccurred is still false unless the listener fired, so download
-                // goes ahead.
+                // For example, 3 tasks wait up to 5 minutes and 12 tasks up to 12. On timeout
+                // errorOccurred is still false unless the listener fired, so download goes ahead;
+                // an interrupt cancels the sync.
                 val timeToWait = if (tasks.size > 5) tasks.size.toLong() else 5L // one minute per task, at least five
                 latch.await(timeToWait, TimeUnit.MINUTES)
 
-            } catch (e: InterruptedException) { /* do nothing */
+            } catch (e: InterruptedException) {
+                cancelSynchronization(null)
+                return
             }
 
             if (errorOccurred) {
