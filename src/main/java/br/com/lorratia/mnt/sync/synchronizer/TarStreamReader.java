@@ -88,6 +88,9 @@ public class TarStreamReader {
         int totalReadNum = 0;
         do {
             int read = inputStream.read(buffer, totalReadNum, readNum - totalReadNum);
+            if (read == -1) {
+                throw new EOFException();
+            }
             totalReadNum += read;
         } while (totalReadNum < readNum);
         position += readNum;
@@ -97,6 +100,12 @@ public class TarStreamReader {
         int totalSkipNum = 0;
         do {
             long skip = inputStream.skip(skipNum - totalSkipNum);
+            if (skip == 0 && skipNum > 0) {
+                if (inputStream.read() == -1) {
+                    throw new EOFException();
+                }
+                skip = 1;
+            }
             totalSkipNum += (int) skip;
         } while (totalSkipNum < skipNum);
         position += skipNum;
