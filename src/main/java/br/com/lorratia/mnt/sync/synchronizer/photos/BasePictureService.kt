@@ -121,10 +121,8 @@ abstract class BasePictureService(appPreferences: AppPreferences,
             query.equalTo("localServiceId", view.localServiceCode)
 
     private fun finishLoadAll() {
-        // The lock is released before the commit, so another loadAllPictures call can start while
-        // this Realm is still open.
-        unlockPicturesDownload()
-
+        // The lock is released only after this Realm is closed, so another loadAllPictures call
+        // cannot start while it is still open.
         realm!!.apply {
             commitTransaction()
 
@@ -134,6 +132,7 @@ abstract class BasePictureService(appPreferences: AppPreferences,
             val loadedPictures = ServicePictureHolder.fromRealm(query.findAll())
 
             close()
+            unlockPicturesDownload()
 
             view.apply {
                 onPicturesLoaded(loadedPictures)
@@ -269,7 +268,7 @@ abstract class BasePictureService(appPreferences: AppPreferences,
                 }
 
                 realm.commitTransaction()
-                this.realm = realm
+                realm.close()
             }
         }.start()
     }
@@ -346,8 +345,9 @@ abstract class BasePictureService(appPreferences: AppPreferences,
             checkResponse(it)
         }.apply {
             try {
-                val json = this.body()?.string()
-                var inputStream = this.body()!!.byteStream()
+                val bytes = this.body()!!.bytes()
+                val json = String(bytes).takeIf { runCatching { JSONObject(it) }.isSuccess }
+                var inputStream: InputStream = ByteArrayInputStream(bytes)
 
                 if (json != null) {
                     JSONObject(json).getString("image")?.apply {
@@ -406,7 +406,7 @@ abstract class BasePictureService(appPreferences: AppPreferences,
             if (!parentFile.isDirectory) {
                 // mkdirs fails when a plain file holds the folder path. That file is deleted and
                 // the mkdirs retried.
-                val createdFolder = parentFile.mkdirs() || parentFile.delete() || parentFile.mkdirs()
+                val createdFolder = parentFile.mkdirs() || (parentFile.delete() && parentFile.mkdirs())
 
                 if (!createdFolder) {
                     throw MntDeviceException(message = "Failed to create directory\n ${parentFile.path}")
@@ -449,7 +449,7 @@ abstract class BasePictureService(appPreferences: AppPreferences,
     abstract fun extractPictureInfo(response: String): ServicePictureHolder
 
     private fun uploadPicture(pictureFile: File, @PictureTypeDef type: Int): ServicePictureHolder {
-        val realm = Realm.getDefaultInstance()
+        val realm by lazy { Realm.getDefaultInstance() }
         // In demo mode nothing is uploaded or stored. Only a holder pointing at the local file is
         // returned.
         if (AppPreferences.shared().isDemo)
@@ -473,6 +473,7 @@ abstract class BasePictureService(appPreferences: AppPreferences,
 
         realm.copyToRealm(ServicePictureHolder.toRealm(picture))
         realm.commitTransaction()
+        realm.close()
 
         return picture
     }
@@ -486,7 +487,7 @@ abstract class BasePictureService(appPreferences: AppPreferences,
                     realm.commitTransaction()
 
             view.onPictureLoaded(holder)
-            this.realm = realm
+            realm.close()
         }
     }
 
