@@ -70,7 +70,7 @@ abstract class BaseRequestPendingTask(
         try {
             // Moves this thread's Realm to the latest committed version so the lookup sees recent
             // writes.
-            Realm.getDefaultInstance().refresh()
+            Realm.getDefaultInstance().use { it.refresh() }
             val request = repository.findRequestDataByLocalId(dataId!!)
                     .component1()
             // The server id is preferred once assigned; before creation syncs, the local id is
