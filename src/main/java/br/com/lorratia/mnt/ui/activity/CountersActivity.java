@@ -89,6 +89,7 @@ public abstract class CountersActivity extends MntActivity {
             isVisible.set(idx, true);
             numCounters += 1;
         } else {
+            counterViews.get(idx).setVisibility(View.GONE);
             isVisible.set(idx, false);
         }
     }
@@ -101,18 +102,19 @@ public abstract class CountersActivity extends MntActivity {
     }
 
     /**
-     * Same as renderCounter, but the reading text comes from convertToSimpleTime.
+     * Same as renderCounter.
      */
     private void renderOrderCounter(int idx, EquipmentHolder equipment) {
         CounterHolder counter = getCounter(equipment, idx);
         if (counter != null) {
-            counterReadings.get(idx).setText(Transformer.INSTANCE.convertToSimpleTime(new Date()));
+            counterReadings.get(idx).setText(Transformer.INSTANCE.toBrazilianDate(new Date()));
             counterLabels.get(idx).setText(counter.getName());
             counterValues.get(idx).setText("");
             counterViews.get(idx).setVisibility(View.VISIBLE);
             isVisible.set(idx, true);
             numCounters += 1;
         } else {
+            counterViews.get(idx).setVisibility(View.GONE);
             isVisible.set(idx, false);
         }
     }
