@@ -218,9 +218,9 @@ class OrderActivity : BaseActivity(), OrderContract {
     }
 
     override fun onBackPressed() {
-        // Whenever plan and code are set, leaving needs no confirmation. The discard prompt
-        // appears only when either is missing and Edit mode found changes.
-        if (memory.plan != null && memory.code != null)
+        // Whenever plan or code is missing, leaving needs no confirmation. Otherwise the discard
+        // prompt appears only when Edit mode found changes.
+        if (memory.plan == null || memory.code == null)
             goBack()
         else if (!hasChanges())
             goBack()
@@ -780,11 +780,11 @@ class OrderActivity : BaseActivity(), OrderContract {
     override fun maybeRetrySave() = retryDialog(
             { dialog, _ ->
                 dialog.dismiss()
-                // The second argument here is true only in Create mode.
-                domain.save(memory, mode == ViewMode.Create, false)},
+                // The second argument here is true only outside Create mode.
+                domain.save(memory, mode != ViewMode.Create, false)},
             { _, _ ->
                 // Keep locally
-                domain.save(memory, mode == ViewMode.Create, true)}
+                domain.save(memory, mode != ViewMode.Create, true)}
     )
 
     override fun maybeRetryCancel() = retryDialog(
