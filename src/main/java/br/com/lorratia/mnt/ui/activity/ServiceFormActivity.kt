@@ -84,6 +84,7 @@ class ServiceFormActivity : MntActivity(), ServiceFormContract {
                         .setPositiveButton(R.string.ok) { _, _ -> finish() }
                         .create()
                         .show()
+                return
             }
 
             if (service != null) {
@@ -133,6 +134,7 @@ class ServiceFormActivity : MntActivity(), ServiceFormContract {
         // With no key listener the field can't be typed into; a tap or focus opens the picker
         // instead.
         servicePicker.keyListener = null
+        sequencePicker.keyListener = null
     }
 
     //region actions
