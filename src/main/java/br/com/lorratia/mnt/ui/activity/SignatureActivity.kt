@@ -105,13 +105,13 @@ class SignatureActivity : AppCompatActivity() {
                 val newBitmap = BitmapUtils.drawBitmap(bitmap)
                 val stream: OutputStream = FileOutputStream(this.file)
                 // JPEG quality is 80 on the 0–100 scale.
-                newBitmap.compress(
+                val saved = newBitmap.compress(
                     Bitmap.CompressFormat.JPEG,
                     80,
                     stream
                 )
                 stream.close()
-                return true
+                return saved
             } catch (e: IOException) {
                 e.printStackTrace()
             }
