@@ -30,7 +30,7 @@ class OccurrenceTypeAdapter(
     /**
      * The id is the hash of the code string. For example, code "A" gives id 65.
      */
-    override fun getItemId(position: Int): Long = collection[position]!!.code.hashCode().toLong()
+    override fun getItemId(position: Int): Long = getItem(position)!!.code.hashCode().toLong()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
 
