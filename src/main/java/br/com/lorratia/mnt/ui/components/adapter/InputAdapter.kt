@@ -53,7 +53,7 @@ class InputAdapter(private val contract: InputContract, inputs: List<VisibleInpu
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         try {
             val input = items[position]
-            val date = Transformer.toBrazilianDate(input.startDate!!.toCalendar().time)
+            val date = input.startDate?.let { Transformer.toBrazilianDate(it.toCalendar().time) } ?: ""
             val unity = input.unity ?: "H"
             // Whole amounts drop the decimals and others keep two. 2.0 shows "2" and 1.5 shows
             // "1.50", so with the default unit a row starts "2H".
@@ -61,9 +61,9 @@ class InputAdapter(private val contract: InputContract, inputs: List<VisibleInpu
             val amount = if (wholeNumber) "${input.amount.toInt()}" else "%.2f".format(BigDecimal.valueOf(input.amount))
             holder.inputText!!.text = "$amount$unity ${input.item.code} - ${input.item.name}"
             holder.inputImage!!.setIcon(getImageFor(input))
-            // Type 'P' shows only the start date. Every other type shows "start · end" and needs a
-            // non-null endDate.
-            holder.inputDate!!.text = if (input.type != 'P') String.format("%s · %s", date, Transformer.toBrazilianDate(input.endDate!!.toCalendar().time)) else date
+            // Type 'P', and any input without an endDate, shows only the start date. Every other
+            // type shows "start · end".
+            holder.inputDate!!.text = input.endDate?.takeIf { input.type != 'P' }?.let { String.format("%s · %s", date, Transformer.toBrazilianDate(it.toCalendar().time)) } ?: date
 
             // Visibility, tint and colors are set on every bind because recycled holders keep the
             // previous row's values.
