@@ -153,7 +153,7 @@ class PicturesGridAdapter(private val activity: Activity, private val service: B
      */
     private fun openUndoDeletionDialog(picture: ServicePictureHolder): Boolean {
         if (!verifyPermission(picture)) {
-            return false
+            return true
         }
 
         AlertDialog.Builder(activity)
@@ -172,7 +172,7 @@ class PicturesGridAdapter(private val activity: Activity, private val service: B
 
     private fun openDeletionDialog(picture: ServicePictureHolder): Boolean {
         if (!verifyPermission(picture)) {
-            return false
+            return true
         }
 
         AlertDialog.Builder(activity)
