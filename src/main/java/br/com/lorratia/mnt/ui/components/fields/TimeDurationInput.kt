@@ -68,7 +68,7 @@ class TimeDurationInput : TextInputLayout {
             }
         )
 
-        disposables.add(
+        focusSubscription = { disposables.add(
             RxView.focusChanges(findViewById<TextInputEditText>(R.id.durationInput)).subscribe { hasFocus ->
                 mask.detach()
                 if (hasFocus) {
@@ -81,7 +81,15 @@ class TimeDurationInput : TextInputLayout {
                     applyFormat(findViewById<TextInputEditText>(R.id.durationInput))
                 }
             }
-        )
+        ) }
+        focusSubscription?.invoke()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (disposables.size() == 0) {
+            focusSubscription?.invoke()
+        }
     }
 
     override fun onDetachedFromWindow() {
@@ -90,6 +98,8 @@ class TimeDurationInput : TextInputLayout {
     }
 
     private val disposables = CompositeDisposable()
+
+    private var focusSubscription: (() -> Unit)? = null
 
     private var listener: ((String) -> Unit)? = null
     /**
