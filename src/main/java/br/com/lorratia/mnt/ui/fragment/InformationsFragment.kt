@@ -212,6 +212,16 @@ class InformationsFragment : InformationsBase(),
         context.startActivity(this.forImageViewerActivity(context, title, fileName, picture))
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getParcelable<Uri>("picture")?.let { picture = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("picture", picture)
+    }
+
     override fun onResume() {
         super.onResume()
 
@@ -733,8 +743,8 @@ class InformationsFragment : InformationsBase(),
                     order.type = order.service!!.type
                     order.counters = counters
                     order.observation = observation
-                    maintenance?.let {
-                        order.maintenance = PairHolder(maintenance.code, maintenance.name)
+                    order.maintenance = maintenance?.let {
+                        PairHolder(maintenance.code, maintenance.name)
                     }
 
                     // Only services of type "P" get preventive presets. The activity is refreshed
