@@ -66,7 +66,7 @@ abstract class BasePicturesFragment : MntFragment(), ServicePictureView {
                     }
                 }
             } catch (foe: Exception) {
-                throw Exception("Não foi possível gravar a imagem!")
+                Toast.makeText(context, "Não foi possível gravar a imagem!", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -150,11 +150,11 @@ abstract class BasePicturesFragment : MntFragment(), ServicePictureView {
 
     override fun onPicturesLoaded(pictures: List<ServicePictureHolder>) {
         runOnActivity {
-            // On an empty list only visibility changes, and the adapter's items are left as they
-            // are.
+            // On an empty list the grid is hidden and the adapter's items are cleared.
             if (pictures.isEmpty()) {
                 view?.picturesGrid?.invisible()
                 view?.viewNoResults?.visible()
+                adapter?.clear()
             } else {
                 view?.picturesGrid?.visible()
                 view?.viewNoResults?.invisible()
