@@ -48,9 +48,13 @@ public abstract class InformationsBase extends MntFragment {
         if (memory.getEquipmentHolder().getLocalization() == null && memory.getEquipmentHolder().getCostCenter() == null) {
             final Realm realm = Realm.getDefaultInstance();
             // copyFromRealm detaches the object so its values can still be read after the realm is
-            // closed on the next line.
-            Equipment equipment = realm.copyFromRealm(realm.where(Equipment.class).equalTo("code", memory.getEquipmentHolder().getCode()).findFirst());
+            // closed below.
+            Equipment found = realm.where(Equipment.class).equalTo("code", memory.getEquipmentHolder().getCode()).findFirst();
+            Equipment equipment = found == null ? null : realm.copyFromRealm(found);
             realm.close();
+
+            if (equipment == null)
+                return;
 
             // Changes the holder in place, so the caller's memory object carries the values
             // afterwards.
