@@ -17,6 +17,7 @@ import br.com.lorratia.mnt.ui.contract.composer.PickerContract
 import com.jakewharton.rxbinding2.widget.textChanges
 import io.intercom.android.sdk.Intercom
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.fragment_picker.view.*
 import java.util.concurrent.TimeUnit
 
@@ -31,6 +32,8 @@ abstract class PickerDialogFragment : DialogFragment(), PickerContract {
      */
     protected var isSearching = false
     protected var currentSearch: String? = null
+
+    private var searchDisposable: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, instance: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_picker, container, false)
@@ -61,7 +64,7 @@ abstract class PickerDialogFragment : DialogFragment(), PickerContract {
 
             // Fires only after typing pauses for 400 ms, and trimmed repeats are dropped, so "ab "
             // after "ab" never re-queries; the current text is also emitted on subscribe.
-            root.search_view.textChanges()
+            searchDisposable = root.search_view.textChanges()
                     .throttleWithTimeout(400, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                     .map { it.trim().toString() }
                     .distinctUntilChanged()
@@ -95,7 +98,7 @@ abstract class PickerDialogFragment : DialogFragment(), PickerContract {
                 when(event.action) {
                     // An ACTION_UP counts as a tap on the trailing drawable only when it lands
                     // within that drawable's width of the right edge.
-                    MotionEvent.ACTION_UP -> if (event.rawX >= (root.search_view.right - root.search_view.compoundDrawables[2].bounds.width())) {
+                    MotionEvent.ACTION_UP -> if (event.x >= (root.search_view.width - root.search_view.compoundDrawables[2].bounds.width())) {
                         if (isSearching) {
 
                             currentSearch = ""
@@ -117,6 +120,12 @@ abstract class PickerDialogFragment : DialogFragment(), PickerContract {
                 return@setOnTouchListener false
             }
         }
+    }
+
+    override fun onDestroyView() {
+        searchDisposable?.dispose()
+        searchDisposable = null
+        super.onDestroyView()
     }
 
     override fun onActivityCreated(instance: Bundle?) {
