@@ -156,7 +156,7 @@ class LoginActivity : MntActivity(), LoginService.View {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val result = data?.getStringExtra("value")
-        findViewById<EditText>(R.id.nickNameMingle).setText(result)
+        result?.let { findViewById<EditText>(R.id.nickNameMingle).setText(it) }
     }
 
     /**
@@ -313,9 +313,20 @@ class LoginActivity : MntActivity(), LoginService.View {
     private fun asyncPlaySound() {
         val thread = Thread {
             // Once the tap counter reaches 100, an alternative sound plays and the counter restarts
+            val count = synchronized(LoginActivity) {
+                countSounds.also {
+                    // The counter starts at 0, so taps 1 to 100 play the normal sound, and tap 101 finds
+                    // 100 and plays the other one. The counter then goes back to 0, so the cycle repeats
+                    // every 101 taps.
+                    countSounds = when {
+                        countSounds == 100 -> 0
+                        else -> countSounds.inc()
+                    }
+                }
+            }
             val mediaPlayer = MediaPlayer.create(
                 viewContext, when {
-                    countSounds == 100 -> {
+                    count == 100 -> {
                         trackEvent(TrackerEvent.FOUND_EASTER_EGG)
                         R.raw.jessica
                     }
@@ -323,13 +334,6 @@ class LoginActivity : MntActivity(), LoginService.View {
                 }
             )
             val weakMediaPlayer = WeakReference(mediaPlayer)
-            // The counter starts at 0, so taps 1 to 100 play the normal sound, and tap 101 finds
-            // 100 and plays the other one. The counter then goes back to 0, so the cycle repeats
-            // every 101 taps.
-            countSounds = when {
-                countSounds == 100 -> 0
-                else -> countSounds.inc()
-            }
             try {
                 // MediaPlayer.create can return null. In that case nothing is started.
                 weakMediaPlayer.get()?.run {
@@ -497,8 +501,8 @@ class LoginActivity : MntActivity(), LoginService.View {
     }
 
     override fun noBranchPermission() {
-        showProgressDialog("Usuário não possui filial com permissão de acesso. ")
         hideProgress()
+        showErrorAlert(getString(R.string.error), "Usuário não possui filial com permissão de acesso. ")
     }
 
     /**
