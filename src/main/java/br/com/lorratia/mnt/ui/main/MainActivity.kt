@@ -73,6 +73,7 @@ class MainActivity : BaseActivity(), MainContract.View {
         const val CAME_FROM_LOGIN = "cameFromLogin"
         const val TAKE_PROFILE_PICTURE = 1
         private const val FORCE_FULL_SCREEN = "force_fullscreen"
+        private const val STORED_URI = "storedUri"
     }
 
     var cameFromLogin = false
@@ -83,6 +84,7 @@ class MainActivity : BaseActivity(), MainContract.View {
     private val appPreferences by inject<AppPreferences>()
     var storedUri: Uri? = null
     private var glideObserver: Disposable? = null
+    private var drawerCloseListener: DrawerLayout.DrawerListener? = null
 
     // Views are looked up on every access
     private val mainDrawerLayout: DrawerLayout
@@ -110,6 +112,7 @@ class MainActivity : BaseActivity(), MainContract.View {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        this.storedUri = savedInstanceState?.getParcelable<Uri>(STORED_URI)
         setContentView(R.layout.activity_main)
         // Read before onStart so actionPosLogin sees it.
         this.cameFromLogin = intent.getBooleanExtra(CAME_FROM_LOGIN, false)
@@ -170,6 +173,11 @@ class MainActivity : BaseActivity(), MainContract.View {
         } else {
             super.onBackPressed()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(STORED_URI, this.storedUri)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -282,11 +290,17 @@ class MainActivity : BaseActivity(), MainContract.View {
 
         // Every drawer close pops one filter back-stack entry, so the filter drawer reopens closer
         // to its root screen instead of where it was left.
-        mainDrawerLayout.addDrawerListener(DrawerCloseListener {
+        this.drawerCloseListener?.run { mainDrawerLayout.removeDrawerListener(this) }
+
+        val drawerCloseListener = DrawerCloseListener {
             if (this.supportFragmentManager.backStackEntryCount > 0) {
                 this.supportFragmentManager.popBackStack()
             }
-        })
+        }
+
+        this.drawerCloseListener = drawerCloseListener
+
+        mainDrawerLayout.addDrawerListener(drawerCloseListener)
 
         drawerToggle.isDrawerIndicatorEnabled = true
         drawerToggle.syncState()
