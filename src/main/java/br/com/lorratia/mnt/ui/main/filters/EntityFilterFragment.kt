@@ -70,6 +70,12 @@ abstract class EntityFilterFragment<T : RealmObject> : BaseFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        disposables.clear()
+
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         realm.close()
         disposables.dispose()
