@@ -63,7 +63,9 @@ abstract class ObservableEntityAdapter<T : RealmObject>(
     }
 
     internal fun onClick(holder: ViewHolder) {
-        val item = getItem(holder.adapterPosition)!!
+        val position = holder.adapterPosition
+        if (position == RecyclerView.NO_POSITION) return
+        val item = getItem(position) ?: return
 
         val itemCode = getItemCode(item)
 
