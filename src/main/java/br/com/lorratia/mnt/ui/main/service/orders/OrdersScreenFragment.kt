@@ -83,6 +83,7 @@ class OrdersScreenFragment : BaseServiceScreenFragment(), OrdersContract.View {
         super.onStart()
         // The view is attached again on every start because onDestroy detaches it with null.
         presenter.view = this
+        disposables.clear()
         view?.bindEvents()
     }
 
