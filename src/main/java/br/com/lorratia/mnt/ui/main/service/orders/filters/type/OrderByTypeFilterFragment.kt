@@ -41,9 +41,9 @@ class OrderByTypeFilterFragment :
         presenter.onReadyForFilters()
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         unregisterEventBus()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     @Subscribe(
