@@ -40,9 +40,9 @@ class OrderByTypeOfServiceFilterFragment : BaseFragment() {
         presenter.onReadyForFilters()
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         unregisterEventBus()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     @Subscribe(
