@@ -41,7 +41,7 @@ class OrderListInteractor(private val context: Context, private val appPreferenc
         // Refresh first so the lookup sees what other threads have committed.
         realm.refresh()
         realm.beginTransaction()
-        val order = findOrderByItem(realm, model)
+        val order = try { findOrderByItem(realm, model) } catch (e: Exception) { realm.cancelTransaction(); realm.close(); throw e }
         order.localState = null
         order.cancellationReason = null
 
