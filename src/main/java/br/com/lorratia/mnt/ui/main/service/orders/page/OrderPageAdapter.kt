@@ -386,7 +386,7 @@ class OrderPageAdapter(
             return
         }
 
-        if (model.order.location == false && model.equipment!!.hasImage) {
+        if (model.order.location != true && model.equipment!!.hasImage) {
             val equipment = model.equipment!!
             holder.loadEquipmentPhoto(holder.itemView.context, equipment.code, equipment.hasImage)
         }
@@ -476,6 +476,8 @@ class OrderPageAdapter(
                 } else {
                     card.setOrderCostCenter(equipment.costCenterName!!)
                 }
+            } else {
+                card.setOrderCostCenter(location?.costCenterName ?: "")
             }
         }else {
             card.setOrderCostCenter(model.costCenter.name)
