@@ -128,7 +128,10 @@ class OrdersPageFragment : BaseServicePageFragment<ServiceOrderVO>(), OrdersPage
         // or a non-OK result uploads nothing.
         if (resultCode == AppCompatActivity.RESULT_OK) {
             if (requestCode == TAKE_PICTURE) {
-                EquipmentPictureService.upload(equipmentCode!!, equipmentPhoto!!, pictureUri!!)
+                val code = equipmentCode ?: return
+                val photo = equipmentPhoto ?: return
+                val uri = pictureUri ?: return
+                EquipmentPictureService.upload(code, photo, uri)
             }
         }
     }
