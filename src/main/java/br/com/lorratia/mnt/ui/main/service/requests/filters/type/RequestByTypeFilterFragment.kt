@@ -39,9 +39,9 @@ class RequestByTypeFilterFragment : BaseFragment() {
         presenter.onReadyForFilters()
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         unregisterEventBus()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     /**
