@@ -46,6 +46,7 @@ class RequestCardViewHolder(private val view: View, private val presenter: Reque
 
         val (request, equipment, location, building) = model
         view.apply {
+            findViewById<TextView>(R.id.requestCostCenter).text = context.getString(R.string.unknown_two)
             if (equipment != null) {
                 // Fallback order is a non-blank localization, then building name, then cost center
                 // name, then the unknown string.
