@@ -242,6 +242,7 @@ class CreateOrderActivity : BaseActivity(), CreateOrderContract.View {
                 Timber.e(e,"Error finishing scope")
             }
         }
+        realm.close()
         super.onDestroy()
     }
 
@@ -286,11 +287,13 @@ class CreateOrderActivity : BaseActivity(), CreateOrderContract.View {
             presenter.onServiceDescriptionChange(it.toString())
         })
 
-        // Parse errors end the counter stream silently
-        disposables.add(orderCounterOneInput.textChanges().map {
+        // Text that does not parse is skipped and the counter stream stays open
+        disposables.add(orderCounterOneInput.textChanges().filter {
+            it.isBlank() || it.toString().toIntOrNull() != null
+        }.map {
             // Blank text maps to 0, so clearing the field reports 0 rather than failing. Non-digit
-            // text or a value past Int range, such as "3000000000", makes toInt throw, and after
-            // that later edits never reach the presenter.
+            // text or a value past Int range, such as "3000000000", is skipped, and later edits
+            // still reach the presenter.
             if (it.isBlank()) 0 else it.toString().toInt()
         }.subscribe({
             presenter.onFirstCounterValueChange(it)
@@ -298,7 +301,9 @@ class CreateOrderActivity : BaseActivity(), CreateOrderContract.View {
         }))
 
         // Same mapping and same end-of-stream behaviour as the first counter.
-        disposables.add(orderCounterTwoInput.textChanges().map {
+        disposables.add(orderCounterTwoInput.textChanges().filter {
+            it.isBlank() || it.toString().toIntOrNull() != null
+        }.map {
             if (it.isBlank()) 0 else it.toString().toInt()
         }.subscribe({
             presenter.onSecondCounterValueChange(it)
@@ -391,9 +396,8 @@ class CreateOrderActivity : BaseActivity(), CreateOrderContract.View {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The picker is cleared on every result, including a cancelled scan. It is filled again
-        // only when loadEquipment returns an equipment.
-        showEquipment(null)
+        // The picker changes only when loadEquipment returns an equipment, so it keeps showing the
+        // equipment the presenter holds.
         val equip = loadEquipment(requestCode, resultCode, data,this,false)
         if(equip != null){
             // The presenter is told before the picker shows the scanned equipment.
