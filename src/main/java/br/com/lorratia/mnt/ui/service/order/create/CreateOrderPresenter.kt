@@ -156,6 +156,7 @@ class CreateOrderPresenter : CreateOrderContract.Presenter {
 
     override fun onEquipmentPicked(equipment: EquipmentHolder) {
         equipmentHolder = equipment
+        isLocal = false
         this.view?.showOrderServicePicker()
 
         // The counter time defaults to now, and only when the validator already holds that
@@ -175,6 +176,7 @@ class CreateOrderPresenter : CreateOrderContract.Presenter {
 
     override fun onLocationPicked(location: LocationHolder) {
         locationHolder = location
+        isLocal = true
         this.view?.showOrderServicePicker()
         this.view?.hideFirstCounter()
         this.view?.hideSecondCounter()
