@@ -149,6 +149,7 @@ class FinalizationActivity : BaseActivity(), FinalizationContract.View {
             // textChanges emits the current text as soon as it is subscribed, so the presenter
             // gets a first value when binding happens.
             disposables += textChanges()
+                    .filter { it.isBlank() || it.toString().toIntOrNull() != null }
                     .map {
                         // Blank text is passed on as 0. For example, clearing the field sends 0
                         // rather than no value.
@@ -158,6 +159,7 @@ class FinalizationActivity : BaseActivity(), FinalizationContract.View {
         }
         orderCounterTwoInput.apply {
             disposables += textChanges()
+                    .filter { it.isBlank() || it.toString().toIntOrNull() != null }
                     .map {
                         if (it.isBlank()) 0 else it.toString().toInt()
                     }
@@ -171,8 +173,8 @@ class FinalizationActivity : BaseActivity(), FinalizationContract.View {
     }
 
     fun getCurrentHour(): String {
-        // "hh" gives a 12-hour clock with no AM/PM marker, so 14:30 is shown as "02:30".
-        val dateFormat = SimpleDateFormat("hh:mm")
+        // "HH" gives a 24-hour clock, so 14:30 is shown as "14:30".
+        val dateFormat = SimpleDateFormat("HH:mm")
         return dateFormat.format(Date())
     }
 
