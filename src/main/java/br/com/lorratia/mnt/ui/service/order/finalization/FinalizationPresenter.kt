@@ -83,13 +83,13 @@ class FinalizationPresenter : FinalizationContract.Presenter {
             disableDatesWhenInputDoneFound(it)
         }
         // Counter slots 0 and 1 each get a holder only when the equipment has that counter and an
-        // end date is known. The holder starts at value 0 and is stamped with the end date's date
-        // and time.
+        // end date is known. A holder that already exists is kept; a new one starts at value 0 and
+        // is stamped with the end date's date and time.
         memory.equipmentHolder?.let { equipment ->
             equipment.counters.getOrNull(0)?.let {
                 currentEndDate?.let { endDate ->
                     this.firstCounterHour = endDate.toCalendar()
-                    orderCounterValidator.firstCounter =
+                    orderCounterValidator.firstCounter = orderCounterValidator.firstCounter ?:
                         OrderCounterHolder(
                             value = 0,
                             date = Transformer.toProtheusDate(firstCounterHour.time),
@@ -102,7 +102,7 @@ class FinalizationPresenter : FinalizationContract.Presenter {
             equipment.counters.getOrNull(1)?.let {
                 currentEndDate?.let { endDate ->
                     this.secondCounterHour = endDate.toCalendar()
-                    orderCounterValidator.secondCounter =
+                    orderCounterValidator.secondCounter = orderCounterValidator.secondCounter ?:
                         OrderCounterHolder(
                             value = 0,
                             date = Transformer.toProtheusDate(secondCounterHour.time),
