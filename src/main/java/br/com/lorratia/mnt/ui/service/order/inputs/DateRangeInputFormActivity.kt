@@ -68,7 +68,7 @@ abstract class DateRangeInputFormActivity: BaseInputFormActivity() {
         formatHour(inputText = findViewById(R.id.form_amount_text), hasFocus = hasFocus)
 
     private fun formatHour(inputText: EditText, hasFocus: Boolean) {
-        val unformattedHour = inputText.text.toString()
+        val unformattedHour = inputText.text.toString().split(" ").first()
         val separator = " "
         if(hasFocus)
             // While editing, only the number is shown, and the unit suffix is dropped.
@@ -92,7 +92,7 @@ abstract class DateRangeInputFormActivity: BaseInputFormActivity() {
     private fun String.getSuffix(): String {
         val timeParts = split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val hours = timeParts[0].toInt()
-        val minutes = if(timeParts.size == 2) timeParts[1].toInt() else 0
+        val minutes = if(timeParts.size == 2) timeParts[1].padEnd(2, '0').toInt() else 0
         // "2" gives "Horas", "1:00" gives "Hora", "0:30" gives "Minutos". Callers check isValid
         // first, so toInt does not fail here.
         return if(hours > 0)
@@ -306,7 +306,7 @@ abstract class DateRangeInputFormActivity: BaseInputFormActivity() {
                 findViewById<TextInputLayout>(R.id.form_startdate_picker_layout).error = null
                 // With no end date and an amount present, the end is derived from the amount.
                 // Otherwise an existing end date sets the amount from the two dates.
-                if(endDate == null && findViewById<EditText>(R.id.form_amount_text).text.isNotBlank())
+                if(endDate == null && findViewById<EditText>(R.id.form_amount_text).text.toString().isValid())
                     return refillEndDate(startDate?.toCalendar()?.time!!, amount)
                 else
                     endDate?.toCalendar()?.time?.let { end ->
@@ -316,7 +316,7 @@ abstract class DateRangeInputFormActivity: BaseInputFormActivity() {
                 endDate = this
                 findViewById<EditText>(R.id.form_enddate_picker).setText(date)
                 findViewById<TextInputLayout>(R.id.form_enddate_picker_layout).error = null
-                if (startDate == null && findViewById<EditText>(R.id.form_amount_text).text.isNotBlank())
+                if (startDate == null && findViewById<EditText>(R.id.form_amount_text).text.toString().isValid())
                     // After the start is derived, the amount is recomputed from both dates below.
                     refillStartDate(endDate?.toCalendar()?.time!!, amount)
                 startDate?.toCalendar()?.time?.let { start ->
