@@ -205,7 +205,9 @@ class InputProductFormActivity : BaseInputFormActivity(), InputProductFormContra
                 }
                 .setTitle(product.code + "-" + product.name)
                 .setAdapter(sb2adapter) { _, which ->
-                    loadWarehouse(product.code, result[which].warehouse)
+                    lifecycleScope.launch(handler) {
+                        loadWarehouse(product.code, result[which].warehouse)
+                    }
                 }
                 .create()
                 .show()
@@ -217,7 +219,7 @@ class InputProductFormActivity : BaseInputFormActivity(), InputProductFormContra
      */
     private fun loadWarehouse(productId: String, warehouseId: String) {
         val realm = Realm.getDefaultInstance()
-        val warehouse = getWarehouse(realm, productId, warehouseId)
+        val warehouse = getWarehouse(realm, productId, warehouseId)?.let { realm.copyFromRealm(it) }
         realm.close()
         hideProgress()
 
@@ -415,6 +417,9 @@ class InputProductFormActivity : BaseInputFormActivity(), InputProductFormContra
             if (tracking == "L") {
                 lot.isEnabled = true
                 lot.visible()
+                sublot.setText("")
+                sublot.isEnabled = false
+                sublot.gone()
             } else if (tracking == "S") {
                 lot.isEnabled = true
                 sublot.isEnabled = true
@@ -703,6 +708,7 @@ class InputProductFormActivity : BaseInputFormActivity(), InputProductFormContra
         this.form_warehouse_picker_layout.error = null
 
         showFields(product.tracking, product.addressing)
+        visibilityButtonSbf()
     }
 
     /**
