@@ -215,8 +215,8 @@ class InputThirdPartFormActivity : DateRangeInputFormActivity(), InputThirdPartF
             return
         }
 
-        // The original holder is read again so sequence and key values and the SC number and item
-        // carry over; they are null for a new input.
+        // The original holder is read again so sequence and key values and the SA and SC numbers
+        // and items carry over; they are null for a new input.
         val self: ThirdPartHolder? = intent.getParcelableExtra(THIRD_PART_KEY)
         val holder = ThirdPartHolder(
             PairHolder(thirdPart!!.code, thirdPart!!.name),
@@ -233,6 +233,8 @@ class InputThirdPartFormActivity : DateRangeInputFormActivity(), InputThirdPartF
             form_isdone_checkbox.isChecked,
             note.text.toString(),
             store = thirdPart?.store,
+            saNum = self?.saNum,
+            saItem = self?.saItem,
             scNum = self?.scNum,
             scItem = self?.scItem
         )
