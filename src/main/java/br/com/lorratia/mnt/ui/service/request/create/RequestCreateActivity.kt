@@ -192,7 +192,7 @@ class RequestCreateActivity : BaseActivity(), RequestCreateContract.View {
                     if (it.isBlank()) {
                         0
                     } else {
-                        it.toString().toInt()
+                        it.toString().toIntOrNull() ?: 0
                     }
                 } ?: 0
             }
@@ -207,7 +207,7 @@ class RequestCreateActivity : BaseActivity(), RequestCreateContract.View {
                     if (it.isBlank()) {
                         0
                     } else {
-                        it.toString().toInt()
+                        it.toString().toIntOrNull() ?: 0
                     }
                 } ?: 0
             }
