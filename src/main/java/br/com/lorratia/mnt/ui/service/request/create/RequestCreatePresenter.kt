@@ -64,8 +64,8 @@ class RequestCreatePresenter(
                 dateTime = Calendar.getInstance().time,
                 description = description!!,
                 serviceType = serviceType?.serviceType,
-                counter = counterValidator.firstCounterValue,
-                secondCounter = counterValidator.secondCounterValue,
+                counter = equipment?.let { counterValidator.firstCounterValue },
+                secondCounter = equipment?.let { counterValidator.secondCounterValue },
                 costCenter = costCenter?.code,
                 telephoneExtension = telephoneExtension,
                 location = equipment == null
@@ -236,10 +236,10 @@ class RequestCreatePresenter(
     /**
      * Loads the cost centers matching the given code
      */
-    private fun queryCostCentersByCode(costCenterCode: String): RealmResults<CostCenter>? {
+    private fun queryCostCentersByCode(costCenterCode: String): List<CostCenter>? {
         val realm = Realm.getDefaultInstance()
         val costCenters = AllCostCenters(true).makeQuery(realm)
-        val data = CostCenterRepository.applySearchByCodeAndName(costCenters, costCenterCode).findAll()
+        val data = realm.copyFromRealm(CostCenterRepository.applySearchByCodeAndName(costCenters, costCenterCode).findAll())
         realm.close()
         return data
     }
