@@ -112,9 +112,9 @@ class RequestOrderActivity : BaseActivity(), RequestOrderContract.View {
                 .subscribe({ presenter.onFirstCounterValueChange(it) }, {}))
 
         // The map reads the input's current text instead of the emitted value. Text that is not a
-        // valid Int makes toInt throw, and that error goes to the empty error handler.
+        // valid Int counts as 0, so the stream keeps running.
         disposables.add(orderCounterTwoInput.textChanges()
-                .map { orderCounterTwoInput.text?.takeIf { text -> text.isNotBlank() }?.toString()?.toInt() ?: 0 }
+                .map { orderCounterTwoInput.text?.takeIf { text -> text.isNotBlank() }?.toString()?.toIntOrNull() ?: 0 }
                 .subscribe({ presenter.onSecondCounterValueChange(it) }, {}))
     }
 
