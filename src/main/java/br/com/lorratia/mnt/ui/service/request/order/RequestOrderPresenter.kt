@@ -264,7 +264,7 @@ class RequestOrderPresenter(
     // Type "P" needs a maintenance sequence, picked for the equipment and service codes; save
     // validation rejects a "P" service without one.
     if (serviceType.type == "P") {
-      view?.showSequencePickerAndPick(equipment!!.code, serviceType.code)
+      view?.showSequencePickerAndPick(location?.code ?: equipment!!.code, serviceType.code)
     } else {
       view?.hideSequencePicker()
     }
