@@ -65,6 +65,8 @@ class RequestViewPresenter(
 
     private var localRequestId: String? = null
 
+    private var syncIdSubscription: Disposable? = null
+
     override var view: RequestViewContract.View? = null
 
     //----------------------------------------------------------------------------------
@@ -118,6 +120,8 @@ class RequestViewPresenter(
      * the subscription is disposed; an error also disposes it.
      */
     private fun listenForSyncId() {
+        syncIdSubscription?.dispose()
+
         if(model.request.serviceRequest != null)
             return
 
@@ -136,6 +140,8 @@ class RequestViewPresenter(
                 Timber.e(it, "Error on observer")
                 subscription?.dispose()
             })
+
+        syncIdSubscription = subscription
     }
 
     /**
