@@ -64,9 +64,9 @@ class RequestOrdersAdapter : RecyclerView.Adapter<RequestOrdersAdapter.VH>() {
     fun observeClicks(): Observable<RequestOrder> {
         // Debounce: a position is emitted only after 200 ms with no further click, so a rapid
         // double tap yields one order. The index is looked up in itemList at the moment it is
-        // emitted.
-        return clickSubject.throttleWithTimeout(200L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
-            .map { idx -> getItem(idx) }
+        // clicked.
+        return clickSubject.map { idx -> getItem(idx) }
+            .throttleWithTimeout(200L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
@@ -77,7 +77,10 @@ class RequestOrdersAdapter : RecyclerView.Adapter<RequestOrdersAdapter.VH>() {
 
         init {
             view.setOnClickListener {
-                clickSubject.onNext(adapterPosition)
+                val position = adapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    clickSubject.onNext(position)
+                }
             }
         }
 
