@@ -63,6 +63,11 @@ class RequestOrdersFragment : BaseFragment() {
         super.onStop()
     }
 
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // clear() leaves the composite usable, unlike dispose().
         disposables.clear()
@@ -94,11 +99,11 @@ class RequestOrdersFragment : BaseFragment() {
         updateScreenForCollection(null)
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.requestOrdersRecyclerView)
         // Each event builds a fresh adapter, and subscriptions from earlier events stay in
-        // disposables until onDestroy clears them.
+        // disposables until onDestroyView or onDestroy clears them.
         val ordersAdapter = RequestOrdersAdapter()
 
         orderListObservable?.let {
-            disposables.add(orderListObservable.subscribe { collection ->
+            disposables.add(orderListObservable.subscribe({ collection ->
                 updateScreenForCollection(collection)
 
                 // && binds tighter than ||, so the button is hidden whenever inclusion is
@@ -108,11 +113,15 @@ class RequestOrdersFragment : BaseFragment() {
                     requireView().findViewById<com.google.android.material.floatingactionbutton.FloatingActionButton>(
                         R.id.addOrderFab
                     ).gone()
+                } else {
+                    requireView().findViewById<com.google.android.material.floatingactionbutton.FloatingActionButton>(
+                        R.id.addOrderFab
+                    ).visible()
                 }
-            })
-            ordersAdapter.registerCollectionSource(
+            }, { updateScreenForCollection(null) }))
+            disposables.add(ordersAdapter.registerCollectionSource(
                 orderListObservable
-            )
+            ))
         }
 
         //handling clicks
@@ -153,9 +162,10 @@ class RequestOrdersFragment : BaseFragment() {
             .where(OrderPendingOperation::class.java)
             .equalTo("orderCode", orderCode)
             .findAll()
+        val hasPending = results.isNotEmpty()
         mRealmOrderOffline.close()
 
-        return results.isNotEmpty()
+        return hasPending
 
     }
 
