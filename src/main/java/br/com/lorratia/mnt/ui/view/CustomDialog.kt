@@ -50,6 +50,7 @@ class CustomDialog(context: Context): Dialog(context) {
             findViewById<TextView>(R.id.dialog_title).setText(this.titleId!!)
 
         for (button in txtButtons) {
+            if (button.parent != null) continue
             val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             // Margins are in raw pixels, not dp.
             lp.setMargins(20, 20, 20, 20)
