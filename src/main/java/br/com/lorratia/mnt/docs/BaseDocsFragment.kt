@@ -60,7 +60,7 @@ abstract class BaseDocsFragment : MntFragment(), DocView {
                     )
                 }
             } catch (ex: Exception) {
-                throw Exception("Não foi possível gravar a imagem!")
+                Toast.makeText(context, "Não foi possível gravar a imagem!", Toast.LENGTH_LONG).show()
             }
         }
 
