@@ -56,13 +56,12 @@ class MainOrderFilterFragment : BaseFragment() {
     }
 
     /**
-     * Subscription and click streams stay live until the fragment itself is destroyed, not just
-     * its view.
+     * Subscription and click streams end with the view; onViewCreated starts them again.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         unregisterEventBus()
-        disposables.dispose()
-        super.onDestroy()
+        disposables.clear()
+        super.onDestroyView()
     }
 
     /**

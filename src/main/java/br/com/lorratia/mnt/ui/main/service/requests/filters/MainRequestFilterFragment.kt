@@ -49,13 +49,13 @@ class MainRequestFilterFragment : BaseFragment() {
         bindEvents()
     }
 
-    override fun onDestroy() {
-        // disposables holds the completedButton subscription, so disposing it here stops that
-        // stream along with the event bus handler.
+    override fun onDestroyView() {
+        // disposables holds the completedButton subscription, so clearing it here stops that
+        // stream along with the event bus handler; onViewCreated starts both again.
         unregisterEventBus()
 
-        disposables.dispose()
-        super.onDestroy()
+        disposables.clear()
+        super.onDestroyView()
     }
 
     /**
