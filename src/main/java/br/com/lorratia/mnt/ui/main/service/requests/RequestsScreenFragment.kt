@@ -104,6 +104,7 @@ class RequestsScreenFragment : BaseServiceScreenFragment(), RequestsContract.Vie
         // The view is attached again on every start, because onDestroy detaches it. Events are
         // bound only when a view exists.
         presenter.view = this
+        disposables.clear()
 
         view?.let {
             bindEvents(it)
