@@ -61,7 +61,7 @@ class OrderListInteractor(private val context: Context, private val appPreferenc
         val realm = Realm.getDefaultInstance()
         realm.refresh()
         realm.beginTransaction()
-        val order = findOrderByItem(realm, model)
+        val order = try { findOrderByItem(realm, model) } catch (e: Exception) { realm.cancelTransaction(); realm.close(); throw e }
         order.localState = null
         order.finalizationObservation = null
         order.fault = null
