@@ -116,8 +116,8 @@ class InputSpecialityFormActivity : DateRangeInputFormActivity(), InputSpecialit
         (findViewById(R.id.form_speciality_picker) as EditText).setText(Util.combine(self.item.code, self.item.name))
         val resourceAmountEdit = findViewById(R.id.form_resourceamount_text) as EditText
         resourceAmountEdit.setText(Util.str(self.resourceAmount))
-        (findViewById(R.id.form_startdate_picker) as EditText).setText(Transformer.toBrazilianDate(self.startDate!!.toCalendar().time))
-        (findViewById(R.id.form_enddate_picker) as EditText).setText(Transformer.toBrazilianDate(self.endDate!!.toCalendar().time))
+        (findViewById(R.id.form_startdate_picker) as EditText).setText(self.startDate?.let { Transformer.toBrazilianDate(it.toCalendar().time) })
+        (findViewById(R.id.form_enddate_picker) as EditText).setText(self.endDate?.let { Transformer.toBrazilianDate(it.toCalendar().time) })
         (findViewById(R.id.form_isdone_checkbox) as CheckBox).isChecked = self.isDone
         (findViewById(R.id.note) as EditText).setText(self.note)
         // The amount is restored through its text form; onSave reads it back as a number.
