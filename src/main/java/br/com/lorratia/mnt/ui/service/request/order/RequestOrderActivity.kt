@@ -108,7 +108,7 @@ class RequestOrderActivity : BaseActivity(), RequestOrderContract.View {
 
         // blank counter text counts as 0; errors are ignored
         disposables.add(orderCounterOneInput.textChanges()
-                .map { orderCounterOneInput.text?.takeIf { text -> text.isNotBlank() }?.toString()?.toInt() ?: 0 }
+                .map { orderCounterOneInput.text?.takeIf { text -> text.isNotBlank() }?.toString()?.toIntOrNull() ?: 0 }
                 .subscribe({ presenter.onFirstCounterValueChange(it) }, {}))
 
         // The map reads the input's current text instead of the emitted value. Text that is not a
@@ -358,9 +358,8 @@ class RequestOrderActivity : BaseActivity(), RequestOrderContract.View {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // The equipment is cleared before the scan result is read. A cancelled or unreadable scan
-        // leaves the picker empty instead of keeping the previous choice.
-        showEquipment(null)
+        // The picker changes only when the scan gives an equipment, so a cancelled or unreadable
+        // scan keeps the previous choice, as the presenter does.
 
         // requestCode is not checked here. It is passed to loadEquipment together with the barcode
         // request code 150 used in bindEventListeners.
