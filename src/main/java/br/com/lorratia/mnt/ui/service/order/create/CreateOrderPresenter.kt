@@ -195,9 +195,8 @@ class CreateOrderPresenter : CreateOrderContract.Presenter {
                 this.view?.disableSequencePicker()
             }
             serviceType.type == "P" -> {
-                // This requires an equipment, so a "P" service on a location-only order throws
-                // here.
-                this.view?.showSequencePicker(equipmentHolder!!.code, serviceType.code)
+                // A location-only order looks its sequences up by the location's code.
+                this.view?.showSequencePicker(equipmentHolder?.code ?: locationHolder!!.code, serviceType.code)
             }
             else -> {
                 this.view?.clearSequencePicker()
