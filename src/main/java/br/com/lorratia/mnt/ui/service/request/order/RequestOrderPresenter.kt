@@ -305,7 +305,7 @@ class RequestOrderPresenter(
     // Throws if no stored Equipment has this code.
     val storedInstance = realm.where(Equipment::class.java)
         .equalTo("code", equipment.code)
-        .findFirst()!!
+        .findFirst()!!.let(realm::copyFromRealm)
 
     realm.close()
 
@@ -344,7 +344,7 @@ class RequestOrderPresenter(
     // Throws if no stored Location has this code.
     val storedInstance = realm.where(Location::class.java)
         .equalTo("code", location.code)
-        .findFirst()!!
+        .findFirst()!!.let(realm::copyFromRealm)
     realm.close()
 
     // Update location data
