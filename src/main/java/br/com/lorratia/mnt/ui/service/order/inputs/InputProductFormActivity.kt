@@ -550,6 +550,7 @@ class InputProductFormActivity : BaseInputFormActivity(), InputProductFormContra
         this.destiny = holder.destiny
 
         this.guid = holder.guid
+        visibilityButtonSbf()
     }
 
     private fun fixOrder() {
@@ -832,7 +833,9 @@ class InputProductFormActivity : BaseInputFormActivity(), InputProductFormContra
             tracking = tracking, addressing = addressing,
             lot = lot, sublot = sublot,
             location = location, serialNumber = serialNumber,
-            occurrences = occurrences
+            occurrences = occurrences,
+            saNum = this.productHolder?.saNum, saItem = this.productHolder?.saItem,
+            scNum = this.productHolder?.scNum, scItem = this.productHolder?.scItem
         )
 
         val intent = Intent()
