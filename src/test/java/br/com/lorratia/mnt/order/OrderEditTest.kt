@@ -7,6 +7,7 @@ import br.com.lorratia.mnt.AppTest
 import br.com.lorratia.mnt.R
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -44,6 +45,10 @@ class OrderEditTest : AppTest() {
         assertEquals("Ruído anormal na esteira da linha 1", description.text.toString())
         description.setText("Ruído anormal e correia gasta")
         leave(form, R.id.menu_next)
+        // Back with changes asks before discarding them; "Não" stays on the order.
+        order.onBackPressed()
+        confirm(android.R.id.button2)
+        assertFalse(order.isFinishing)
 
         save(order)
         assertTrue(ShadowToast.showedToast("O.S. alterada e sincronizada com sucesso!"))
@@ -93,6 +98,23 @@ class OrderEditTest : AppTest() {
         val code = server.data().find("serviceorder", "description", "Correia patinando")!!["code"].toString()
         waitUntil { texts(home).contains(code) }
         assertEquals(0L, localOrders())
+    }
+
+    /** A location order changed while the stand-in is out of reach is kept as local, so the next sync sends it. */
+    @Test
+    fun locationOrderChangedWhileTheServerIsDownIsSentByTheNextSync() {
+        val home = loginAs(USER)
+        val order = openOrder(home, "000104")
+        tap(order.window.decorView, "Manutenção Corretiva Predial")
+        val form = next()
+        form.findViewById<EditText>(R.id.orderDescriptionInput).setText("Infiltração e calha entupida")
+        leave(form, R.id.menu_next)
+
+        server.stop()
+        save(order)
+        server = server.restart()
+        synchronize(home)
+        assertEquals("Infiltração e calha entupida", server.data().find("serviceorder", "code", "000104")!!["description"])
     }
 
     /** The orders list's "+": the new order screen, which opens the order form at once. */
