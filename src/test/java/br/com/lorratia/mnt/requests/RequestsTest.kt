@@ -13,6 +13,7 @@ import br.com.lorratia.mnt.ui.main.MainActivity
 import br.com.lorratia.mnt.ui.service.request.create.RequestCreateActivity
 import br.com.lorratia.mnt.ui.service.request.distribute.DistributeActivity
 import br.com.lorratia.mnt.ui.service.request.view.RequestViewActivity
+import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -83,6 +84,25 @@ class RequestsTest : AppTest() {
         // The next synchronization brings the request back from the stand-in: still one card.
         synchronize(main)
         waitUntil { codes(main, ServiceRequestSituation.ALL).sorted() == listOf("000009", "000010", "000011", "000012", code) }
+    }
+
+    /** A request moved from an equipment to a location carries no counter, as a location has none. */
+    @Test
+    fun aRequestMovedToALocationIsSentWithoutTheEquipmentsCounter() {
+        val main = openRequests()
+        main.findViewById<View>(R.id.addItemFab).performClick()
+        val form = next() as RequestCreateActivity
+        pick(form, R.id.equipmentPicker, "EquipmentPicker", "BOMB-001")
+        form.findViewById<EditText>(R.id.firstCounter).apply { requestFocus(); setText("12500") }
+        form.findViewById<View>(R.id.equipmentPicker).findViewById<View>(R.id.basePickerInput).performClick()
+        idle()
+        form.supportFragmentManager.findFragmentByTag("EquipmentPicker")!!.requireView().findViewById<Chip>(R.id.chip_locations).isChecked = true
+        pick(form, null, "EquipmentPicker", "LOC-UTIL")
+        form.findViewById<EditText>(R.id.requestDescriptionInput).setText("Goteira na casa de máquinas")
+        shadowOf(form).clickMenuItem(R.id.menu_save)
+        waitUntil { server.data().find("request", "description", "Goteira na casa de máquinas") != null }
+        val created = server.data().find("request", "description", "Goteira na casa de máquinas")
+        assertEquals(listOf("LOC-UTIL", null), listOf(created["equipment"], created["counter"]))
     }
 
     @Test
