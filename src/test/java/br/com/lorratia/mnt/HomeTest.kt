@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Home (J3): the drawer offers the modules the user's permissions allow, and the branch's validity picks the screen. */
+/** Home: the drawer offers the modules the user's permissions allow, and the branch's validity picks the screen. */
 class HomeTest : AppTest() {
 
     private fun menu(home: MainActivity) = home.findViewById<NavigationView>(R.id.navigationView).menu.let { menu ->

@@ -21,7 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The start from the launcher (splash, then the login screen), log in (J2), reopen a kept session (J1), change branch and log out (J28), from the launcher. */
+/** The start from the launcher (splash, then the login screen), log in, reopen a kept session, change branch and log out, from the launcher. */
 class LoginTest : AppTest() {
 
     private fun header(home: MainActivity) = texts(home.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0))

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 
-/** The service-order list (J5, J10, J11): tabs, search, filters, bookmark, play/pause and undo. */
+/** The service-order list: tabs, search, filters, bookmark, play/pause and undo. */
 class OrdersListTest : AppTest() {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Synchronize (J4): orders and requests go up, then the tables the user may see come down into Realm. */
+/** Synchronize: orders and requests go up, then the tables the user may see come down into Realm. */
 class SyncTest : AppTest() {
 
     private val realm get() = Realm.getDefaultInstance()

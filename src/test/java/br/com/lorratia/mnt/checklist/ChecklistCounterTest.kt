@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** J14 (order checklist and its answers) and J18 (equipment counter readings). */
+/** The order checklist and its answers, and the equipment counter readings. */
 class ChecklistCounterTest : AppTest() {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 import androidx.appcompat.app.AlertDialog as CompatAlertDialog
 
-/** J12 and J13: the order's inputs and the failure occurrences of its done inputs, from the Inputs tab. */
+/** The order's inputs and the failure occurrences of its done inputs, from the Inputs tab. */
 class InputsTest : AppTest() {
 
     private val seal = "1UN PRD0004 - Selo mecânico 1 1/4 pol."

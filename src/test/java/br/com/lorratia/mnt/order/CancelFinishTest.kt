@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J8/J9: cancel and finish a service order from its screen: online, offline, and once the server closed it. */
+/** Cancel and finish a service order from its screen: online, offline, and once the server closed it. */
 class CancelFinishTest : AppTest() {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J6/J7: create a service order from the orders list, open one and change it, against the stand-in. */
+/** Create a service order from the orders list, open one and change it, against the stand-in. */
 class OrderEditTest : AppTest() {
 
     @Test

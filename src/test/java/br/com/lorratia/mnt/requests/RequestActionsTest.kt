@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Service request actions (J23-J26): distribute, finish, answer the survey, and generate an order. */
+/** Service request actions: distribute, finish, answer the survey, and generate an order. */
 class RequestActionsTest : AppTest() {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Service requests (J19-J22): browse, search and filter; open one; edit it; delete it and undo. */
+/** Service requests: browse, search and filter; open one; edit it; delete it and undo. */
 class RequestsTest : AppTest() {
 
     @Test
