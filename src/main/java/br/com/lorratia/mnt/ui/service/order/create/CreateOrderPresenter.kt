@@ -62,7 +62,7 @@ class CreateOrderPresenter : CreateOrderContract.Presenter {
             }
         }
 
-    private var isLocal: Boolean? = null
+    private var isLocation: Boolean? = null
 
     private var realStopInitialDate: DateTimeHolder? = null
 
@@ -156,7 +156,7 @@ class CreateOrderPresenter : CreateOrderContract.Presenter {
 
     override fun onEquipmentPicked(equipment: EquipmentHolder) {
         equipmentHolder = equipment
-        isLocal = false
+        isLocation = false
         this.view?.showOrderServicePicker()
 
         // The counter time defaults to now, and only when the validator already holds that
@@ -176,7 +176,7 @@ class CreateOrderPresenter : CreateOrderContract.Presenter {
 
     override fun onLocationPicked(location: LocationHolder) {
         locationHolder = location
-        isLocal = true
+        isLocation = true
         this.view?.showOrderServicePicker()
         this.view?.hideFirstCounter()
         this.view?.hideSecondCounter()
@@ -262,7 +262,7 @@ class CreateOrderPresenter : CreateOrderContract.Presenter {
             return
         }
 
-        this.view?.finishWithResult(equipmentHolder, locationHolder, serviceType!!, listOf(orderCounterValidator.firstCounter, orderCounterValidator.secondCounter), serviceDescription, sequence, realStopInitialDate, isLocal)
+        this.view?.finishWithResult(equipmentHolder, locationHolder, serviceType!!, listOf(orderCounterValidator.firstCounter, orderCounterValidator.secondCounter), serviceDescription, sequence, realStopInitialDate, isLocation)
     }
 
     fun handleLocationChange() {
