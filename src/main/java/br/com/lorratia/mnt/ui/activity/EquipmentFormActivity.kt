@@ -16,6 +16,7 @@ import br.com.lorratia.mnt.business.model.exception.MntError
 import br.com.lorratia.mnt.business.model.holder.CounterHolder
 import br.com.lorratia.mnt.business.model.holder.EquipmentHolder
 import br.com.lorratia.mnt.business.model.holder.ServiceOrderInMemoryVO
+import br.com.lorratia.mnt.business.util.BARCODE_SCREEN_EQUIPMENT
 import br.com.lorratia.mnt.business.util.loadEquipment
 import br.com.lorratia.mnt.repositories.equipment.EquipmentRepository
 import br.com.lorratia.mnt.services.android.TrackerEvent
@@ -99,7 +100,7 @@ class EquipmentFormActivity : CountersActivity() {
         findViewById<EditText>(R.id.form_equipment_picker).setOnClickListener { onClickEquipmentPicker() }
 
         findViewById<ImageView>(R.id.equipmentBarcode).setOnClickListener {
-            startActivityForResult(Intent(this, BarcodeReadActivity::class.java), 150)
+            startActivityForResult(Intent(this, BarcodeReadActivity::class.java), BARCODE_SCREEN_EQUIPMENT)
         }
 
         findViewById<EditText>(R.id.form_equipment_picker).setOnFocusChangeListener { _, hasFocus ->

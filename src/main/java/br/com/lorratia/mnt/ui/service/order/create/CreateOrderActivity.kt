@@ -17,6 +17,7 @@ import br.com.lorratia.mnt.business.model.holder.OrderCounterHolder
 import br.com.lorratia.mnt.business.model.holder.ServiceHolder
 import br.com.lorratia.mnt.business.model.holder.ServiceOrderInMemoryVO
 import br.com.lorratia.mnt.business.util.Transformer
+import br.com.lorratia.mnt.business.util.BARCODE_SCREEN_EQUIPMENT
 import br.com.lorratia.mnt.business.util.loadEquipment
 import br.com.lorratia.mnt.services.business.PortalTreePermission
 import br.com.lorratia.mnt.services.business.SessionService
@@ -255,7 +256,7 @@ class CreateOrderActivity : BaseActivity(), CreateOrderContract.View {
         }
         equipmentBarcode.setOnClickListener{
             // onActivityResult passes this request code on to loadEquipment.
-            startActivityForResult(Intent(this,BarcodeReadActivity::class.java),150)
+            startActivityForResult(Intent(this,BarcodeReadActivity::class.java),BARCODE_SCREEN_EQUIPMENT)
         }
 
         serviceSequencePicker.setOnSelectListener(this.supportFragmentManager) {

@@ -17,6 +17,7 @@ import br.com.lorratia.mnt.base.BaseActivity
 import br.com.lorratia.mnt.business.model.holder.CounterHolder
 import br.com.lorratia.mnt.business.model.holder.EquipmentHolder
 import br.com.lorratia.mnt.business.model.holder.LocationHolder
+import br.com.lorratia.mnt.business.util.BARCODE_SCREEN_EQUIPMENT
 import br.com.lorratia.mnt.business.util.loadEquipment
 import br.com.lorratia.mnt.services.android.TrackerEvent
 import br.com.lorratia.mnt.services.extensions.android.sdk.focusLost
@@ -168,9 +169,9 @@ class RequestCreateActivity : BaseActivity(), RequestCreateContract.View {
         }
 
         equipmentBarcode.setOnClickListener {
-            // The request code 150 comes back through onActivityResult, where loadEquipment
+            // The request code comes back through onActivityResult, where loadEquipment
             // receives it together with the result and the data.
-            this.startActivityForResult(Intent(this, BarcodeReadActivity::class.java), 150)
+            this.startActivityForResult(Intent(this, BarcodeReadActivity::class.java), BARCODE_SCREEN_EQUIPMENT)
         }
 
         creatRequestCostCenterPicker.setOnSelectListener(supportFragmentManager) {

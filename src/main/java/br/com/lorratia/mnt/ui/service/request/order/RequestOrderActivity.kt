@@ -14,6 +14,7 @@ import br.com.lorratia.mnt.business.enumerator.ServiceType
 import br.com.lorratia.mnt.business.model.holder.CounterHolder
 import br.com.lorratia.mnt.business.model.holder.EquipmentHolder
 import br.com.lorratia.mnt.business.model.holder.LocationHolder
+import br.com.lorratia.mnt.business.util.BARCODE_SCREEN_EQUIPMENT
 import br.com.lorratia.mnt.business.util.loadEquipment
 import br.com.lorratia.mnt.services.business.FeatureSupportService
 import br.com.lorratia.mnt.services.business.PortalTreePermission
@@ -78,8 +79,8 @@ class RequestOrderActivity : BaseActivity(), RequestOrderContract.View {
     private fun bindEventListeners() {
         // equipment
         equipmentPicker.setOnSelectListener(supportFragmentManager) { presenter.onEquipmentPicked(it) }
-        // The scan result comes back through onActivityResult with request code 150.
-        equipmentBarcode.setOnClickListener { startActivityForResult(Intent(this@RequestOrderActivity, BarcodeReadActivity::class.java), 150) }
+        // The scan result comes back through onActivityResult with request code BARCODE_SCREEN_EQUIPMENT.
+        equipmentBarcode.setOnClickListener { startActivityForResult(Intent(this@RequestOrderActivity, BarcodeReadActivity::class.java), BARCODE_SCREEN_EQUIPMENT) }
 
         // location
         equipmentPicker.setOnSelectListenerMult(supportFragmentManager) { presenter.onLocationPicked(it) }
@@ -362,7 +363,7 @@ class RequestOrderActivity : BaseActivity(), RequestOrderContract.View {
         // scan keeps the previous choice, as the presenter does.
 
         // requestCode is not checked here. It is passed to loadEquipment together with the barcode
-        // request code 150 used in bindEventListeners.
+        // request code BARCODE_SCREEN_EQUIPMENT used in bindEventListeners.
         loadEquipment(requestCode, resultCode, data, this, false)?.let {
             presenter.onEquipmentPicked(it)
             showEquipment(it)
