@@ -150,9 +150,9 @@ class LoginService private constructor(private val context: Global) {
                 view?.onBranchSelectedSuccess(model)
             }
         }, {
-            // Error code 3 goes to the filter-specific callback. Every other error is shown as
+            // A business error goes to the filter-specific callback. Every other error is shown as
             // generic.
-            if (it.code == 3) handler.post { view?.onFilterError(it.message) }
+            if (it.code == MntError.BUSINESS_ERROR) handler.post { view?.onFilterError(it.message) }
             else handler.post { view?.onGenericError(it.message) }
         })
 

@@ -33,6 +33,7 @@ import br.com.lorratia.mnt.business.model.holder.ServiceOrderInMemoryVO
 import br.com.lorratia.mnt.business.model.holder.ThirdPartHolder
 import br.com.lorratia.mnt.business.util.Util
 import br.com.lorratia.mnt.business.util.findInputDone
+import br.com.lorratia.mnt.constants.SynchronizerConflicts
 import br.com.lorratia.mnt.core.MntFragment
 import br.com.lorratia.mnt.docs.OrderDocsFragment
 import br.com.lorratia.mnt.services.android.AppPreferences
@@ -763,8 +764,8 @@ class OrderActivity : BaseActivity(), OrderContract {
     }
 
     override fun maybeKeep(err: MntConflictException) {
-        // Error code 1 uses the cancelled text. Any other code uses the finished text.
-        val message = if (err.errorCode == 1)
+        // A cancelled order uses the cancelled text. Any other code uses the finished text.
+        val message = if (err.errorCode == SynchronizerConflicts.OS_CANCELED)
             getString(R.string.cancelled_os_text_in_progress, err.orderCode)
         else getString(R.string.finished_os_text_in_progress, err.orderCode)
 

@@ -693,9 +693,8 @@ class InformationsFragment : InformationsBase(),
                         val photoURI = filesUtil.getImageUri(activity.memory.equipmentHolder!!.code)
                         val intent = filesUtil.createCaptureIntent(photoURI)
                         this.picture = photoURI
-                        // Request code 1 is the camera capture. onActivityResult uploads the file
-                        // at the URI saved in picture.
-                        startActivityForResult(intent, 1)
+                        // onActivityResult uploads the file at the URI saved in picture.
+                        startActivityForResult(intent, TAKE_PICTURE)
                     }
         } else {
             view?.let { view ->
@@ -710,11 +709,11 @@ class InformationsFragment : InformationsBase(),
 
         if (responseCode == Activity.RESULT_OK) {
             when (requestCode) {
-                1 -> {
+                TAKE_PICTURE -> {
                     val code = order.equipmentHolder!!.code
                     EquipmentPictureService.upload(code, this.equipmentPicture, this.picture!!)
                 }
-                2 -> {
+                CALLBACK_CREATE_ORDER -> {
                     // Set before the null checks, so even an empty result keeps a later cancel
                     // from finishing the activity and keeps onCreateView from reopening the form.
                     alreadySelectedEquipment = true
@@ -759,7 +758,7 @@ class InformationsFragment : InformationsBase(),
                     order.realStopInitialDate = date
                 }
             }
-        } else if (requestCode == 2 && !alreadySelectedEquipment) {
+        } else if (requestCode == CALLBACK_CREATE_ORDER && !alreadySelectedEquipment) {
             activity.finish()
         }
     }
