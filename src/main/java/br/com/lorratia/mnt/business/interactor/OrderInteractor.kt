@@ -192,7 +192,6 @@ internal class OrderInteractor : IOrderInteractor {
                             this.order = memory.code!!
                             this.plan = memory.plan!!
                             this.task = it.task.code!!
-                            this.task = it.task.code!!
                             this.code = it.step.code!!
                             this.worker = it.worker?.code
                         }

@@ -33,7 +33,6 @@ class ServiceOrderMap : ProtheusEntityMapper<ServiceOrder>(ServiceOrder::class.j
         instance.estimatedStopFinalDate = json.optString("plannedUpTime", null)
         instance.realStopInitialDate = json.optString("downTime", null)
         instance.realStopFinalDate = json.optString("upTime", null)
-        instance.realStopFinalDate = json.optString("upTime", null)
         instance.location = json.optBoolean("location")
 
         // setCounters is always called: a missing counter array gives an empty list. An element
