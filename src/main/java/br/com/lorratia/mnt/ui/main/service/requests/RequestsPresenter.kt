@@ -211,8 +211,8 @@ class RequestsPresenter(private val repository: ServiceRequestsRepository,
         val base = AllRequests()
                 .makeQuery(realm)
 
-        var r: String? = null
-        var e: String? = null
+        var location: String? = null
+        var equipment: String? = null
 
         // valueOf throws if filter.orderBy is not a RequestFilterOrderBy name.
         val sorted = when (RequestFilterOrderBy.valueOf(filter.orderBy)) {
@@ -269,10 +269,10 @@ class RequestsPresenter(private val repository: ServiceRequestsRepository,
                                 print(gross)
 
                                 if (gross.equals("EQUIPMENT")) {
-                                    e = gross
+                                    equipment = gross
                                 }
                                 if (gross.equals("LOCATION")) {
-                                    r = gross
+                                    location = gross
                                 }
                             }
 
@@ -281,15 +281,15 @@ class RequestsPresenter(private val repository: ServiceRequestsRepository,
                     // Selecting both EQUIPMENT and LOCATION, or neither, leaves the query
                     // unrestricted by type. Only a single selected type narrows it by the
                     // "location" flag.
-                    if (r == null || e == null) {
+                    if (location == null || equipment == null) {
 
-                        if (r != null) {
+                        if (location != null) {
                             servicesFiltered
                                     .isNotNull("location")
                                     .and()
                                     .equalTo("location", true)
 
-                        } else if (e != null) {
+                        } else if (equipment != null) {
                             servicesFiltered
                                     .isNotNull("location")
                                     .and()
