@@ -185,9 +185,9 @@ class OrderLoader(code: String, plan: String) : InputLoader() {
                 if (prevTask != null) {
                     return PairHolder(prevTask.task, prevTask.description)
                 } else {
-                    val task2 = task2(input)
-                    if (task2 != null) {
-                        return PairHolder(task2.code, task2.name)
+                    val task = task(input)
+                    if (task != null) {
+                        return PairHolder(task.code, task.name)
                     }
                     throw Exception("-> Tarefa ${input.task}")
                 }
@@ -200,7 +200,7 @@ class OrderLoader(code: String, plan: String) : InputLoader() {
         }
     }
 
-    private fun task2(input: Input): Task? {
+    private fun task(input: Input): Task? {
         // Task is consulted only when the current branch has useTask set.
         return if (SessionService.currentBranch().useTask) {
             realm!!.where(Task::class.java).equalTo("code", input.task).findFirst()
