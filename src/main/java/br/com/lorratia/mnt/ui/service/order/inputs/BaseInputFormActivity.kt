@@ -21,7 +21,6 @@ import br.com.lorratia.mnt.services.business.SessionService
 import br.com.lorratia.mnt.services.extensions.android.sdk.gone
 import br.com.lorratia.mnt.services.extensions.android.sdk.visible
 import br.com.lorratia.mnt.ui.contract.composer.InputFormContract
-import br.com.lorratia.mnt.ui.contract.composer.WithTaskPicker
 import br.com.lorratia.mnt.ui.fragment.picker.TaskPickerDialogFragment
 import butterknife.OnClick
 import butterknife.OnFocusChange
@@ -216,7 +215,7 @@ abstract class BaseInputFormActivity : MntActivity(), InputFormContract {
         if (!hasFocus) return
 
         val dialog = TaskPickerDialogFragment()
-        dialog.attachContract(this as WithTaskPicker)
+        dialog.attachContract(this)
 
         val information = this.preventiveInformation
         if (information == null) {

@@ -548,7 +548,7 @@ class OrderPageAdapter(
         }
 
         return {
-            BottomSheet.Builder(activity as Activity)
+            BottomSheet.Builder(activity)
                     .title(R.string.what_you_wish_to_do)
                     .sheet(action, iconRes, titleRes)
                     .listener { _, which ->
