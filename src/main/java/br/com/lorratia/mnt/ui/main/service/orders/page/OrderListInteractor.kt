@@ -26,14 +26,19 @@ import java.util.Date
 class OrderListInteractor(private val context: Context, private val appPreferences: AppPreferences) : IOrderListInteractor {
 
     /**
-     * An order is identified by code plus plan. This throws if no order matches.
+     * An order is identified by code plus plan. If no order matches, the caller's transaction is
+     * cancelled and realm closed before this throws.
      */
     private fun findOrderByItem(realm: Realm, model: ServiceOrderVO): ServiceOrder {
         val order = model.order
         return realm.where(ServiceOrder::class.java)
                 .equalTo("code", order.code)
                 .equalTo("plan", order.plan)
-                .findFirst()!!
+                .findFirst() ?: run {
+                    realm.cancelTransaction()
+                    realm.close()
+                    throw NullPointerException("No order ${order.code} in plan ${order.plan}")
+                }
     }
 
     override fun revertCancellation(domain: IOrderListDomain, model: ServiceOrderVO) {
@@ -41,7 +46,7 @@ class OrderListInteractor(private val context: Context, private val appPreferenc
         // Refresh first so the lookup sees what other threads have committed.
         realm.refresh()
         realm.beginTransaction()
-        val order = try { findOrderByItem(realm, model) } catch (e: Exception) { realm.cancelTransaction(); realm.close(); throw e }
+        val order = findOrderByItem(realm, model)
         order.localState = null
         order.cancellationReason = null
 
@@ -61,7 +66,7 @@ class OrderListInteractor(private val context: Context, private val appPreferenc
         val realm = Realm.getDefaultInstance()
         realm.refresh()
         realm.beginTransaction()
-        val order = try { findOrderByItem(realm, model) } catch (e: Exception) { realm.cancelTransaction(); realm.close(); throw e }
+        val order = findOrderByItem(realm, model)
         order.localState = null
         order.finalizationObservation = null
         order.fault = null
