@@ -82,14 +82,12 @@ class TimeDurationInput : TextInputLayout {
                 }
             }
         ) }
-        focusSubscription?.invoke()
     }
 
+    /** Each attach subscribes again, as each detach clears the subscription. */
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        if (disposables.size() == 0) {
-            focusSubscription?.invoke()
-        }
+        focusSubscription?.invoke()
     }
 
     override fun onDetachedFromWindow() {
