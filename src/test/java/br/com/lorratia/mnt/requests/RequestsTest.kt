@@ -50,10 +50,7 @@ class RequestsTest : AppTest() {
     @Test
     fun openANewRequest() {
         val main = openRequests()
-        main.findViewById<View>(R.id.addItemFab).performClick()
-        val form = next() as RequestCreateActivity
-        pick(form, R.id.equipmentPicker, "EquipmentPicker", "BOMB-001")
-        form.findViewById<EditText>(R.id.firstCounter).apply { requestFocus(); setText("12500") }
+        val form = newRequestOnTheBomb(main)
         form.findViewById<EditText>(R.id.requestDescriptionInput).requestFocus()
         form.findViewById<View>(R.id.serviceTypeInput).performClick()
         idle()
@@ -90,10 +87,7 @@ class RequestsTest : AppTest() {
     @Test
     fun aRequestMovedToALocationIsSentWithoutTheEquipmentsCounter() {
         val main = openRequests()
-        main.findViewById<View>(R.id.addItemFab).performClick()
-        val form = next() as RequestCreateActivity
-        pick(form, R.id.equipmentPicker, "EquipmentPicker", "BOMB-001")
-        form.findViewById<EditText>(R.id.firstCounter).apply { requestFocus(); setText("12500") }
+        val form = newRequestOnTheBomb(main)
         form.findViewById<View>(R.id.equipmentPicker).findViewById<View>(R.id.basePickerInput).performClick()
         idle()
         form.supportFragmentManager.findFragmentByTag("EquipmentPicker")!!.requireView().findViewById<Chip>(R.id.chip_locations).isChecked = true
@@ -156,6 +150,15 @@ class RequestsTest : AppTest() {
         assertTrue(ShadowToast.showedToast("Exclusão da solicitação desfeita com sucesso!"))
         assertEquals("Em análise", card(main, ServiceRequestSituation.IN_ANALYSIS, "000020").findViewById<TextView>(R.id.requestSituation).text)
         assertNotNull(server.data().find("request", "serviceRequest", "000020"))
+    }
+
+    /** The requests list's "+": the new request form, with BOMB-001 picked and its first counter at 12500. */
+    private fun newRequestOnTheBomb(main: MainActivity): RequestCreateActivity {
+        main.findViewById<View>(R.id.addItemFab).performClick()
+        val form = next() as RequestCreateActivity
+        pick(form, R.id.equipmentPicker, "EquipmentPicker", "BOMB-001")
+        form.findViewById<EditText>(R.id.firstCounter).apply { requestFocus(); setText("12500") }
+        return form
     }
 
     /** Waits until the cards of a tab show the request [codes]. */
