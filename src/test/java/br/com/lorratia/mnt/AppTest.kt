@@ -86,7 +86,11 @@ abstract class AppTest {
         AppPreferences.shared().gatewayAddress = server.gatewayUrl()
         // The user has allowed the camera and the pictures the home screen asks for.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES)
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
     }
+
+    /** An exception that ended one of the app's threads: on a device it ends the app. */
+    private var crash: Throwable? = null
 
     /** The process ends: the work the app left running (a sync, queued tasks, a send) is waited for. */
     @After
@@ -95,6 +99,7 @@ abstract class AppTest {
         waitUntil(60, { "the app still works on ${working()}" }) { if (working().isEmpty()) quiet++ else quiet = 0; quiet > 2 }
         server.stop()
         Timber.uprootAll()
+        crash?.let { throw AssertionError("the app crashed", it) }
     }
 
     /** The threads running the app's code, its task queue's or the stand-in server's, and a sync not ended yet. */
@@ -150,6 +155,14 @@ abstract class AppTest {
         closeFinished()
         return controller.get()
     }
+
+    /** [screen] loses the focus and gets it back, as under a system dialog, without a stop. */
+    fun pauseAndResume(screen: Activity) {
+        opened.first { it.get() === screen }.pause().resume()
+    }
+
+    /** The system makes [screen] anew, as on a rotation; returns the new one. */
+    fun recreate(screen: Activity): Activity = opened.first { it.get() === screen }.recreate().get()
 
     private fun stage(controller: ActivityController<*>) = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(controller.get())
 

@@ -281,6 +281,8 @@ open class BaseDocsPresenter(appPreferences: AppPreferences, val view: DocView) 
         } catch (e: Throwable) {
             e.printStackTrace()
             Timber.i(Unit.toString())
+            // A document the server holds is then flagged, so the next sync deletes it there.
+            if (docInProtheus.keyProtheus.isNotEmpty()) throw e
         }
     }
 
@@ -498,9 +500,9 @@ open class BaseDocsPresenter(appPreferences: AppPreferences, val view: DocView) 
                     }
                 }
             } catch (e: java.lang.Exception) {
-                // The finally block still stores the document before this exception leaves the
-                // thread. If the copy failed, the record is saved offline with an empty path.
-                throw java.lang.Exception(e.message)
+                // Only logged, as nothing on this thread could catch it. If the copy failed, the
+                // finally block saves the record offline with an empty path.
+                Timber.e(e)
             } finally {
                 // An empty key, path or name means the upload did not complete. The record is then
                 // kept for createInProtheus to retry.
@@ -576,9 +578,8 @@ open class BaseDocsPresenter(appPreferences: AppPreferences, val view: DocView) 
     fun deleteAllTheDocs() {
         FilesUtil.shared().docsPath.build().path!!.also {
             File(it).run {
-                // java.io.File.delete removes a directory only when it is empty, so this fails
-                // while documents remain inside.
-                if (!delete()) {
+                // The documents inside go with the directory.
+                if (!deleteRecursively()) {
                     Timber.d("Could not delete the docs directory")
                     Timber.d(if (exists()) "It still exists, something is wrong" else "It was deleted before")
                 }

@@ -194,6 +194,22 @@ class MediaTest : AppTest() {
         pull(page)
         waitUntil { stored("doc").size == 3 && !page.findViewById<SwipeRefreshLayout>(R.id.docs_refresh).isRefreshing }
         assertEquals(listOf("relatorio.txt", "ata.txt", "laudo.txt"), stored("doc").map { it["fileName"] })
+
+        // One deleted while the server is out of reach is deleted there by the next refresh.
+        waitUntil { list.childCount == 3 }
+        server.stop()
+        (0 until list.childCount).map(list::getChildAt).first { texts(it) == listOf("ata.txt") }.performLongClick()
+        confirm()
+        waitUntil { list.adapter!!.itemCount == 2 }
+        server = server.restart()
+        pull(page)
+        waitUntil { stored("doc").size == 2 && !page.findViewById<SwipeRefreshLayout>(R.id.docs_refresh).isRefreshing }
+        assertEquals(listOf("relatorio.txt", "laudo.txt"), stored("doc").map { it["fileName"] })
+
+        // A picked file that can't be read is kept offline, and the app goes on.
+        ShadowToast.reset()
+        attach(Uri.fromFile(File(app.cacheDir, "removido.txt")))
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.doc_is_offline) }
     }
 
     @Test
