@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import br.com.lorratia.mnt.AppTest
 import br.com.lorratia.mnt.R
@@ -13,6 +15,7 @@ import br.com.lorratia.mnt.sync.synchronizer.Synchronizer
 import br.com.lorratia.mnt.ui.activity.OrderActivity
 import br.com.lorratia.mnt.ui.components.pickers.ocurrence.SolutionPicker
 import br.com.lorratia.mnt.ui.main.MainActivity
+import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
 import com.ogaclejapan.smarttablayout.SmartTabLayout
 import org.junit.Assert.assertEquals
@@ -115,13 +118,28 @@ class InputsTest : AppTest() {
         save(manage)
         assertEquals("Campo obrigatório", manage.findViewById<TextInputLayout>(R.id.problem_picker).error?.toString())
         pick(manage, R.id.problem_picker, "ProblemPicker", "Vibração excessiva") { assertTrue(it.toString(), "P03" in it && "P01" !in it) }
-        pick(manage, R.id.cause_picker, "CausePicker", "Desalinhamento do eixo")
+        // The locations chip lists the associated occurrences instead, problems among them.
+        pick(manage, R.id.cause_picker, "CausePicker", "Desalinhamento do eixo") {
+            val picker = (manage as FragmentActivity).supportFragmentManager.findFragmentByTag("CausePicker")!!.requireView()
+            picker.findViewById<Chip>(R.id.chip_locations).isChecked = true
+            waitUntil { "P02" in texts(picker) }
+            picker.findViewById<Chip>(R.id.chip_belongings).isChecked = true
+            waitUntil { "P02" !in texts(picker) }
+        }
         leave(manage, R.id.menu_save)
         assertTrue(rows(list).containsAll(listOf("P02 - Vibração excessiva", "C02 - Desalinhamento do eixo")))
 
         // It is edited (a solution), and the one the input had is deleted.
         tapRow(list, R.id.occurrence_list, "P02 - Vibração excessiva", R.id.cardview_edit)
         manage = next()
+        // Made anew by the system with its picker open, the screen shows the picker again.
+        manage.findViewById<View>(R.id.solution_picker).findViewById<View>(R.id.basePickerInput).performClick()
+        idle()
+        val remade = recreate(manage) as FragmentActivity
+        waitUntil { remade.supportFragmentManager.findFragmentByTag(SolutionPicker::class.java.name)?.view?.let { "S02" in texts(it) } == true }
+        (remade.supportFragmentManager.findFragmentByTag(SolutionPicker::class.java.name) as DialogFragment).dismiss()
+        idle()
+        manage = remade
         pick(manage, R.id.solution_picker, SolutionPicker::class.java.name, "Alinhamento a laser")
         leave(manage, R.id.menu_save)
         tapRow(list, R.id.occurrence_list, "P03 - Superaquecimento", R.id.cardview_edit)

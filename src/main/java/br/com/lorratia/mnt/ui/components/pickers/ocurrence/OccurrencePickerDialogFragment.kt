@@ -1,5 +1,6 @@
 package br.com.lorratia.mnt.ui.components.pickers.ocurrence
 
+import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 
@@ -27,7 +28,8 @@ class OccurrencePickerDialogFragment: PickerDialogFragment(), SelectableItemCont
     companion object {
 
         /**
-         * type is lateinit, so instances made any other way fail on first use of type.
+         * type is lateinit: a dialog made any other way fails on first use of type, unless the
+         * system makes it anew from its saved state.
          */
         fun getInstance(type: Type): OccurrencePickerDialogFragment {
             val fragment = OccurrencePickerDialogFragment()
@@ -55,6 +57,26 @@ class OccurrencePickerDialogFragment: PickerDialogFragment(), SelectableItemCont
             Type.SOLUTION -> "solution"
             Type.PROBLEM -> "problem"
         }
+    }
+
+    /**
+     * A dialog the system made anew gets back the type and codes it was opened with; the keys match
+     * those written in onSaveInstanceState.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            type = it.getSerializable("type") as Type
+            familyCode = it.getString("familyCode")
+            associatedCode = it.getString("associatedCode")
+        }
+    }
+
+    override fun onSaveInstanceState(instance: Bundle) {
+        super.onSaveInstanceState(instance)
+        instance.putSerializable("type", type)
+        instance.putString("familyCode", familyCode)
+        instance.putString("associatedCode", associatedCode)
     }
 
     /**
@@ -137,11 +159,12 @@ class OccurrencePickerDialogFragment: PickerDialogFragment(), SelectableItemCont
     }
 
     /**
-     * An adapter already on the list is kept; a new one is built from items only when none exists.
+     * An adapter already on the list is kept and given the items; a new one is built only when none
+     * exists.
      */
     private fun configureAdapter(items: RealmResults<OccurrenceType>) {
 
-        val instanceAdapter = findAdapter() ?: OccurrenceTypeAdapter(this, items)
+        val instanceAdapter = findAdapter()?.apply { setItems(items) } ?: OccurrenceTypeAdapter(this, items)
 
         view?.findViewById<RecyclerView>(R.id.list)?.run {
             if (adapter !== instanceAdapter) {
