@@ -116,6 +116,19 @@ class ChecklistCounterTest : AppTest() {
         idle()
         assertEquals(listOf("T03 - Testes e liberação do equipamento", "ETP001 - Verificar vibração e ruído",
             "T01 - Desmontagem e diagnóstico", "ETP002 - Inspeção de vazamentos", "JOÃO DA SILVA"), rows(screen))
+
+        // A step without answers done by another worker keeps that worker when opened and saved again.
+        screen.findViewById<View>(R.id.checklist_fab).performClick()
+        val cleaning = next()
+        pick(cleaning, R.id.form_task_picker, "DialogTask", "Desmontagem")
+        pick(cleaning, R.id.form_step_picker, "DialogPicker", "Limpeza geral")
+        cleaning.findViewById<View>(R.id.form_isdone_checkbox).performClick()
+        pick(cleaning, R.id.form_worker_picker, "DialogWorker", "Maria Souza")
+        leave(cleaning, R.id.menu_save)
+        row(screen, "ETP003").performClick()
+        leave(next(), R.id.menu_save)
+        idle()
+        assertEquals(listOf("ETP003 - Limpeza geral do equipamento", "Maria Souza"), texts(row(screen, "ETP003")))
     }
 
     @Test
@@ -137,6 +150,10 @@ class ChecklistCounterTest : AppTest() {
         scan(scanned, "7891000000035")
         assertEquals("Este equipamento não possui contador.", ShadowToast.getTextOfLatestToast())
         scan(scanned, "7891000000028")
+        assertEquals(listOf("COMP-002 - Compressor de Ar Parafuso 37 kW", "Horímetro"), texts(scanned).drop(3).take(2))
+        // Backing out of the reader keeps the equipment.
+        scanned.findViewById<View>(R.id.equipmentBarcode).performClick()
+        shadowOf(scanned).nextStartedActivityForResult.let { shadowOf(scanned).receiveResult(it.intent, Activity.RESULT_CANCELED, null) }
         assertEquals(listOf("COMP-002 - Compressor de Ar Parafuso 37 kW", "Horímetro"), texts(scanned).drop(3).take(2))
 
         // A reading time in the future is refused; yesterday's is taken.

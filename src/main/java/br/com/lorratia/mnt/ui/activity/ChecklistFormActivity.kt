@@ -140,8 +140,9 @@ class ChecklistFormActivity : MntActivity(), ChecklistFormContract {
             // A done item must carry a worker with code and name, and the !! throws otherwise.
             holder.code = model.worker?.code!!
             holder.name = model.worker?.name!!
-            worker = holder
+            // Set after the check, whose callback puts the branch's worker in its place.
             form_isdone_checkbox.isChecked = true
+            worker = holder
             form_worker_picker.setText(Util.combine(model.worker!!.code, model.worker!!.name))
             form_worker_picker_layout.visible()
         }

@@ -297,9 +297,8 @@ class EquipmentFormActivity : CountersActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // A null result clears the current selection and the picker text.
-        val equipment = loadEquipment(requestCode, resultCode, data, this, true)
-        onSelectEquipment(equipment)
+        // Only an equipment that comes back replaces the current selection and the picker text.
+        loadEquipment(requestCode, resultCode, data, this, true)?.let { onSelectEquipment(it) }
     }
 
 }
