@@ -91,7 +91,7 @@ class RequestsTest : AppTest() {
         form.findViewById<View>(R.id.equipmentPicker).findViewById<View>(R.id.basePickerInput).performClick()
         idle()
         form.supportFragmentManager.findFragmentByTag("EquipmentPicker")!!.requireView().findViewById<Chip>(R.id.chip_locations).isChecked = true
-        pick(form, null, "EquipmentPicker", "LOC-UTIL")
+        pick(form, null, "EquipmentPicker", "LOC-UTIL") { assertTrue(it.toString(), it.any { t -> "LOC-ADM" in t } && it.none { t -> "LOC-ANTIGO" in t }) }
         form.findViewById<EditText>(R.id.requestDescriptionInput).setText("Goteira na casa de máquinas")
         shadowOf(form).clickMenuItem(R.id.menu_save)
         waitUntil { server.data().find("request", "description", "Goteira na casa de máquinas") != null }
@@ -121,6 +121,8 @@ class RequestsTest : AppTest() {
             (next() as DistributeActivity).onBackPressed()
             idle()
         }
+        // And after a pause with no stop, as under a system dialog.
+        pauseAndResume(again)
         again.findViewById<EditText>(R.id.requestDescriptionInput).setText("Ar-condicionado da sala 3 não liga")
         menu(again, R.id.menu_save)
         waitUntil { server.data().find("request", "serviceRequest", "000011")["description"] == "Ar-condicionado da sala 3 não liga" }

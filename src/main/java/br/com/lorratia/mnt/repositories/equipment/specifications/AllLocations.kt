@@ -13,7 +13,10 @@ class AllLocations(private val exceptBlocked: Boolean = false, private val onlyW
 
     /**
      * This sorts by the literal "code" field name, so renaming Location.code won't be caught by
-     * the compiler. The constructor flags do not change this query.
+     * the compiler. A location has no counters, and only the counters form asks for them, without
+     * offering locations, so onlyWithCounters does not change this query.
      */
-    override fun makeQuery(realm: Realm): RealmQuery<Location> = realm.where(Location::class.java).sort("code")
+    override fun makeQuery(realm: Realm): RealmQuery<Location> = realm.where(Location::class.java)
+        .apply { if (exceptBlocked) notEqualTo(Location::blocked.name, true) }
+        .sort("code")
 }

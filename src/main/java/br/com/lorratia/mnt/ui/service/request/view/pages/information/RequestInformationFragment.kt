@@ -144,14 +144,10 @@ class RequestInformationFragment : BaseFragment() {
 
     override fun onStop() {
         unregisterEventBus()
-        super.onStop()
-    }
-
-    override fun onPause() {
-        super.onPause()
-        // Clear keeps the composite reusable; the bindings come back only when the next
-        // DataReadyEvent arrives.
+        // Clear keeps the composite reusable; the bindings come back with the DataReadyEvent that
+        // onStart asks for.
         disposables.clear()
+        super.onStop()
     }
 
     override fun onDestroy() {
