@@ -168,6 +168,8 @@ class OrderLoader(code: String, plan: String) : InputLoader() {
             loadValueIntoListHolder(it, memory.inputs!!)
         }
 
+        // The memory holds copies only, so the Realm opened in init can close.
+        realm!!.close()
         return memory
     }
 

@@ -220,11 +220,11 @@ public class Util {
         }
 
         if (workerSituation.percentDone >= workerSituation.percentExpected) {
-            workerSituation.color = Color.parseColor("#F1C40F");
-            workerSituation.textColor = Color.parseColor("#333333");
-        } else if (workerSituation.percentExpected - workerSituation.percentDone <= 10) {
             workerSituation.color = Color.parseColor("#27AE60");
             workerSituation.textColor = Color.parseColor("#FFFFFF");
+        } else if (workerSituation.percentExpected - workerSituation.percentDone <= 10) {
+            workerSituation.color = Color.parseColor("#F1C40F");
+            workerSituation.textColor = Color.parseColor("#333333");
         } else {
             workerSituation.color = Color.parseColor("#E74C3C");
             workerSituation.textColor = Color.parseColor("#FFFFFF");

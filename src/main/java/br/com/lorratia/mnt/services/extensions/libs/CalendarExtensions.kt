@@ -28,7 +28,17 @@ fun Calendar.endOfTheDay() {
  */
 fun Calendar.isSameWeekAs(another: Calendar): Boolean {
     return get(Calendar.WEEK_OF_YEAR) == another.get(Calendar.WEEK_OF_YEAR) &&
-            get(Calendar.YEAR) == another.get(Calendar.YEAR)
+            yearOfTheWeek() == another.yearOfTheWeek()
+}
+
+/**
+ * The year the date's week belongs to: late-December days in week 1 count in the next year, and
+ * early-January days in the last week count in the previous one.
+ */
+private fun Calendar.yearOfTheWeek(): Int = get(Calendar.YEAR) + when {
+    get(Calendar.MONTH) == Calendar.DECEMBER && get(Calendar.WEEK_OF_YEAR) == 1 -> 1
+    get(Calendar.MONTH) == Calendar.JANUARY && get(Calendar.WEEK_OF_YEAR) > 50 -> -1
+    else -> 0
 }
 
 /**

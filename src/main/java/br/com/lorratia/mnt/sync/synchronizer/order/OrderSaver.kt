@@ -104,6 +104,10 @@ class OrderSaver(context: Context) : Sender<String>(context) {
      * All answer changes happen in one Realm transaction.
      */
     private fun updateAnswers(oldOrderCode: String, oldOrderPlan: String, data: JSONObject) {
+        // Read before the Realm opens, so a reply without them leaves no transaction open.
+        val newOrderCode = data.getString("code")
+        val newOrderPlan = data.getString("plan")
+
         val realm = Realm.getDefaultInstance()
 
         realm.beginTransaction()
@@ -114,9 +118,6 @@ class OrderSaver(context: Context) : Sender<String>(context) {
 
         val oldAnswers = getOldAnswers(oldOrderCode, oldOrderPlan, realm)
         val generatedActions = getGeneratedActions(data)
-
-        val newOrderCode = data.getString("code")
-        val newOrderPlan = data.getString("plan")
 
         // Each local answer moves to the new order and plan. A synced answer with the same (task,
         // checklist, code) key is deleted so the local one replaces it.
