@@ -152,8 +152,7 @@ class ChecklistCounterTest : AppTest() {
         scan(scanned, "7891000000028")
         assertEquals(listOf("COMP-002 - Compressor de Ar Parafuso 37 kW", "Horímetro"), texts(scanned).drop(3).take(2))
         // Backing out of the reader keeps the equipment.
-        scanned.findViewById<View>(R.id.equipmentBarcode).performClick()
-        shadowOf(scanned).nextStartedActivityForResult.let { shadowOf(scanned).receiveResult(it.intent, Activity.RESULT_CANCELED, null) }
+        scan(scanned, null)
         assertEquals(listOf("COMP-002 - Compressor de Ar Parafuso 37 kW", "Horímetro"), texts(scanned).drop(3).take(2))
 
         // A reading time in the future is refused; yesterday's is taken.
@@ -241,12 +240,13 @@ class ChecklistCounterTest : AppTest() {
         return next()
     }
 
-    /** Taps the barcode button of [form] and hands it [code] as the scanner's result. */
-    private fun scan(form: Activity, code: String) {
+    /** Taps the barcode button of [form] and hands it [code] as the scanner's result; with none, the user backs out. */
+    private fun scan(form: Activity, code: String?) {
         form.findViewById<View>(R.id.equipmentBarcode).performClick()
         val started = shadowOf(form).nextStartedActivityForResult
         assertEquals(listOf(BarcodeReadActivity::class.java.name, 150), listOf(started.intent.component!!.className, started.requestCode))
-        shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("value", code))
+        if (code == null) shadowOf(form).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        else shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("value", code))
     }
 
     /** The texts of the checklist tab's rows on the order [screen]. */

@@ -172,7 +172,8 @@ class MediaTest : AppTest() {
         assertEquals(listOf("relatorio.txt", "manual.pdf"), texts(list))
 
         // A tap opens the PDF in the viewer app, through the file provider.
-        val row = (0 until list.childCount).map(list::getChildAt).first { texts(it) == listOf("manual.pdf") }
+        fun docRow(name: String) = (0 until list.childCount).map(list::getChildAt).first { texts(it) == listOf(name) }
+        val row = docRow("manual.pdf")
         row.performClick()
         var viewer: Intent? = null
         waitUntil { shadowOf(app).nextStartedActivity?.also { viewer = it } != null }
@@ -198,7 +199,7 @@ class MediaTest : AppTest() {
         // One deleted while the server is out of reach is deleted there by the next refresh.
         waitUntil { list.childCount == 3 }
         server.stop()
-        (0 until list.childCount).map(list::getChildAt).first { texts(it) == listOf("ata.txt") }.performLongClick()
+        docRow("ata.txt").performLongClick()
         confirm()
         waitUntil { list.adapter!!.itemCount == 2 }
         server = server.restart()
